@@ -1,0 +1,118 @@
+package jp.garbetia.halnablue.csveditor;
+
+import android.annotation.TargetApi;
+import android.app.AlertDialog;
+import android.app.Dialog;
+import android.content.DialogInterface;
+import android.os.Build;
+import android.os.Bundle;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.widget.NumberPicker;
+
+/**
+ * Lets the user pick new row and column counts. The current counts are the minimums, so the table
+ * can grow here but never shrink.
+ */
+@TargetApi(Build.VERSION_CODES.HONEYCOMB)
+public class RowColumnDialog extends androidx.g.a.c {
+    private NumberPicker rowPicker;
+    private NumberPicker columnPicker;
+
+    private final String additionalTag = "additional";
+
+    public interface RowColumnListener {
+        void onRowAndColumnSet(int row, int column);
+    }
+
+    private RowColumnListener listener;
+
+    /**
+     * The picked values are reported only when a listener was resolved.
+     */
+    private DialogInterface.OnClickListener positiveListener = new DialogInterface.OnClickListener() {
+        @Override
+        public void onClick(DialogInterface dialog, int which) {
+            if (listener != null) {
+                int rowCount = rowPicker.getValue();
+                int columnCount = columnPicker.getValue();
+                listener.onRowAndColumnSet(rowCount, columnCount);
+            }
+            a();
+        }
+    };
+
+    private DialogInterface.OnClickListener negativeListener = new DialogInterface.OnClickListener() {
+        @Override
+        public void onClick(DialogInterface dialog, int which) {
+            a();
+        }
+    };
+
+    /**
+     * Tries n() first and falls back to q(). If neither implements RowColumnListener, listener
+     * stays null and OK reports nothing.
+     */
+    private void resolveListener() {
+        Object parent = n();
+        if (parent != null && parent instanceof RowColumnListener) {
+            listener = (RowColumnListener) parent;
+            return;
+        }
+
+        parent = q();
+        if (parent instanceof RowColumnListener) {
+            listener = (RowColumnListener) parent;
+        }
+    }
+
+    public RowColumnDialog() {
+        super();
+    }
+
+    public static RowColumnDialog newInstance(int rowCount, int columnCount) {
+        RowColumnDialog instance = new RowColumnDialog();
+        Bundle args = new Bundle();
+        args.putInt("rowCount", rowCount);
+        args.putInt("columnCount", columnCount);
+        instance.g(args);
+        return instance;
+    }
+
+    @Override
+    public android.app.Dialog c(Bundle savedInstanceState) {
+        // Runs before any button can fire, so positiveListener sees the resolved listener.
+        resolveListener();
+
+        AlertDialog.Builder builder = new AlertDialog.Builder(q());
+        builder.setPositiveButton(R.string.common_dialog_ok, positiveListener);
+        builder.setNeutralButton(R.string.common_dialog_cancel, negativeListener);
+        LayoutInflater inflater = LayoutInflater.from(q());
+        View view = inflater.inflate(R.layout.dialog_row_and_column, null);
+
+        rowPicker = (NumberPicker)view.findViewById(R.id.numberPicker_row);
+        columnPicker = (NumberPicker)view.findViewById(R.id.numberPicker_column);
+
+        Bundle args = l();
+        int rowCount = args.getInt("rowCount");
+        int columnCount = args.getInt("columnCount");
+
+        // Each maximum is the count plus 200, rounded down to a hundred; e.g. 37 gives 200 and 250
+        // gives 400. The maximum therefore always sits at least 101 above the minimum.
+        int rowMax = (rowCount + 200) / 100 * 100;
+        int columnMax = (columnCount + 200) / 100 * 100;
+
+        // The minimum equals the current count, so values below the existing size cannot be
+        // picked.
+        rowPicker.setMinValue(rowCount);
+        rowPicker.setMaxValue(rowMax);
+        columnPicker.setMinValue(columnCount);
+        columnPicker.setMaxValue(columnMax);
+
+        builder.setView(view);
+        android.app.Dialog dialog = builder.create();
+        dialog.setTitle(R.string.rowAndColumnDialog_title);
+
+        return dialog;
+    }
+}

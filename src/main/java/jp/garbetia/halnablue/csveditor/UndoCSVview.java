@@ -1,0 +1,645 @@
+package jp.garbetia.halnablue.csveditor;
+
+import android.app.Activity;
+import android.content.Context;
+import android.os.Bundle;
+import android.os.Handler;
+import android.os.Parcelable;
+import android.util.AttributeSet;
+
+import java.io.FileInputStream;
+import java.io.FileOutputStream;
+import java.io.ObjectInputStream;
+import java.io.ObjectOutputStream;
+import java.io.Serializable;
+import java.util.ArrayDeque;
+import java.util.List;
+
+/**
+ * CsvView that records every edit as an UndoEntry before applying it. With undo enabled the
+ * history is a pair of stacks; otherwise only one step is kept in oneTimeUndo and oneTimeRedo.
+ */
+public class UndoCSVview extends CsvView implements ObservableState.Listener {
+
+	/**
+	 * Written to app storage with Java serialization, so every field type, including CsvTable,
+	 * must stay Serializable. Otherwise the save returns false and the history is lost on restore.
+	 */
+	public static class Snapshot implements Serializable {
+		CsvTable data = null;
+		int[] rowHeights = null;
+		int[] columnWidths = null;
+		int rowCount = 0;
+		int columnCount = 0;
+	}
+
+	public static class UndoEntry implements Serializable {
+		int type = 0;								// TypeDef_Undo
+		CellSelection range = null;					// range to select after redo/undo
+		Snapshot before = new Snapshot();
+		Snapshot after = new Snapshot();
+
+		public UndoEntry() {
+		}
+
+		public UndoEntry(int type, CellSelection range, CsvTable before, CsvTable after) {
+			this();
+
+			this.type = type;
+			this.range = range;
+			this.before.data = before;
+			this.after.data = after;
+		}
+	}
+
+	/**
+	 * These values are stored in serialized entries. Renumbering them makes restored entries match
+	 * no case in applyEntry, which then does nothing.
+	 */
+	private class TypeDef_Undo {
+		private static final int CellData = 1;
+		private static final int DataArea = 2;
+		private static final int AppendRow = 21;
+		private static final int AppendColumn = 22;
+		private static final int SelectRow = 31;
+		private static final int SetFocus = 32;
+		private static final int DeleteData = 41;
+		private static final int Scaling = 51;
+	}
+
+	private CSVfragment csvFragment;
+
+	// stacks for undo
+	private ArrayDeque<UndoEntry> undoStack;
+	private ArrayDeque<UndoEntry> redoStack;
+	private UndoEntry oneTimeUndo;
+	private UndoEntry oneTimeRedo;
+
+
+	public UndoCSVview(Context context) {
+		super(context);
+		initStacks();
+	}
+
+	public UndoCSVview(Context context, AttributeSet attrs) {
+		super(context, attrs);
+		initStacks();
+	}
+
+	public UndoCSVview(Context context, AttributeSet attrs, int defStyleAttr) {
+		super(context, attrs, defStyleAttr);
+		initStacks();
+	}
+
+	/**
+	 * Pops and reverts the newest undo entry, or swaps the one-step pair when undo is disabled.
+	 */
+	public void enterEditMode() {
+		if (isUndoEnabled()) {
+			popUndo();
+		}
+		else {
+			undoOneTime();
+		}
+		refreshOptionsMenu();
+	}
+
+	/**
+	 * Reapplies the newest redo entry and moves it back onto the undo stack. Does nothing when
+	 * undo is disabled or nothing is left.
+	 */
+	public void enterSelectMode() {
+		if (!isUndoEnabled()) {
+			return;
+		}
+		final UndoEntry entry = redoStack.pollLast();
+		if (entry == null) return;
+		applyEntry(entry);
+
+		// select the range, and again after a short delay
+		addToSelection(entry.range);
+		// Handler() binds to the calling thread's Looper, so this must run on the UI thread.
+		Handler handler = new Handler();
+		handler.postDelayed(new Runnable() {
+			@Override
+			public void run() {
+				addToSelection(entry.range);
+			}
+		}, 200);
+
+		// push undo
+		undoStack.addLast(entry);
+		// undoBaseSize is the depth saved by initScaleStep; reaching that depth again triggers the
+		// fragment's refreshAfterChange.
+		if (undoStack.size() == undoBaseSize) {
+			csvFragment.refreshAfterChange();
+		}
+		refreshOptionsMenu();
+	}
+
+	/**
+	 * Without undo enabled, one undo is available once any edit was made, and canRedo always
+	 * reports false.
+	 */
+	public boolean canUndo() {
+		boolean ret;
+		if (isUndoEnabled()) {
+			ret = undoStack.size() > 0 ? true : false;
+		}
+		else {
+			ret = oneTimeUndo != null ? true : false;
+		}
+		return ret;
+	}
+
+	public boolean canRedo() {
+		boolean ret;
+		if (!isUndoEnabled()) {
+			return false;
+		}
+		ret = redoStack.size() > 0 ? true : false;
+		return ret;
+	}
+
+	// clear history
+	public void clearHistory() {
+		undoStack.clear();
+		redoStack.clear();
+		oneTimeUndo = null;
+		oneTimeRedo = null;
+		refreshOptionsMenu();
+		// Resetting the base depth keeps it valid for the now empty stack.
+		undoBaseSize = 0;
+		refreshOptionsMenu();
+	}
+
+	@Override
+	public void onChanged(boolean changed) {
+		// nothing to do
+	}
+
+	/**
+	 * Overridden methods that push an undo entry
+	 */
+	@Override
+	public void setCellText(int rowNum, int colNum, String text) {
+		UndoEntry entry;
+
+		CellSelection range = new CellSelection();
+		range.selectCell(rowNum, colNum);
+		CsvTable dataBefore = getDataAt(range);
+		CsvTable dataAfter = new CsvTable(text);
+
+		entry = new UndoEntry(TypeDef_Undo.CellData, range, dataBefore, dataAfter);
+		pushEntry(entry);
+	}
+
+	@Override
+	public void setRowData(int rowNum, int colNum, CsvTable dataAfter) {
+		UndoEntry entry;
+
+		CellSelection range = new CellSelection();
+		range.selectArea(rowNum, colNum, dataAfter.getRowCount(), dataAfter.getColumnCount());
+		CsvTable dataBefore = getDataAt(range);
+		// The caller's table is copied so the entry does not hold the caller's object.
+		CsvTable dataCopy = dataAfter.copy();
+
+		entry = new UndoEntry(TypeDef_Undo.DataArea, range, dataBefore, dataCopy);
+		pushEntry(entry);
+	}
+
+	@Override
+	public void pasteRowData(int rowNum, int rowCount, CsvTable inputData, int[] inputColumnWidth, int[] inputRowHeight) {
+		UndoEntry entry;
+
+		CellSelection area = new CellSelection();
+		area.selectRowSpan(rowNum, rowCount);
+
+		entry = new UndoEntry(TypeDef_Undo.AppendRow, area, null, null);
+		entry.after.rowHeights = inputRowHeight;
+		pushEntry(entry);
+	}
+
+	@Override
+	public void insertRowData(int colNum, int colWidth, CsvTable inputData, int[] inputColumnWidth, int[] inputRowHeight) {
+		UndoEntry entry;
+
+		CellSelection range = new CellSelection();
+		range.selectColumnSpan(colNum, colWidth);
+
+		entry = new UndoEntry(TypeDef_Undo.AppendColumn, range, null, null);
+		entry.after.columnWidths = inputColumnWidth;
+
+		pushEntry(entry);
+	}
+
+	@Override
+	public void setSelection(CellSelection range) {
+		UndoEntry entry;
+
+		CellSelection area = range.copy();
+		CsvTable saveData = getSelectedData();
+
+		entry = new UndoEntry(TypeDef_Undo.DeleteData, area, saveData, null);
+		pushEntry(entry);
+	}
+
+	@Override
+	public void selectCell(int rowNum, int colNum) {
+		// Any call to selectCell drops all undo and redo history first.
+		clearHistory();
+		super.selectCell(rowNum, colNum);
+	}
+
+	@Override
+	public void moveSelection(int rowValue, int colValue) {
+		UndoEntry entry;
+
+		CellSelection range = new CellSelection();
+		// Stores old and new counts so the inverse entry resizes back. For example, 10x5 to 20x8
+		// is undone by moveSelection(10, 5).
+		entry = new UndoEntry(TypeDef_Undo.Scaling, range, null, null);
+		entry.before.rowCount = getRowCount();
+		entry.before.columnCount = getColumnCount();
+		entry.after.rowCount = rowValue;
+		entry.after.columnCount = colValue;
+		pushEntry(entry);
+	}
+
+	/**
+	 * Overridden methods that push an undo entry with saved data
+	 */
+	@Override
+	public void setSelectionRange(int rowNum, int rowCount) {
+		UndoEntry entry;
+
+		CellSelection range = new CellSelection();
+		// check if over last
+		if (getRowCount() < rowNum + rowCount) {
+			// Clamp to the end of the table, so the saved data and heights cover only existing
+			// rows. For example, with 10 rows, rowNum 8 and rowCount 5 give 2.
+			rowCount = getRowCount() - rowNum;
+		}
+		range.selectRowSpan(rowNum, rowCount);
+		CsvTable saveData = getDataAt(range);
+		int[] rowHeights = getRowHeights(rowNum, rowCount);
+		int[] columnWidths = getAllWidths();
+
+		entry = new UndoEntry(TypeDef_Undo.SelectRow, range, saveData, null);
+		entry.before.rowHeights = rowHeights;
+		entry.before.columnWidths = columnWidths;
+		pushEntry(entry);
+	}
+
+	@Override
+	public void setFocus(int colNum, int colWidth) {
+		UndoEntry entry;
+
+		CellSelection range = new CellSelection();
+		// check if over last
+		if (getColumnCount() < colNum + colWidth) {
+			// Same clamp for columns, e.g. 6 columns, colNum 4, colWidth 3 gives 2.
+			colWidth = getColumnCount() - colNum;
+		}
+		range.selectColumnSpan(colNum, colWidth);
+		CsvTable saveData = getDataAt(range);
+		int[] rowHeights = getAllHeights();
+		int[] columnWidths = getColumnWidths(colNum, colWidth);
+
+		entry = new UndoEntry(TypeDef_Undo.SetFocus, range, saveData, null);
+		entry.before.rowHeights = rowHeights;
+		entry.before.columnWidths = columnWidths;
+		pushEntry(entry);
+	}
+
+	@Override
+	public void setRowHeight(int rowIndex, int rowHeight) {
+		// Routed through the override so the change is recorded as an AppendRow entry.
+		pasteRowData(rowIndex, rowHeight, null, null, null);
+	}
+
+	@Override
+	public void setCellCoords(int column, int stepHorizontal) {
+		// Routed through the override so the change is recorded as an AppendColumn entry.
+		insertRowData(column, stepHorizontal, null, null, null);
+	}
+
+	/**
+	 * Overridden methods for save/load history
+	 */
+	@Override
+	protected void onRestoreInstanceState(Parcelable state) {
+		// state must be the Bundle built by onSaveInstanceState; any other Parcelable fails the
+		// cast.
+		Bundle b = (Bundle) state;
+
+		// Each flag is the result of writeSerialized. A file is read only if its save succeeded,
+		// and readSerialized deletes it afterwards.
+		if (b.getBoolean(saveUndoStackKey)) {
+			undoStack = (ArrayDeque) readSerialized(undoStackFile);
+		}
+		if (b.getBoolean(saveRedoStackKey)) {
+			redoStack = (ArrayDeque) readSerialized(redoStackFile);
+		}
+		if (b.getBoolean(saveOneTimeUndoKey)) {
+			oneTimeUndo = (UndoEntry) readSerialized(oneTimeUndoFile);
+		}
+		if (b.getBoolean(saveOneTimeRedoKey)) {
+			oneTimeRedo = (UndoEntry) readSerialized(oneTimeRedoFile);
+		}
+		undoBaseSize = b.getInt(saveStackSizeKey);
+		Parcelable superState = b.getParcelable(superStateKey2);
+
+		// A failed read yields null. Fall back to empty stacks, and reset the base depth to 0
+		// since the saved one no longer applies.
+		if (undoStack == null) {
+			undoStack = new ArrayDeque<>();
+			undoBaseSize = 0;
+		}
+		if (redoStack == null) {
+			redoStack = new ArrayDeque<>();
+		}
+
+		super.onRestoreInstanceState(superState);
+	}
+
+	@Override
+	protected Parcelable onSaveInstanceState () {
+		Bundle b = new Bundle();
+
+		// The view's own state is nested under superStateKey2 and unpacked in
+		// onRestoreInstanceState before super gets it.
+		b.putParcelable(superStateKey2, super.onSaveInstanceState());
+
+		// save to file; the bundle only keeps whether each save succeeded
+		b.putSerializable(saveUndoStackKey, writeSerialized(undoStackFile, undoStack));
+		b.putSerializable(saveRedoStackKey, writeSerialized(redoStackFile, redoStack));
+		b.putSerializable(saveOneTimeUndoKey, writeSerialized(oneTimeUndoFile, oneTimeUndo));
+		b.putSerializable(saveOneTimeRedoKey, writeSerialized(oneTimeRedoFile, oneTimeRedo));
+		b.putInt(saveStackSizeKey, undoBaseSize);
+
+		return b;
+	}
+
+	public void setCSVfragment(CSVfragment mCSVfragment) {
+		csvFragment = mCSVfragment;
+	}
+
+	// for save/load history
+	private final String saveStackSizeKey = "undo_saveStackSize";
+	private int undoBaseSize = 0;
+
+	private final String superStateKey2 = "superState";
+	private final String saveUndoStackKey = "save_undostack";
+	private final String saveRedoStackKey = "save_redostack";
+	private final String saveOneTimeUndoKey = "save_onetimeundo";
+	private final String saveOneTimeRedoKey = "save_onetimeredo";
+	private final String undoStackFile = "SavedUndoStack.dat";
+	private final String redoStackFile = "SavedRedoStack.dat";
+	private final String oneTimeUndoFile = "SavedOneTimeUndo.dat";
+	private final String oneTimeRedoFile = "SavedOneTimeRedo.dat";
+
+	// read an object from the file, then delete the file
+	private Serializable readSerialized(String fileName) {
+		// Any read or class error is logged and gives null. The file is deleted in every case, so
+		// a saved history can be restored only once.
+		Serializable instance = null;
+		try {
+			FileInputStream fis = getContext().openFileInput(fileName);
+			ObjectInputStream ois = new ObjectInputStream(fis);
+			instance = (Serializable) ois.readObject();
+			ois.close();
+			fis.close();
+		} catch (Exception e) {
+			e.printStackTrace();
+		}
+		getContext().deleteFile(fileName);
+		return instance;
+	}
+
+	/**
+	 * A null object is written too, and reads back as null.
+	 */
+	private boolean writeSerialized(String fileName, Serializable objectToSave) {
+		try {
+			FileOutputStream fos = getContext().openFileOutput(fileName, Context.MODE_PRIVATE);
+			ObjectOutputStream oos = new ObjectOutputStream(fos);
+			oos.writeObject(objectToSave);
+			oos.close();
+			fos.close();
+			return true;
+		} catch (Exception e) {
+			e.printStackTrace();
+		}
+		return false;
+	}
+
+	// initialize stack and add edit listener
+	private void initStacks() {
+		undoStack = new ArrayDeque<UndoEntry>();
+		redoStack = new ArrayDeque<UndoEntry>();
+		// This view is its own data listener; onChanged ignores the notification.
+		setDataListener(this);
+	}
+
+	// apply entry to this view
+	private void applyEntry(UndoEntry entry) {
+		// Calls go to super, so replaying an entry does not record a new one. Unknown types do
+		// nothing.
+		switch (entry.type) {
+			case TypeDef_Undo.CellData:
+				super.setCellText(entry.range.getRowStart(), entry.range.getColStart(), entry.after.data.getCell(0,0));
+				break;
+			case TypeDef_Undo.DataArea:
+				super.setRowData(entry.range.getRowStart(), entry.range.getColStart(), entry.after.data);
+				break;
+			case TypeDef_Undo.AppendRow:
+				super.pasteRowData(entry.range.getRowStart(), entry.range.getRowSpan(), entry.after.data, entry.after.columnWidths, entry.after.rowHeights);
+				break;
+			case TypeDef_Undo.AppendColumn:
+				super.insertRowData(entry.range.getColStart(), entry.range.getColSpan(), entry.after.data, entry.after.columnWidths, entry.after.rowHeights);
+				break;
+			case TypeDef_Undo.SelectRow:
+				super.setSelectionRange(entry.range.getRowStart(), entry.range.getRowSpan());
+				break;
+			case TypeDef_Undo.SetFocus:
+				super.setFocus(entry.range.getColStart(), entry.range.getColSpan());
+				break;
+			case TypeDef_Undo.DeleteData:
+				super.setSelection(entry.range);
+				break;
+			case TypeDef_Undo.Scaling:
+				super.moveSelection(entry.after.rowCount, entry.after.columnCount);
+				break;
+		}
+	}
+
+	/**
+	 * csvFragment must be set through setCSVfragment before any edit, undo or menu refresh, as
+	 * these all dereference it.
+	 */
+	private boolean isUndoEnabled() {
+		return csvFragment.isAdFree();
+	}
+
+	// record the entry, then apply it
+	private void pushEntry(UndoEntry entry) {
+		// A new edit invalidates the redo stack.
+		if (isUndoEnabled()) {
+			undoStack.addLast(entry);
+			redoStack.clear();
+		}
+		else {
+			// Only one step is kept: the inverse for undo and the entry itself for redo.
+			oneTimeUndo = invertEntry(entry);
+			oneTimeRedo = entry;
+		}
+		// apply
+		applyEntry(entry);
+		refreshOptionsMenu();
+	}
+
+	private int[] getAllHeights() {
+		List<Integer> list = getRowHeightList();
+		int num = list.size();
+		int[] heights = new int[num];
+		for(int i=0; i<num; i++) {
+			heights[i] = list.get(i);
+		}
+		return heights;
+	}
+
+	private int[] getAllWidths() {
+		List<Integer> list = getColumnWidthList();
+		int num = list.size();
+		int[] widths = new int[num];
+		for(int i=0; i<num; i++) {
+			widths[i] = list.get(i);
+		}
+		return widths;
+	}
+
+	private int[] getRowHeights(int startRow, int count) {
+		int[] heights = new int[count];
+		for (int i=0; i<count; i++) {
+			heights[i] = getColumnWidth(startRow + i);
+		}
+		return heights;
+	}
+
+	private int[] getColumnWidths(int startColumn, int count) {
+		int[] widths = new int[count];
+		for (int i=0; i<count; i++) {
+			widths[i] = getRowHeight(startColumn + i);
+		}
+		return widths;
+	}
+
+	// build the entry that reverts the given one
+	private UndoEntry invertEntry(UndoEntry entry) {
+		// Pairs each type with its opposite (AppendRow with SelectRow, AppendColumn with
+		// SetFocus). DeleteData is reverted by writing its saved data back as DataArea.
+		UndoEntry redo = new UndoEntry();
+
+		switch (entry.type) {
+			case TypeDef_Undo.CellData:
+				redo.type = TypeDef_Undo.CellData;
+				break;
+			case TypeDef_Undo.DataArea:
+			case TypeDef_Undo.DeleteData:
+				redo.type = TypeDef_Undo.DataArea;
+				break;
+			case TypeDef_Undo.AppendRow:
+				redo.type = TypeDef_Undo.SelectRow;
+				break;
+			case TypeDef_Undo.AppendColumn:
+				redo.type = TypeDef_Undo.SetFocus;
+				break;
+			case TypeDef_Undo.SelectRow:
+				redo.type = TypeDef_Undo.AppendRow;
+				break;
+			case TypeDef_Undo.SetFocus:
+				redo.type = TypeDef_Undo.AppendColumn;
+				break;
+			case TypeDef_Undo.Scaling:
+				redo.type = TypeDef_Undo.Scaling;
+				break;
+		}
+
+		// The inverse shares the range and both snapshots with the original instead of copying
+		// them; the snapshots are only swapped.
+		redo.range = entry.range;
+		redo.after = entry.before;
+		redo.before = entry.after;
+
+		return redo;
+	}
+
+	private void refreshOptionsMenu() {
+		Activity activity = csvFragment.getActivity();
+		if (activity != null) activity.invalidateOptionsMenu();
+	}
+
+	/**
+	 * Marks the current undo depth; popUndo and enterSelectMode call refreshAfterChange when the
+	 * stack returns to it.
+	 */
+	@Override
+	public void initScaleStep() {
+		undoBaseSize = undoStack.size();
+	}
+
+	private void popUndo() {
+		final UndoEntry entry = undoStack.pollLast();
+		if (entry == null) return;
+		// The stack keeps forward entries. Undo applies the inverse, and the original goes to
+		// redo.
+		final UndoEntry inverse = invertEntry(entry);
+		applyEntry(inverse);
+
+		// select the range after a short delay
+		Handler handler = new Handler();
+		handler.postDelayed(new Runnable() {
+			@Override
+			public void run() {
+				addToSelection(inverse.range);
+			}
+		}, 200);
+
+		// push redo
+		redoStack.addLast(entry);
+		if (undoStack.size() == undoBaseSize) {
+			csvFragment.refreshAfterChange();
+		}
+	}
+
+	private void undoOneTime() {
+		if (oneTimeUndo == null) return;
+		applyEntry(oneTimeUndo);
+
+		// select the range after a short delay
+		Handler handler = new Handler();
+		handler.postDelayed(new Runnable() {
+			@Override
+			public void run() {
+				addToSelection(oneTimeUndo.range);
+			}
+		}, 200);
+
+		// exchange oneTimeUndo and oneTimeRedo
+		UndoEntry swap = oneTimeRedo;
+		// After the swap a second call reapplies the original edit, so the one-step pair toggles
+		// between undo and redo.
+		oneTimeRedo = oneTimeUndo;
+		oneTimeUndo = swap;
+	}
+
+	@Override
+	public void loadCsv(String path, int[] columnWidths, int[] rowHeights, char delim) {
+		// History is dropped before loading, since stored ranges refer to cells of the previous
+		// table.
+		clearHistory();
+		super.loadCsv(path, columnWidths, rowHeights, delim);
+	}
+
+}

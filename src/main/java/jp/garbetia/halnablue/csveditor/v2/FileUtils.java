@@ -1,0 +1,29 @@
+package jp.garbetia.halnablue.csveditor.v2;
+
+import android.content.Context;
+import android.net.Uri;
+import android.os.Build;
+
+public class FileUtils {
+    public static String getFileName(Context context, Uri uri) {
+        return androidx.f.a.a.a(context, uri).b();
+    }
+
+    /**
+     * A null string gives null instead of a parsed Uri.
+     */
+    public static String getFileName(Context context, String uriString) {
+        if (uriString == null) {
+            return null;
+        }
+
+        return getFileName(context, Uri.parse(uriString));
+    }
+
+    /**
+     * VERSION_CODES.Q is API level 29, which is Android 10.
+     */
+    public static boolean isAndroid10OrLater() {
+        return Build.VERSION_CODES.Q <= Build.VERSION.SDK_INT;
+    }
+}
