@@ -1,25 +1,25 @@
 package jp.garbetia.halnablue.csveditor;
 
-import org.b.e.a;
+import org.supercsv.prefs.CsvPreference;
 
 public class CsvFormats {
-    public static a getFormat(char delimiter) {
-        a.a_2 builder;
+    public static CsvPreference getFormat(char delimiter) {
+        CsvPreference.Builder builder;
         switch (delimiter) {
             case '\t':
-                builder = new a.a_2(a.d);
+                builder = new CsvPreference.Builder(CsvPreference.TAB_PREFERENCE);
                 break;
             case ',':
-                builder = new a.a_2(a.a_4);
+                builder = new CsvPreference.Builder(CsvPreference.STANDARD_PREFERENCE);
                 break;
             case ';':
-                builder = new a.a_2(a.c);
+                builder = new CsvPreference.Builder(CsvPreference.EXCEL_NORTH_EUROPE_PREFERENCE);
                 break;
-            // Any other delimiter builds its format directly and skips the a(false) step used for
+            // Any other delimiter builds its format directly and skips the ignoreEmptyLines(false) step used for
             // the three known delimiters.
             default:
-                return new a.a_2('"', delimiter, "\n").a();
+                return new CsvPreference.Builder('"', delimiter, "\n").build();
         }
-        return builder.a(false).a();
+        return builder.ignoreEmptyLines(false).build();
     }
 }

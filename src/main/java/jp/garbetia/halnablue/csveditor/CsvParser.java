@@ -5,7 +5,8 @@ import java.io.StringReader;
 import java.util.ArrayList;
 import java.util.List;
 
-import org.b.e.a;
+import org.supercsv.io.CsvListReader;
+import org.supercsv.prefs.CsvPreference;
 
 public class CsvParser {
     /**
@@ -15,12 +16,12 @@ public class CsvParser {
     public static ArrayList<ArrayList<String>> parse(String data, char delimiter) {
         ArrayList<ArrayList<String>> table = new ArrayList<>();
         StringReader stringReader = new StringReader(data);
-        a format = CsvFormats.getFormat(delimiter);
-        org.b.d.d reader = null;
+        CsvPreference format = CsvFormats.getFormat(delimiter);
+        CsvListReader reader = null;
         try {
-            reader = new org.b.d.d(stringReader, format);
+            reader = new CsvListReader(stringReader, format);
             List<String> rec;
-            while ((rec = reader.c()) != null) {
+            while ((rec = reader.read()) != null) {
                 table.add(new ArrayList<>(rec));
             }
         } catch (Exception e) {

@@ -5,7 +5,8 @@ import java.io.StringWriter;
 import java.util.ArrayList;
 import java.util.List;
 
-import org.b.e.a;
+import org.supercsv.io.CsvListWriter;
+import org.supercsv.prefs.CsvPreference;
 
 public class CsvWriter {
     /**
@@ -14,13 +15,13 @@ public class CsvWriter {
      */
     public static String toCsvString(ArrayList<ArrayList<String>> table, char delimiter) {
         StringWriter stringWriter = new StringWriter();
-        a format = CsvFormats.getFormat(delimiter);
-        org.b.d.e writer = null;
+        CsvPreference format = CsvFormats.getFormat(delimiter);
+        CsvListWriter writer = null;
         try {
-            writer = new org.b.d.e(stringWriter, format);
+            writer = new CsvListWriter(stringWriter, format);
             for (List<String> rec :
                     table) {
-                writer.b(rec);
+                writer.write(rec);
             }
         } catch (IOException e) {
             e.printStackTrace();
