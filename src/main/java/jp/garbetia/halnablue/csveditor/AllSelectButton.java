@@ -9,7 +9,7 @@ import android.view.GestureDetector;
 import android.view.MotionEvent;
 import android.view.View;
 
-import jp.garbetia.halnablue.mylibrary.DisplayUtils;
+import jp.garbetia.halnablue.mylibrary.HalnaUtils;
 
 /**
  * Draws only the right and bottom borders. A confirmed single tap reports onSelectionChanged.
@@ -54,7 +54,7 @@ public class AllSelectButton extends View {
 
 		paint = new Paint();
 		// The 2dp stroke keeps the border the same physical thickness on every screen density.
-		paint.setStrokeWidth(DisplayUtils.dpToPx(context, 2.0f));
+		paint.setStrokeWidth(HalnaUtils.dpToPx(context, 2.0f));
 		paint.setStyle(Paint.Style.STROKE);
 		paint.setColor(Color.parseColor("#999999"));
 	}

@@ -3,8 +3,8 @@ package jp.garbetia.halnablue.csveditor;
 import android.content.Context;
 import android.content.SharedPreferences;
 
-import jp.garbetia.halnablue.csveditor.v2.VersionChecker;
-import jp.garbetia.halnablue.mylibrary.AppUtils;
+import jp.garbetia.halnablue.csveditor.v2.FileUtils;
+import jp.garbetia.halnablue.mylibrary.HalnaUtils;
 
 /**
  * Wraps two private preference files: "app" holds the premium flag and the stored version code,
@@ -132,7 +132,7 @@ public class AppPreferences {
      * version causes no commit.
      */
     public void updateAppVersion() {
-        int versionCode = AppUtils.getVersionCode(context);
+        int versionCode = HalnaUtils.getVersionCode(context);
         if (versionCode != getAppVersion()) {
             SharedPreferences.Editor editor = context
                     .getSharedPreferences(appPrefsName, Context.MODE_PRIVATE).edit();
@@ -195,7 +195,7 @@ public class AppPreferences {
     public boolean isAutobackup() {
         // On Android 10 or later this reports false whatever was saved. On earlier versions an
         // unset value counts as enabled.
-        if (VersionChecker.isAndroid10OrLater()) {
+        if (FileUtils.isAndroid10OrLater()) {
             return false;
         }
         return getSettings().getBoolean(autobackupKey, true);

@@ -71,15 +71,15 @@ public class CellSelection implements Serializable {
         case 0:
             return cells;
         case 4:
-            for (int i = 0; i < s.getRowCount(); i++) {
-                for (int j = 0; j < s.getColumnCount(); j++) {
+            for (int i = 0; i < s.rowCount(); i++) {
+                for (int j = 0; j < s.columnCount(); j++) {
                     cells.add(new Cell(i, j));
                 }
             }
             return cells;
         case 1:
             for (int i = rowStart; i < rowStart + rowSpan; i++) {
-                for (int j = 0; j < s.getColumnCount(); j++) {
+                for (int j = 0; j < s.columnCount(); j++) {
                     cells.add(new Cell(i, j));
                 }
             }
@@ -92,7 +92,7 @@ public class CellSelection implements Serializable {
             }
             return cells;
         case 2:
-            for (int i = 0; i < s.getRowCount(); i++) {
+            for (int i = 0; i < s.rowCount(); i++) {
                 for (int j = colStart; j < colStart + colSpan; j++) {
                     cells.add(new Cell(i, j));
                 }
@@ -106,7 +106,7 @@ public class CellSelection implements Serializable {
      * index is a flat cell index, and s maps it to a column and a row.
      */
     public CellEdges cellEdges(ObservableState s, int index) {
-        return edgesAt(s, s.columnAt(index), s.rowAt(index));
+        return edgesAt(s, s.columnOf(index), s.rowOf(index));
     }
 
     /**
@@ -130,10 +130,10 @@ public class CellSelection implements Serializable {
             if (row == 0) {
                 edges.top = true;
             }
-            if (column == s.getColumnCount() -1) {
+            if (column == s.columnCount() -1) {
                 edges.right = true;
             }
-            if (row == s.getRowCount() -1) {
+            if (row == s.rowCount() -1) {
                 edges.bottom = true;
             }
             break;
@@ -143,7 +143,7 @@ public class CellSelection implements Serializable {
                 if (column == 0) {
                     edges.left = true;
                 }
-                if (column == s.getColumnCount() - 1) {
+                if (column == s.columnCount() - 1) {
                     edges.right = true;
                 }
             } else {
@@ -157,7 +157,7 @@ public class CellSelection implements Serializable {
                 if (row == 0) {
                     edges.top = true;
                 }
-                if (row == s.getRowCount() - 1) {
+                if (row == s.rowCount() - 1) {
                     edges.bottom = true;
                 }
             } else {

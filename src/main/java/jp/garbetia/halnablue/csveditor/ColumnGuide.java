@@ -23,7 +23,7 @@ import androidx.recyclerview.widget.RecyclerView;
 import java.util.Timer;
 import java.util.TimerTask;
 
-import jp.garbetia.halnablue.mylibrary.DisplayUtils;
+import jp.garbetia.halnablue.mylibrary.HalnaUtils;
 
 /**
  * a widget to show column captions
@@ -65,8 +65,8 @@ public class ColumnGuide extends RecyclerView {
 
 		// Unzoomed height in pixels. The shown height is itemHeight * zoom, truncated, e.g. 60px *
 		// 1.25 = 75px.
-		itemHeight = DisplayUtils.dpToPx(context, defaultHeight);
-		textSizePx = DisplayUtils.dpToSp(context, defaultTextSizeSp);
+		itemHeight = HalnaUtils.dpToPx(context, defaultHeight);
+		textSizePx = HalnaUtils.dpToSp(context, defaultTextSizeSp);
 		currentTextSize = textSizePx;
 
 		state = new LayoutState();
@@ -76,7 +76,7 @@ public class ColumnGuide extends RecyclerView {
 	 * helper function to reduce typing
 	 */
 	private int toPixels(float dp) {
-		return DisplayUtils.dpToPx(getContext(), dp);
+		return HalnaUtils.dpToPx(getContext(), dp);
 	}
 
 	/**
@@ -427,8 +427,8 @@ public class ColumnGuide extends RecyclerView {
 		}
 
 		@Override
-		public void a(RecyclerView view) {
-			super.a(view);
+		public void onItemsChanged(RecyclerView view) {
+			super.onItemsChanged(view);
 			state.relayoutPending = true;
 		}
 
@@ -470,7 +470,7 @@ public class ColumnGuide extends RecyclerView {
 					final View child = getChildAt(0);
 					if (viewLeft <= getDecoratedRight(child))
 						break;
-					a(child, recycler);
+					removeAndRecycleView(child, recycler);
 				}
 			} else {  // 0 >= dx
 				// to left
@@ -491,7 +491,7 @@ public class ColumnGuide extends RecyclerView {
 				while (getChildCount() > 0) {
 					final View child = getChildAt(getChildCount() - 1);
 					if (viewRight < getDecoratedLeft(child))
-						a(child, recycler);
+						removeAndRecycleView(child, recycler);
 					else
 						break;
 				}
@@ -504,11 +504,11 @@ public class ColumnGuide extends RecyclerView {
 		public void onLayoutChildren(RecyclerView.Recycler recycler, RecyclerView.State state) {
 			// With no columns, nothing is laid out.
 			if (state.getItemCount() == 0) {
-				c(recycler);
+				detachAndScrapAttachedViews(recycler);
 				return;
 			}
 
-			recycler.a();
+			recycler.clear();
 			final int viewLeft = getPaddingLeft();
 			final int viewRight = getWidth() - getPaddingRight();
 			final int firstVisibleColumn;
@@ -528,10 +528,10 @@ public class ColumnGuide extends RecyclerView {
 			}
 			final int viewTop = getPaddingTop();
 			final int viewBottom = getHeight() - getPaddingBottom();
-			c(recycler);
+			detachAndScrapAttachedViews(recycler);
 
 			if (ColumnGuide.this.state.zoomChanged)
-				recycler.a();
+				recycler.clear();
 
 			// lay out all visible columns for now
 			//      nextLeft -> right
@@ -553,18 +553,18 @@ public class ColumnGuide extends RecyclerView {
 		}
 
 		private void layoutCellRightward(View view, int left, int top, int right, int bottom) {
-			b(view);
+			addView(view);
 			view.measure(MeasureSpec.makeMeasureSpec(right - left, MeasureSpec.EXACTLY),
 					MeasureSpec.makeMeasureSpec(bottom - top, MeasureSpec.EXACTLY));
-			a(view, left, top, right, bottom);
+			layoutDecorated(view, left, top, right, bottom);
 
 		}
 
 		private void layoutCellLeftward(View view, int index, int left, int top, int right, int bottom) {
-			b(view, index);
+			addView(view, index);
 			view.measure(MeasureSpec.makeMeasureSpec(right - left, MeasureSpec.EXACTLY),
 					MeasureSpec.makeMeasureSpec(bottom - top, MeasureSpec.EXACTLY));
-			a(view, left, top, right, bottom);
+			layoutDecorated(view, left, top, right, bottom);
 
 		}
 
@@ -574,7 +574,7 @@ public class ColumnGuide extends RecyclerView {
 			// Flags are set before the call on the next line, so the following onLayoutChildren
 			// sees them.
 			ColumnGuide.this.state.relayoutPending = true;
-			o();
+			requestLayout();
 		}
 
 		public void resetLayout() {
@@ -654,8 +654,8 @@ public class ColumnGuide extends RecyclerView {
 		}
 
 		@Override
-		public void a(Canvas canvas, RecyclerView parent, RecyclerView.State state) {
-			super.a(canvas, parent, state);
+		public void onDraw(Canvas canvas, RecyclerView parent, RecyclerView.State state) {
+			super.onDraw(canvas, parent, state);
 			final float top = getPaddingTop();
 			final float bottom = getHeight() - getPaddingBottom();
 			for (int i = 0; i < parent.getChildCount(); i++) {

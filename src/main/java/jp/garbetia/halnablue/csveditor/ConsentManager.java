@@ -18,16 +18,16 @@ public class ConsentManager {
     private static boolean debugMode;
 
     public static boolean isConsentNeeded(Context context) {
-        ConsentInformation consentInformation = ConsentInformation.a(context);
-        return consentInformation.e();
+        ConsentInformation consentInformation = ConsentInformation.getInstance(context);
+        return consentInformation.isRequestLocationInEeaOrUnknown();
     }
 
     private static void setupDebugConsent(Context context) {
-        ConsentInformation consentInformation = ConsentInformation.a(context);
+        ConsentInformation consentInformation = ConsentInformation.getInstance(context);
         for (String id : testDeviceIds) {
-            consentInformation.a(id);
+            consentInformation.addTestDevice(id);
         }
-        consentInformation.a(DebugGeography.DEBUG_GEOGRAPHY_EEA);
+        consentInformation.setDebugGeography(DebugGeography.DEBUG_GEOGRAPHY_EEA);
     }
 
     ConsentForm consentForm;
@@ -57,30 +57,30 @@ public class ConsentManager {
             e.printStackTrace();
         }
 
-        // The listener reads the consentForm field, so the field is assigned here, before a() is
+        // The listener reads the consentForm field, so the field is assigned here, before load() is
         // called on it below.
         consentForm = new ConsentForm.Builder(context, privacyUrl)
-                .a(new ConsentFormListener() {
+                .withListener(new ConsentFormListener() {
                     @Override
-                    public void a() {
+                    public void onConsentFormLoaded() {
                         // Consent form loaded successfully.
                         if (context instanceof Activity) {
-                            // Skips b() when the Activity is finishing. A context that is not an
+                            // Skips show() when the Activity is finishing. A context that is not an
                             // Activity always reaches it.
                             if (((Activity) context).isFinishing()) {
                                 return;
                             }
                         }
-                        consentForm.b();
+                        consentForm.show();
                     }
 
                     @Override
-                    public void a(String errorDescription) {
+                    public void onConsentFormError(String errorDescription) {
                         // Consent form load failed.
                     }
 
                     @Override
-                    public void a(ConsentStatus consentStatus, Boolean userPrefersAdFree) {
+                    public void onConsentFormClosed(ConsentStatus consentStatus, Boolean userPrefersAdFree) {
                         // Consent form was closed.
                         if (userPrefersAdFree) {
                             // ユーザはアプリ内購入を選択
@@ -90,8 +90,8 @@ public class ConsentManager {
                                 runnable.run();
                             }
                         } else {
-                            ConsentInformation consentInformation = ConsentInformation.a(context);
-                            consentInformation.a(consentStatus);
+                            ConsentInformation consentInformation = ConsentInformation.getInstance(context);
+                            consentInformation.setConsentStatus(consentStatus);
 
                             // バナー広告をリロード(共有のバナー広告のリロードのみ)
                             HalnaSimpleAd.reloadSharedAd();
@@ -99,15 +99,15 @@ public class ConsentManager {
                     }
 
                     @Override
-                    public void b() {
+                    public void onConsentFormOpened() {
                         // Consent form is open.
                     }
                 })
-                .a()
-                .b()
-                .c()
-                .d();
+                .withPersonalizedAdsOption()
+                .withNonPersonalizedAdsOption()
+                .withAdFreeOption()
+                .build();
 
-        consentForm.a();
+        consentForm.load();
     }
 }

@@ -5,7 +5,8 @@ import java.io.Serializable;
 import jp.garbetia.halnablue.mylibrary.SettingsEntry;
 
 public class CsvFile extends SettingsEntry implements Serializable {
-    public String path2;
+    public String backupPath;
+    public int lineFeed;
     public char delimiter;
 
     public CsvFile() {
@@ -17,15 +18,16 @@ public class CsvFile extends SettingsEntry implements Serializable {
     public void reset() {
         super.reset();
 
-        path2 = null;
+        backupPath = null;
+        lineFeed = 0;
         delimiter = '\0';
     }
 
     public boolean isContentUri() {
         // True only for a non-null path beginning with the content scheme, compared
         // case-sensitively.
-        if (path2 != null)
-            return path2.startsWith("content://");
+        if (path != null)
+            return path.startsWith("content://");
 
         return false;
     }

@@ -68,7 +68,7 @@ public class CsvFileOpenActivity extends BaseFileActivity {
 
 	@Override
 	protected void requestAccess() {
-		fileListHeader.setVisibility(View.GONE);
+		filenameLayout.setVisibility(View.GONE);
 
 		View view = findViewById(R.id.layoutFilename);
 		view.setVisibility(View.GONE);

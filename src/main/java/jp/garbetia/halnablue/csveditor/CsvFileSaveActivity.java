@@ -9,6 +9,8 @@ import android.view.View;
 import android.widget.AdapterView;
 import android.widget.Spinner;
 
+import androidx.documentfile.provider.DocumentFile;
+
 import java.io.File;
 
 /**
@@ -63,15 +65,15 @@ public class CsvFileSaveActivity extends BaseFileActivity {
 		Intent intent = new Intent();
 		addSaveOptions(intent);
 
-		// The folder is taken from currentDocument.a() as text rather than from currentDirectory,
+		// The folder is taken from currentDocument.getUri() as text rather than from currentDirectory,
 		// both for the result and for the stored default folder.
-		intent.putExtra("directory", currentDocument.a().toString());
+		intent.putExtra("directory", currentDocument.getUri().toString());
 		intent.putExtra("filename", filename);
 
 		setResult(RESULT_OK, intent);
 
 		AppPreferences prefs = new AppPreferences(this);
-		prefs.setDefaultFolder(currentDocument.a().toString());
+		prefs.setDefaultFolder(currentDocument.getUri().toString());
 		finish();
 	}
 
@@ -142,7 +144,7 @@ public class CsvFileSaveActivity extends BaseFileActivity {
 
 		// Any non-null result for the final name counts as an existing entry and asks before
 		// overwriting.
-		if (currentDocument.b(fname) != null) {
+		if (currentDocument.findFile(fname) != null) {
 			AlertDialog.Builder builder = new AlertDialog.Builder(this);
 			builder.setMessage(String.format(getString(R.string.file_message_already_exists), fname));
 			final String	pendingName = fname;
@@ -189,8 +191,8 @@ public class CsvFileSaveActivity extends BaseFileActivity {
 	protected void onDocumentClicked (int index) {
 
 		DocumentEntry docEntry = (DocumentEntry)fileList.getAdapter().getItem(index);
-		androidx.f.a.a docFile = docEntry.getDocument();
-		filenameEdit.setText(docFile.b());
+		DocumentFile docFile = docEntry.getDocument();
+		filenameEdit.setText(docFile.getName());
 	}
 
 	/**

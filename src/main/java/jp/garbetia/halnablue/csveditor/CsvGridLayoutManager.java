@@ -9,7 +9,7 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import java.util.ArrayList;
 
-import jp.garbetia.halnablue.mylibrary.DisplayUtils;
+import jp.garbetia.halnablue.mylibrary.HalnaUtils;
 
 /**
  * CSV データの表グリッド表示用 LayoutManager クラス.
@@ -354,7 +354,7 @@ class CsvGridLayoutManager extends CSVLayoutManager {
 		public GridLinesDecoration() {
 			super();
 			linePaint = new Paint();
-			linePaint.setStrokeWidth(DisplayUtils.dpToPx(grid.getContext(), 1.0F));
+			linePaint.setStrokeWidth(HalnaUtils.dpToPx(grid.getContext(), 1.0F));
 		}
 
 		@Override
@@ -400,7 +400,7 @@ class CsvGridLayoutManager extends CSVLayoutManager {
 
 			// 選択状態を表示する線を定義
 			strokePaint = new Paint();
-			strokePaint.setStrokeWidth(DisplayUtils.dpToPx(grid.getContext(), 4.0F));
+			strokePaint.setStrokeWidth(HalnaUtils.dpToPx(grid.getContext(), 4.0F));
 			strokePaint.setStyle(Paint.Style.STROKE);
 
 			// 選択状態の背景を定義
@@ -411,12 +411,12 @@ class CsvGridLayoutManager extends CSVLayoutManager {
 		@Override
 		public void onDraw (Canvas c, RecyclerView parent, RecyclerView.State state) {
 			// データが空なら何もしない
-			if (grid.data.getRowCount() == 0) {
+			if (grid.data.rowCount() == 0) {
 				return;
 			}
 
 			// 選択が無ければ何もしない
-			if (grid.selection.getSelectedCount() == 0) {
+			if (grid.selection.getMode() == 0) {
 				return;
 			}
 
@@ -433,17 +433,17 @@ class CsvGridLayoutManager extends CSVLayoutManager {
 			int top = getDecoratedTop(topLeft.view);
 			int right = getDecoratedRight(bottomRight.view);
 			int bottom = getDecoratedBottom(bottomRight.view);
-			boolean leftFlag = topLeft.edges.leftEdge;
-			boolean topFlag = topLeft.edges.topEdge;
-			boolean rightFlag = bottomRight.edges.rightEdge;
-			boolean bottomFlag = bottomRight.edges.bottomEdge;
+			boolean leftFlag = topLeft.edges.left;
+			boolean topFlag = topLeft.edges.top;
+			boolean rightFlag = bottomRight.edges.right;
+			boolean bottomFlag = bottomRight.edges.bottom;
 
 			// 選択領域の背景を塗る
 			fillPaint.setColor(grid.highlightAlphaColor);
 			c.drawRect(left, top, right, bottom, fillPaint);
 
 			// 選択領域の外形を描く。端が表示範囲外なら画面外まで伸ばす
-			strokePaint.setColor(grid.selectionStrokeColor);
+			strokePaint.setColor(grid.selectionColor);
 			c.drawRect(
 				(leftFlag ? left : -10),
 				(topFlag ? top : -10),
@@ -466,7 +466,7 @@ class CsvGridLayoutManager extends CSVLayoutManager {
 				for (int column = 0; column < columns; column++) {
 					View view = getViewAt(row, column);
 					int position = getPosition(view);
-					CellSelection.CellEdges edges = grid.selection.getEdges(grid.data, position);
+					CellSelection.CellEdges edges = grid.selection.cellEdges(grid.data, position);
 					if (edges.selected) {
 						info.view = view;
 						info.position = position;
@@ -491,7 +491,7 @@ class CsvGridLayoutManager extends CSVLayoutManager {
 				for (int column = columns - 1; column >= 0; column--) {
 					View view = getViewAt(row, column);
 					int position = getPosition(view);
-					CellSelection.CellEdges edges = grid.selection.getEdges(grid.data, position);
+					CellSelection.CellEdges edges = grid.selection.cellEdges(grid.data, position);
 					if (edges.selected) {
 						info.view = view;
 						info.position = position;
@@ -614,8 +614,8 @@ class CsvGridLayoutManager extends CSVLayoutManager {
 	 */
 	public void scrollToPositionWithOffset(int position, int offsetX, int offsetY) {
 		state.mode = 1;
-		state.firstRow = grid.data.getRow(position);
-		state.firstColumn = grid.data.getColumn(position);
+		state.firstRow = grid.data.rowOf(position);
+		state.firstColumn = grid.data.columnOf(position);
 		state.offsetX = offsetX;
 		state.offsetY = offsetY;
 		requestLayout();
@@ -633,8 +633,8 @@ class CsvGridLayoutManager extends CSVLayoutManager {
 		// The removed start position is stored as a row and a column, so the next onLayoutChildren
 		// can find the cell that held it.
 		state.mode = 2;
-		state.firstRow = grid.data.getRow(positionStart);
-		state.firstColumn = grid.data.getColumn(positionStart);
+		state.firstRow = grid.data.rowOf(positionStart);
+		state.firstColumn = grid.data.columnOf(positionStart);
 	}
 
 	/**
@@ -649,7 +649,7 @@ class CsvGridLayoutManager extends CSVLayoutManager {
 	@Override
 	public void onLayoutChildren(RecyclerView.Recycler recycler, RecyclerView.State state) {
 		// 表示する行が無ければ、全てのビューを外して終了
-		if (grid.data.getRowCount() <= firstRow) {
+		if (grid.data.rowCount() <= firstRow) {
 			// With no row at or after firstRow, all views are dropped and the grid is emptied, so
 			// the scroll and draw code sees an empty state.
 			detachAndScrapAttachedViews(recycler);
@@ -666,8 +666,8 @@ class CsvGridLayoutManager extends CSVLayoutManager {
 			case 0:
 				if (cells.isNotEmpty()) {
 					int topLeftPosition = cells.getTopLeftPosition();
-					iFirstRow = grid.data.getRow(topLeftPosition);
-					iFirstColumn = grid.data.getColumn(topLeftPosition);
+					iFirstRow = grid.data.rowOf(topLeftPosition);
+					iFirstColumn = grid.data.columnOf(topLeftPosition);
 					View view = cells.getTopLeft();
 					firstLeft = getDecoratedLeft(view);
 					firstTop = getDecoratedTop(view);
@@ -691,8 +691,8 @@ class CsvGridLayoutManager extends CSVLayoutManager {
 			// mode 0.
 			case 2: {
 				// 削除されたセルの位置に、その position の新しいビューを配置し直す
-				int removedPosition = grid.data.getPosition(this.state.firstRow, this.state.firstColumn);
-				CellView cell = findCellViewByPosition(removedPosition);
+				int removedPosition = grid.data.toIndex(this.state.firstRow, this.state.firstColumn);
+				CsvCellView cell = findCellViewByPosition(removedPosition);
 				if (cell != null) {
 					int left = getDecoratedLeft(cell);
 					int top = getDecoratedTop(cell);
@@ -734,7 +734,7 @@ class CsvGridLayoutManager extends CSVLayoutManager {
 		}
 
 		// 基準のデータ位置を求めて、取得したビューにデータを設定、基準の表示位置に表示
-		int position = grid.data.getPosition(iFirstRow, iFirstColumn);
+		int position = grid.data.toIndex(iFirstRow, iFirstColumn);
 		int right = firstLeft + grid.getColumnWidth(iFirstColumn);
 		int bottom = firstTop + grid.getRowHeight(iFirstRow);
 		View baseView = recycler.getViewForPosition(position);
@@ -774,11 +774,11 @@ class CsvGridLayoutManager extends CSVLayoutManager {
 
 		// Positions run row-major, so the cell directly below is the current position plus the
 		// data column count. For example, with 5 columns, 12 becomes 17.
-		int position = getPosition(baseView) + grid.data.getColumnCount();
+		int position = getPosition(baseView) + grid.data.columnCount();
 		if (dataCount <= position) {
 			return Integer.MIN_VALUE;
 		}
-		int iRow = grid.data.getRow(position);
+		int iRow = grid.data.rowOf(position);
 
 		// New rows start one pixel below the previous row's decorated bottom. The grid lines are
 		// drawn at the decorated bottom, in that one-pixel gap.
@@ -819,7 +819,7 @@ class CsvGridLayoutManager extends CSVLayoutManager {
 		if (cells.isEmpty()) {
 			return Integer.MIN_VALUE;
 		}
-		int columnCount = grid.data.getColumnCount();
+		int columnCount = grid.data.columnCount();
 		View baseView = cells.getTopLeft();
 		// Rows above firstRow are never shown, so filling upward stops at firstRow.
 		if (getRowOf(baseView) == firstRow) {
@@ -827,7 +827,7 @@ class CsvGridLayoutManager extends CSVLayoutManager {
 		}
 
 		int position = getPosition(baseView) - columnCount;
-		int iRow = grid.data.getRow(position);
+		int iRow = grid.data.rowOf(position);
 
 		int bottom = getDecoratedTop(baseView) - 1;
 		int top = bottom - grid.getRowHeight(iRow);
@@ -862,18 +862,18 @@ class CsvGridLayoutManager extends CSVLayoutManager {
 			return Integer.MIN_VALUE;
 		}
 
-		int columnCount = grid.data.getColumnCount();
+		int columnCount = grid.data.columnCount();
 		int iLastColumn = cells.getColumnCount() - 1;
 		View baseView = cells.getTopRight();
 
 		int position = getPosition(baseView);
 		// Stops when the right-most visible column is the last data column. Below, each step of
 		// columnCount moves one row down in the same column.
-		if (grid.data.getColumn(position) + 1 == columnCount) {
+		if (grid.data.columnOf(position) + 1 == columnCount) {
 			return Integer.MIN_VALUE;
 		}
 		position++;
-		int iColumn = grid.data.getColumn(position);
+		int iColumn = grid.data.columnOf(position);
 
 		int left = getDecoratedRight(baseView) + 1;
 		int right = left + grid.getColumnWidth(iColumn);
@@ -908,17 +908,17 @@ class CsvGridLayoutManager extends CSVLayoutManager {
 			return Integer.MIN_VALUE;
 		}
 
-		int columnCount = grid.data.getColumnCount();
+		int columnCount = grid.data.columnCount();
 		View baseView = cells.getTopLeft();
 
 		int position = getPosition(baseView);
 		// Stops at data column 0. The new column is laid out one pixel left of the current first
 		// column.
-		if (grid.data.getColumn(position) == 0) {
+		if (grid.data.columnOf(position) == 0) {
 			return Integer.MIN_VALUE;
 		}
 		position--;
-		int iColumn = grid.data.getColumn(position);
+		int iColumn = grid.data.columnOf(position);
 
 		int right = getDecoratedLeft(baseView) - 1;
 		int left = right - grid.getColumnWidth(iColumn);
@@ -981,7 +981,7 @@ class CsvGridLayoutManager extends CSVLayoutManager {
 	 */
 	private int getRowOf(View view) {
 		int position = getPosition(view);
-		int visualPosition = grid.data.getRow(position);
+		int visualPosition = grid.data.rowOf(position);
 		return visualPosition;
 	}
 
@@ -992,7 +992,7 @@ class CsvGridLayoutManager extends CSVLayoutManager {
 	 */
 	private int getColumnOf(View view) {
 		int position = getPosition(view);
-		int visualPosition = grid.data.getColumn(position);
+		int visualPosition = grid.data.columnOf(position);
 		return visualPosition;
 	}
 
@@ -1180,13 +1180,13 @@ class CsvGridLayoutManager extends CSVLayoutManager {
 	}
 
 	/**
-	 * Every child is cast to CellView; a child of another type would throw ClassCastException.
+	 * Every child is cast to CsvCellView; a child of another type would throw ClassCastException.
 	 */
-	public CellView findCellViewByPosition(int position) {
+	public CsvCellView findCellViewByPosition(int position) {
 		for (int i = 0; i < getChildCount(); i++) {
 			View view = getChildAt(i);
 			if (getPosition(view) == position) {
-				return (CellView)view;
+				return (CsvCellView)view;
 			}
 		}
 		return null;
@@ -1214,7 +1214,7 @@ class CsvGridLayoutManager extends CSVLayoutManager {
 
 	@Override
 	public int scrollHorizontallyBy(int dx, RecyclerView.Recycler recycler, RecyclerView.State state) {
-		if (this.grid.data.getColumnCount() == 0) {
+		if (this.grid.data.columnCount() == 0) {
 			return 0;
 		}
 
@@ -1234,12 +1234,12 @@ class CsvGridLayoutManager extends CSVLayoutManager {
 			int delta = right - maxRight;
 
 			// 最終列が表示されていれば、最終列が左端に来るまでスクロールできる
-			int iMaxColumn = grid.data.getColumnCount() - 1;
+			int iMaxColumn = grid.data.columnCount() - 1;
 			// When the last data column is already on screen, the limit grows by the view width
 			// minus that column's width, so the content can scroll until the last column reaches
 			// the left side. For example, a width of 1000 and a last column of 200 add 800.
 			int maxRight2 = getWidth() - grid.getColumnWidth(iMaxColumn);
-			if (grid.data.getColumn(getPosition(topRight)) == iMaxColumn) {
+			if (grid.data.columnOf(getPosition(topRight)) == iMaxColumn) {
 				delta += maxRight2;
 			}
 
@@ -1295,14 +1295,14 @@ class CsvGridLayoutManager extends CSVLayoutManager {
 
 		// The scroll callback runs only when the content really moved.
 		if (dx != 0) {
-			grid.onGridScrolled();
+			grid.notifyWhenScrollStops();
 		}
 		return dx;
 	}
 
 	@Override
 	public int scrollVerticallyBy(int dy, RecyclerView.Recycler recycler, RecyclerView.State state) {
-		if (grid.data.getRowCount() == 0) {
+		if (grid.data.rowCount() == 0) {
 			return 0;
 		}
 
@@ -1318,11 +1318,11 @@ class CsvGridLayoutManager extends CSVLayoutManager {
 			int delta = bottom - maxBottom;
 
 			// 最終行が表示されていれば、最終行が上端に来るまでスクロールできる
-			int iMaxRow = grid.data.getRowCount() - 1;
+			int iMaxRow = grid.data.rowCount() - 1;
 			// When the last data row is on screen, the limit grows by the view height minus that
 			// row's height, so the last row can be scrolled up to the top.
 			int maxBottom2 = getHeight() - grid.getRowHeight(iMaxRow);
-			if (grid.data.getRow(getPosition(bottomLeft)) == iMaxRow) {
+			if (grid.data.rowOf(getPosition(bottomLeft)) == iMaxRow) {
 				delta += maxBottom2;
 			}
 
@@ -1374,7 +1374,7 @@ class CsvGridLayoutManager extends CSVLayoutManager {
 		}
 
 		if (dy != 0) {
-			grid.onGridScrolled();
+			grid.notifyWhenScrollStops();
 		}
 		return dy;
 	}
@@ -1384,8 +1384,8 @@ class CsvGridLayoutManager extends CSVLayoutManager {
 		// Same as scrollToPositionWithOffset with both offsets 0: the cell for this position is
 		// placed at the padded top-left.
 		this.state.mode = 1;
-		this.state.firstRow = this.grid.data.getRow(position);
-		this.state.firstColumn = this.grid.data.getColumn(position);
+		this.state.firstRow = this.grid.data.rowOf(position);
+		this.state.firstColumn = this.grid.data.columnOf(position);
 		this.state.offsetX = 0;
 		this.state.offsetY = 0;
 		requestLayout();

@@ -39,6 +39,12 @@ public class CsvView extends FrameLayout {
 
         void onRowClick(int rowPosition);
 
+        void onRowClick(int rowPosition, View view);
+
+        void onRowResize(int rowPosition, int height);
+
+        void onRowDrag(int columnPosition, View view);
+
         void onRowLongClick(int rowPosition, View view);
 
         void onCellDoubleClick(int position, int columnPosition);
@@ -125,7 +131,7 @@ public class CsvView extends FrameLayout {
             // afterwards.
             zoom = pendingZoom;
 
-            grid.onZoomChanged(zoom, oldZoom);
+            grid.setZoom(oldZoom, zoom);
             scaling = false;
         }
     };
@@ -207,7 +213,7 @@ public class CsvView extends FrameLayout {
 
     public String getDelimiterName(char delimiter) {
         ObservableState data = getData();
-        return data.getText(delimiter);
+        return data.joinRows(delimiter);
     }
 
     public CellSelection getSelection() {
@@ -266,13 +272,13 @@ public class CsvView extends FrameLayout {
         ObservableState data = grid.getData();
         CellSelection selection = grid.getSelection();
 
-        return data.getTable(selection);
+        return data.extractRange(selection);
     }
 
     public CsvTable getDataAt(CellSelection selection) {
         ObservableState data = grid.getData();
 
-        return data.getTable(selection);
+        return data.extractRange(selection);
     }
 
     public void setDataListener(ObservableState.Listener listener) {
@@ -312,7 +318,7 @@ public class CsvView extends FrameLayout {
     }
 
     public void selectRange(int rowPosition, int columnPosition) {
-        grid.selectCell(rowPosition, columnPosition);
+        grid.selectRange(rowPosition, columnPosition);
     }
 
     public void runAt(int rowPosition, int columnPosition, Runnable runnable) {
@@ -404,7 +410,7 @@ public class CsvView extends FrameLayout {
 
     public void clearData() {
         ObservableState data = getData();
-        data.clear();
+        data.resetSize(0, 0);
     }
 
     /**
@@ -433,7 +439,7 @@ public class CsvView extends FrameLayout {
         this.zoom = zoom;
 
         // The grid is notified even when the zoom is unchanged.
-        grid.onZoomChanged(this.zoom, oldZoom);
+        grid.setZoom(oldZoom, this.zoom);
     }
 
     public void undo() {
@@ -454,7 +460,7 @@ public class CsvView extends FrameLayout {
 
     public boolean isDirty() {
         ObservableState data = getData();
-        return data.isDirty();
+        return data.isModified();
     }
 
     public float getZoom() {
@@ -471,7 +477,7 @@ public class CsvView extends FrameLayout {
 
     public String getCellText(int position, int columnPosition) {
         ObservableState data = grid.getData();
-        return data.getCellText(position, columnPosition);
+        return data.getCell(position, columnPosition);
     }
 
     public CsvCellView getCellView(int position, int columnPosition) {
@@ -483,7 +489,7 @@ public class CsvView extends FrameLayout {
     }
 
     public int[] getCellPosition(View view, int position, int columnPosition) {
-        return grid.scrollViewIntoView(view, position, columnPosition);
+        return grid.scrollWithView(view, position, columnPosition);
     }
 
     public Cell runOnCell(Runnable runnable) {

@@ -24,8 +24,7 @@ import android.widget.FrameLayout;
 import android.widget.RelativeLayout;
 import android.widget.Toast;
 
-import jp.garbetia.halnablue.mylibrary.CompletionCallback;
-import jp.garbetia.halnablue.mylibrary.UnitConverter;
+import jp.garbetia.halnablue.mylibrary.HalnaUtils;
 
 /**
  * Full-cell editor laid over the CSV table. It starts at the bounds of the cell being edited and
@@ -55,14 +54,14 @@ public class EditFragment extends ResumeTrackingFragment {
     private int paddingRight;
 
     /**
-     * A null activity is ignored, and nothing happens while at() is true.
+     * A null activity is ignored, and nothing happens while isStateSaved() is true.
      */
-    private void finishIfIdle(androidx.g.a.i activity) {
+    private void finishIfIdle(androidx.fragment.app.FragmentManager activity) {
         if (activity == null)
             return;
 
-        if (!at())
-            activity.b();
+        if (!isStateSaved())
+            activity.popBackStack();
     }
 
     /**
@@ -155,7 +154,7 @@ public class EditFragment extends ResumeTrackingFragment {
     }
 
     private MainActivity getMainActivity() {
-        return (MainActivity)q();
+        return (MainActivity)getActivity();
     }
 
     /**
@@ -163,14 +162,14 @@ public class EditFragment extends ResumeTrackingFragment {
      * to sp) and its paddings. Returns without change if either value it needs is null.
      */
     private void updateEditorBounds() {
-        androidx.g.a.e activity = q();
+        androidx.fragment.app.FragmentActivity activity = getActivity();
         if (activity == null)
             return;
         CsvCellView view = getCurrentCell();
         if (view == null)
             return;
 
-        float textSize = UnitConverter.pxToSp(activity, view.getTextSize());
+        float textSize = HalnaUtils.pxToSp(activity, view.getTextSize());
         editText.setTextSize(textSize);
 
         int[] padding = view.getPaddings();
@@ -294,7 +293,7 @@ public class EditFragment extends ResumeTrackingFragment {
                 table.setCellText(row, column, text);
             }
         } else {
-            Activity activity = q();
+            Activity activity = getActivity();
             if (activity != null) {
                 Toast.makeText(activity.getApplicationContext(),
                         R.string.edit_updatefail,
@@ -331,19 +330,16 @@ public class EditFragment extends ResumeTrackingFragment {
         handler.postDelayed(new Runnable() {
             @Override
             public void run() {
-                CompletionCallback r = new CompletionCallback();
+                final Cell[] cell = new Cell[1];
 
-                final Cell cell = table.getDataAt(r);
-                if (cell == null)
-                    return;
-                r.setOnComplete(new Runnable() {
+                cell[0] = table.runOnCell(new Runnable() {
                     @Override
                     public void run() {
-                        if (!v())
+                        if (!isAdded())
                             return;
 
-                        row = cell.row;
-                        column = cell.column;
+                        row = cell[0].row;
+                        column = cell[0].column;
 
                         String text = table.getCellText(row, column);
                         editText.setText(text);
@@ -391,20 +387,16 @@ public class EditFragment extends ResumeTrackingFragment {
         handler.postDelayed(new Runnable() {
             @Override
             public void run() {
-                CompletionCallback r = new CompletionCallback();
+                final Cell[] cell = new Cell[1];
 
-                final Cell cell = table.setSelection(r);
-                if (cell == null)
-                    return;
-
-                r.setOnComplete(new Runnable() {
+                cell[0] = table.runOnSelectedCell(new Runnable() {
                     @Override
                     public void run() {
-                        if (!v())
+                        if (!isAdded())
                             return;
 
-                        row = cell.row;
-                        column = cell.column;
+                        row = cell[0].row;
+                        column = cell[0].column;
 
                         String text = table.getCellText(row, column);
                         editText.setText(text);
@@ -427,7 +419,7 @@ public class EditFragment extends ResumeTrackingFragment {
     }
 
     private void updateTitle() {
-        String pattern = a(R.string.edit_actionbar_title);
+        String pattern = getString(R.string.edit_actionbar_title);
 
         String title = null;
         // In mode 2 the row number is shown as it is rather than plus one, and the column's header
@@ -439,7 +431,7 @@ public class EditFragment extends ResumeTrackingFragment {
             title = String.format(pattern, row + 1, column + 1);
         }
 
-        q().setTitle(title);
+        getActivity().setTitle(title);
     }
 
     /**
@@ -447,7 +439,7 @@ public class EditFragment extends ResumeTrackingFragment {
      * quietly.
      */
     private void hideKeyboard() {
-        Activity activity = q();
+        Activity activity = getActivity();
         if (activity == null)
             return;
 
@@ -474,7 +466,7 @@ public class EditFragment extends ResumeTrackingFragment {
     private void showKeyboard(View view) {
         view.requestFocus();
 
-        Context c = q();
+        Context c = getActivity();
         if (c == null)
             return;
 
@@ -531,23 +523,23 @@ public class EditFragment extends ResumeTrackingFragment {
     }
 
     @Override
-    public void A() {
-        super.A();
+    public void onDestroy() {
+        super.onDestroy();
 
         // ハンドラーのキャンセル
         handler.removeCallbacksAndMessages(null);
     }
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container,
+    public View onCreateView(LayoutInflater inflater, ViewGroup container,
                              Bundle savedInstanceState) {
         table = getMainActivity().getCsvFragment().getTable();
 
-        prefs = new AppPreferences(q());
+        prefs = new AppPreferences(getActivity());
 
         handler = new Handler();
 
-        d(true);
+        setHasOptionsMenu(true);
 
         View rootView = inflater.inflate(R.layout.edit_fragment, container, false);
 
@@ -571,7 +563,7 @@ public class EditFragment extends ResumeTrackingFragment {
 
         layout = (RelativeLayout)rootView.findViewById(R.id.layout);
 
-        gestureDetector = new GestureDetector(q(), gestureListener);
+        gestureDetector = new GestureDetector(getActivity(), gestureListener);
 
         // Returning true takes every touch on the layout, so scrolls and taps all reach the
         // gesture detector.
@@ -583,7 +575,7 @@ public class EditFragment extends ResumeTrackingFragment {
             }
         });
 
-        ThemeColors c = new ThemeColors(q());
+        ThemeColors c = new ThemeColors(getActivity());
         int textColor1 = c.getColor(1);
         editText.setTextColor(textColor1);
         editFrame.setBackgroundColor(c.getColor(2));
@@ -593,8 +585,8 @@ public class EditFragment extends ResumeTrackingFragment {
         layout.getViewTreeObserver().addOnGlobalLayoutListener(layoutListener);
 
         // 全画面表示時のeditTextの横パディング
-        paddingLeft = UnitConverter.dpToPx(q(), 16);
-        paddingRight = UnitConverter.dpToPx(q(), 16);
+        paddingLeft = HalnaUtils.dpToPx(getActivity(), 16);
+        paddingRight = HalnaUtils.dpToPx(getActivity(), 16);
 
         return rootView;
     }
@@ -606,8 +598,8 @@ public class EditFragment extends ResumeTrackingFragment {
     private final int animationDuration = 300; // ms
 
     @Override
-    public void a(Menu menu, MenuInflater inflater) {
-        super.a(menu, inflater);
+    public void onCreateOptionsMenu(Menu menu, MenuInflater inflater) {
+        super.onCreateOptionsMenu(menu, inflater);
 
         menu.setGroupVisible(R.id.menugroup_csv, false);
         menu.setGroupVisible(R.id.menugroup_main, false);
@@ -616,19 +608,20 @@ public class EditFragment extends ResumeTrackingFragment {
     private boolean animating = false;
 
     @Override
-    public void a(View view, Bundle savedInstanceState) {
-        super.a(view, savedInstanceState);
+    public void onViewCreated(View view, Bundle savedInstanceState) {
+        super.onViewCreated(view, savedInstanceState);
 
         // Code to modify the contents of the Layout can be written here
         // because view is instantiated
 
-        Bundle args = l();
+        Bundle args = getArguments();
 
         String text = null;
 
         // A fresh start reads the cell from the arguments. A restore uses the keys written in
-        // e(Bundle), and those string literals must stay equal to rowKey, columnKey, textKey and
-        // selectionKey. If the cell text is null, the editor closes instead of opening empty.
+        // onSaveInstanceState(Bundle), and those string literals must stay equal to rowKey,
+        // columnKey, textKey and selectionKey. If the cell text is null, the editor closes instead of
+        // opening empty.
         if (savedInstanceState == null) {
             row = args.getInt(ROW_KEY);
             column = args.getInt(COLUMN_KEY);
@@ -639,7 +632,7 @@ public class EditFragment extends ResumeTrackingFragment {
                 editText.setSelection(text.length());
             } else {
                 // 終了する
-                finishIfIdle(s());
+                finishIfIdle(getFragmentManager());
             }
         } else {
             row = savedInstanceState.getInt("row");
@@ -650,7 +643,7 @@ public class EditFragment extends ResumeTrackingFragment {
     }
 
     @Override
-    public boolean a(MenuItem item) {
+    public boolean onOptionsItemSelected(MenuItem item) {
         int id = item.getItemId();
 
         //noinspection SimplifiableIfStatement
@@ -658,7 +651,7 @@ public class EditFragment extends ResumeTrackingFragment {
             closeEditor();
         }
 
-        return super.a(item);
+        return super.onOptionsItemSelected(item);
     }
 
     /**
@@ -672,7 +665,7 @@ public class EditFragment extends ResumeTrackingFragment {
 
         saveEditedText();
 
-        final androidx.g.a.i activity = s();
+        final androidx.fragment.app.FragmentManager activity = getFragmentManager();
         if (activity == null)
             return;
 
@@ -702,9 +695,9 @@ public class EditFragment extends ResumeTrackingFragment {
 
                         animating = false;
 
-                        if (!at()) {
+                        if (!isStateSaved()) {
                             editFrame.setVisibility(View.INVISIBLE);
-                            activity.b();
+                            activity.popBackStack();
                         }
                     }
 
@@ -826,26 +819,26 @@ public class EditFragment extends ResumeTrackingFragment {
     }
 
     @Override
-    public void e() {
-        super.e();
+    public void onStart() {
+        super.onStart();
 
         updateTitle();
     }
 
     @Override
-    public void e(Bundle outState) {
+    public void onSaveInstanceState(Bundle outState) {
         outState.putInt(rowKey, row);
         outState.putInt(columnKey, column);
         outState.putString(textKey, editText.getText().toString());
         // Only the selection start is saved, so a range selection comes back as a single caret.
         outState.putInt(selectionKey, editText.getSelectionStart());
 
-        super.e(outState);
+        super.onSaveInstanceState(outState);
     }
 
     @Override
-    public void z() {
-        super.z();
+    public void onPause() {
+        super.onPause();
 
         // Saves whether the buttons were showing, so the next editor opens them the same way.
         prefs.setEditButtonOpen(floatingButtons.isShown());

@@ -30,10 +30,10 @@ public class EditState implements Serializable {
     }
 
     public int getRowCount() {
-        return table.getRowCount();
+        return table.rowCount();
     }
 
     public int getColumnCount() {
-        return table.getColumnCount();
+        return table.columnCount();
     }
 }

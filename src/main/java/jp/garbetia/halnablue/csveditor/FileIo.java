@@ -4,6 +4,8 @@ import android.content.Context;
 import android.net.Uri;
 import android.os.Build;
 
+import androidx.documentfile.provider.DocumentFile;
+
 import java.io.BufferedWriter;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
@@ -15,6 +17,8 @@ import java.io.OutputStreamWriter;
 import java.io.UnsupportedEncodingException;
 import java.nio.channels.FileChannel;
 import java.util.regex.Matcher;
+
+import org.mozilla.universalchardet.UniversalDetector;
 
 /**
  * Reads and writes text either through plain file paths or through content URIs; content URIs are
@@ -47,11 +51,11 @@ public class FileIo {
      */
     public static String getParentDirectory(Context context, String path) {
         if (isContentUri(path)) {
-            androidx.f.a.a documentFile = SafUtils.resolveUri(context, Uri.parse(path));
+            DocumentFile documentFile = SafUtils.resolveUri(context, Uri.parse(path));
             if (documentFile == null) return null;
-            androidx.f.a.a parent = documentFile.c();
+            DocumentFile parent = documentFile.getParentFile();
             if (parent == null) return null;
-            return parent.a().toString();
+            return parent.getUri().toString();
         } else {
             File file = new File(path);
             if (!file.exists()) return null;
@@ -108,7 +112,7 @@ public class FileIo {
 
     public static boolean fileExists(Context context, String path) {
         if (isContentUri(path)) {
-            return androidx.f.a.a.a(context, Uri.parse(path)).g();
+            return DocumentFile.fromSingleUri(context, Uri.parse(path)).exists();
         } else {
             return new File(path).exists();
         }
@@ -120,7 +124,7 @@ public class FileIo {
      */
     public static String getDisplayPath(Context context, String uri) {
         if (isContentUri(uri)) {
-            androidx.f.a.a documentFile = androidx.f.a.a.a(context, Uri.parse(uri));
+            DocumentFile documentFile = DocumentFile.fromSingleUri(context, Uri.parse(uri));
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
                 return SafUtils.getDocumentId(context, documentFile);
             }
@@ -227,13 +231,13 @@ public class FileIo {
                 StorageAccessActivity.DocumentCallback docCallback =
                         new StorageAccessActivity.DocumentCallback() {
                             @Override
-                            public void onWritten(androidx.f.a.a written) {
+                            public void onWritten(DocumentFile written) {
                                 if (written != null) {
                                     if (callback != null) {
                                         FileInfo info = new FileInfo();
-                                        info.path = written.a().toString();
+                                        info.path = written.getUri().toString();
                                         info.encoding = encoding;
-                                        info.lastModified = written.e();
+                                        info.lastModified = written.lastModified();
                                         callback.onSaved(info);
                                     }
                                 } else {
@@ -244,7 +248,7 @@ public class FileIo {
                             }
                         };
                 Uri uri = Uri.parse(basePath);
-                androidx.f.a.a parentFile = SafUtils.resolveUri(context, uri);
+                DocumentFile parentFile = SafUtils.resolveUri(context, uri);
                 if (parentFile == null) {
                     if (callback != null) {
                         callback.onSaved(null);
@@ -296,13 +300,13 @@ public class FileIo {
                 final Uri uri = Uri.parse(path);
                 StorageAccessActivity.DocumentCallback docCallback = new StorageAccessActivity.DocumentCallback() {
                     @Override
-                    public void onWritten(androidx.f.a.a written) {
+                    public void onWritten(DocumentFile written) {
                         if (written != null) {
                             if (callback != null) {
                                 FileInfo info = new FileInfo();
-                                info.path = written.a().toString();
+                                info.path = written.getUri().toString();
                                 info.encoding = encoding;
-                                info.lastModified = written.e();
+                                info.lastModified = written.lastModified();
                                 callback.onSaved(info);
                             }
                         } else {
@@ -312,7 +316,7 @@ public class FileIo {
                         }
                     }
                 };
-                androidx.f.a.a documentFile = androidx.f.a.a.a(context, uri);
+                DocumentFile documentFile = DocumentFile.fromSingleUri(context, uri);
                 byte[] data;
                 try {
                     data = text.getBytes(encoding);
@@ -383,10 +387,10 @@ public class FileIo {
         int dataLength = data.length;
         // Clamps to short inputs: 100 bytes of data gives size 100.
         if (size >= dataLength) size = dataLength;
-        org.a.a.c detector = new org.a.a.c(null);
-        detector.a(data, 0, size);
-        detector.b();
-        String encoding = detector.a();
+        UniversalDetector detector = new UniversalDetector(null);
+        detector.handleData(data, 0, size);
+        detector.dataEnd();
+        String encoding = detector.getDetectedCharset();
         return encoding == null ? "US-ASCII" : encoding;
     }
 
@@ -424,12 +428,12 @@ public class FileIo {
             Context context = this.context;
             if (context instanceof StorageAccessActivity) {
                 Uri uri = Uri.parse(path);
-                androidx.f.a.a documentFile = androidx.f.a.a.a(context, uri);
+                DocumentFile documentFile = DocumentFile.fromSingleUri(context, uri);
 
                 StorageAccessActivity.BytesCallback bytesCallback =
                         new StorageAccessActivity.BytesCallback() {
                             @Override
-                            public void onBytes(androidx.f.a.a written, byte[] data) {
+                            public void onBytes(DocumentFile written, byte[] data) {
                                 // Null data is how the activity reports a failed read.
                                 if (data == null) {
                                     if (callback != null) callback.onLoaded(null, null);
@@ -448,8 +452,8 @@ public class FileIo {
 
                                 FileInfo info = new FileInfo();
                                 info.encoding = charset;
-                                info.path = written.a().toString();
-                                info.lastModified = written.e();
+                                info.path = written.getUri().toString();
+                                info.lastModified = written.lastModified();
 
                                 if (callback != null) callback.onLoaded(text, info);
                             }
@@ -495,8 +499,8 @@ public class FileIo {
      */
     public boolean copyFile(String uri, String newFileName) {
         if (isContentUri(uri)) {
-            androidx.f.a.a file = androidx.f.a.a.a(context, Uri.parse(uri));
-            androidx.f.a.a newFile = SafUtils.openChildFile(context, file, newFileName);
+            DocumentFile file = DocumentFile.fromSingleUri(context, Uri.parse(uri));
+            DocumentFile newFile = SafUtils.openChildFile(context, file, newFileName);
             return newFile != null;
         } else {
             File file = new File(uri);

@@ -72,7 +72,7 @@ public class FindBox extends FrameLayout implements View.OnClickListener {
     }
 
     private void hideKeyboard() {
-        Activity activity = this.fragment.q();
+        Activity activity = this.fragment.getActivity();
         if (activity == null) return;
 
         View focusedView = activity.getCurrentFocus();
@@ -155,23 +155,23 @@ public class FindBox extends FrameLayout implements View.OnClickListener {
             this.table.setColumnWidth(cell.row, cell.column);
 
             // Exactly 0 on both axes returns with no further action; values within one unit of
-            // zero on both axes skip scrolling and only touch the selection; anything else scrolls
+            // zero on both axes bring the partly hidden cell fully into view; anything else scrolls
             // to the cell.
             if (left == 0 && top == 0) {
                 return;
             } else if (-2 < left && left < 2 && -2 < top && top < 2) {
-                this.table.addToSelection(table.getSelection());
+                this.table.scrollToSelection(table.getSelection());
             } else {
                 this.table.scrollToCell(cell.row, cell.column);
             }
         } else {
             MessageDialogFragment dialog = MessageDialogFragment.newInstance(
-                    this.fragment.a(R.string.dialog_find_not_found_title),
-                    String.format(this.fragment.a(R.string.dialog_find_not_found_message), word),
+                    this.fragment.getString(R.string.dialog_find_not_found_title),
+                    String.format(this.fragment.getString(R.string.dialog_find_not_found_message), word),
                     3
             );
-            dialog.a(this.fragment, 0);
-            dialog.a(this.fragment.s(), FIND_TAG);
+            dialog.setTargetFragment(this.fragment, 0);
+            dialog.show(this.fragment.getFragmentManager(), FIND_TAG);
         }
     }
 

@@ -25,7 +25,7 @@ import java.util.Timer;
 import java.util.TimerTask;
 import java.util.regex.Pattern;
 
-import jp.garbetia.halnablue.mylibrary.UnitConverter;
+import jp.garbetia.halnablue.mylibrary.HalnaUtils;
 
 /**
  * Shows the table as a RecyclerView in which each adapter position is one cell. data.toIndex,
@@ -156,9 +156,9 @@ public class Grid extends RecyclerView
 
         this.setLayoutManager(layoutManager);
 
-        this.a(layoutManager.getLinesDecoration());
+        this.addItemDecoration(layoutManager.getLinesDecoration());
 
-        this.a(layoutManager.getSelectionDecoration());
+        this.addItemDecoration(layoutManager.getSelectionDecoration());
 
         applyStyle();
     }
@@ -289,12 +289,12 @@ public class Grid extends RecyclerView
 
     private CsvCellView getCellView(int position)
     {
-        return layoutManager.findItemView(position);
+        return layoutManager.findCellViewByPosition(position);
     }
 
     private int dpToPixels(int dp)
     {
-        return UnitConverter.dpToPx(getContext(), dp);
+        return HalnaUtils.dpToPx(getContext(), dp);
     }
 
     public void refreshSelection()
@@ -349,8 +349,8 @@ public class Grid extends RecyclerView
         int xOffset = getZoomedColumnWidth(column);
         int yOffset = 0;
         int margin = 0;
-        int x = layoutManager.getViewLeft(cellView) - getPaddingLeft();
-        int y = layoutManager.getViewTop(cellView) - getPaddingTop();
+        int x = layoutManager.getDecoratedLeft(cellView) - getPaddingLeft();
+        int y = layoutManager.getDecoratedTop(cellView) - getPaddingTop();
 
         if (x < margin) {
             xOffset += x;
@@ -373,7 +373,7 @@ public class Grid extends RecyclerView
             });
         }
 
-        a(xOffset, yOffset);
+        smoothScrollBy(xOffset, yOffset);
 
         this.selectRange(row, nextColumnIndex);
 
@@ -442,7 +442,7 @@ public class Grid extends RecyclerView
         View cellView = getCellView(position);
 
         if (cellView == null) {
-            b(position);
+            scrollToPosition(position);
         } else {
             int paddingLeft = getPaddingLeft();
             int paddingTop = getPaddingTop();
@@ -491,7 +491,7 @@ public class Grid extends RecyclerView
                     });
                 }
 
-                a(xOffset, yOffset);
+                smoothScrollBy(xOffset, yOffset);
             }
         }
     }
@@ -502,7 +502,7 @@ public class Grid extends RecyclerView
 
         int position = data.toIndex(row, column);
 
-        adapter.c(position);
+        adapter.notifyItemChanged(position);
 
         if (getMode() == 2) {
             columnGuide.updateLayout(true);
@@ -547,7 +547,7 @@ public class Grid extends RecyclerView
         for (int i = 0; i < rowCount; i++) {
             String[] lineData = null;
 
-            if ((table != null) && (i < table.getRowCount())) {
+            if ((table != null) && (i < table.rowCount())) {
                 lineData = table.getRow(i);
             }
 
@@ -563,7 +563,7 @@ public class Grid extends RecyclerView
         // Replaces the single default column added by the first insert with one width per table
         // column, then applies the given widths where the array has them.
         if (addColumn && (table != null)) {
-            int columnCount = table.getColumnCount();
+            int columnCount = table.columnCount();
 
             cellSizes.setColumnCount(columnCount);
 
@@ -632,7 +632,7 @@ public class Grid extends RecyclerView
             }
         }
 
-        b(0);
+        scrollToPosition(0);
 
         adapter.notifyDataSetChanged();
 
@@ -660,7 +660,7 @@ public class Grid extends RecyclerView
 
     public void onCellTouched(CsvCellView cellView)
     {
-        int position = f(cellView);
+        int position = getChildAdapterPosition(cellView);
 
         int row = data.rowOf(position);
         int column = data.columnOf(position);
@@ -672,7 +672,7 @@ public class Grid extends RecyclerView
 
     public void setDataListener(ObservableState.Listener dataListener)
     {
-        data.setListener(dataListener);
+        data.addListener(dataListener);
     }
 
     /**
@@ -691,10 +691,10 @@ public class Grid extends RecyclerView
         int paddingLeft = getPaddingLeft();
         int rightLimit = getWidth() - getPaddingRight();
 
-        int top = layoutManager.getViewTop(view);
-        int bottom = layoutManager.getViewBottom(view);
-        int left = layoutManager.getViewLeft(view);
-        int right = layoutManager.getViewRight(view);
+        int top = layoutManager.getDecoratedTop(view);
+        int bottom = layoutManager.getDecoratedBottom(view);
+        int left = layoutManager.getDecoratedLeft(view);
+        int right = layoutManager.getDecoratedRight(view);
 
         int scrollX;
 
@@ -727,7 +727,7 @@ public class Grid extends RecyclerView
         scrollBy(scrollX, scrollY);
 
         // How far the view actually moved on screen
-        return new int[]{layoutManager.getViewLeft(view) - left, layoutManager.getViewTop(view) - top};
+        return new int[]{layoutManager.getDecoratedLeft(view) - left, layoutManager.getDecoratedTop(view) - top};
     }
 
     /**
@@ -759,8 +759,8 @@ public class Grid extends RecyclerView
 
         int xOffset = 0;
         int yOffset = getZoomedRowHeight(row);
-        int x = layoutManager.getViewLeft(cellView) - getPaddingLeft();
-        int y = layoutManager.getViewTop(cellView) - getPaddingTop();
+        int x = layoutManager.getDecoratedLeft(cellView) - getPaddingLeft();
+        int y = layoutManager.getDecoratedTop(cellView) - getPaddingTop();
 
         if (x < 0) {
             xOffset = x;
@@ -781,7 +781,7 @@ public class Grid extends RecyclerView
             });
         }
 
-        a(xOffset, yOffset);
+        smoothScrollBy(xOffset, yOffset);
 
         this.selectRange(nextRowIndex, column);
 
@@ -833,7 +833,7 @@ public class Grid extends RecyclerView
 
         // Both distances are measured from the current scroll origin to the target cell, less the
         // requested offsets.
-        this.a(left - currentLeft, top - yOffset - currentTop);
+        this.smoothScrollBy(left - currentLeft, top - yOffset - currentTop);
     }
 
     public void insertColumnsFromTable(
@@ -858,7 +858,7 @@ public class Grid extends RecyclerView
         for (int i = 0; i < columnCount; i++) {
             String[] columnData = null;
 
-            if ((table != null) && (i < table.getColumnCount())) {
+            if ((table != null) && (i < table.columnCount())) {
                 columnData = table.getColumn(i);
             }
 
@@ -874,7 +874,7 @@ public class Grid extends RecyclerView
         // Replaces the single default row added by the first insert with one height per table row,
         // then applies the given heights where the array has them.
         if (addRow && (table != null)) {
-            int rowCount = table.getRowCount();
+            int rowCount = table.rowCount();
 
             cellSizes.setRowCount(rowCount);
 
@@ -914,15 +914,15 @@ public class Grid extends RecyclerView
 
             // Type 1 changes only the row, 2 only the column and 3 both; 4 goes to the first cell.
             // Any other type scrolls nothing.
-            switch (selection.type) {
+            switch (selection.mode) {
                 case 1:
-                    row = selection.getCurrentRow();
+                    row = selection.getRowStart();
                     break;
                 case 3:
-                    row = selection.getCurrentRow();
+                    row = selection.getRowStart();
                     // falls through to also take the column
                 case 2:
-                    column = selection.getCurrentColumn();
+                    column = selection.getColStart();
                     break;
                 case 4:
                     row = 0;
@@ -972,7 +972,7 @@ public class Grid extends RecyclerView
 
     public void onCellLongTouched(CsvCellView cellView)
     {
-        int position = f(cellView);
+        int position = getChildAdapterPosition(cellView);
 
         int row = data.rowOf(position);
         int column = data.columnOf(position);
@@ -984,7 +984,7 @@ public class Grid extends RecyclerView
 
     public void onCellDoubleTouched(CsvCellView cellView)
     {
-        int position = f(cellView);
+        int position = getChildAdapterPosition(cellView);
 
         int row = data.rowOf(position);
         int column = data.columnOf(position);
@@ -1167,7 +1167,7 @@ public class Grid extends RecyclerView
             cellSizes.addDefaultColumn();
         }
 
-        b(0);
+        scrollToPosition(0);
 
         adapter.notifyDataSetChanged();
 
@@ -1193,8 +1193,8 @@ public class Grid extends RecyclerView
         int leftColumn = data.columnOf(layoutManager.getPosition(leftView));
         int rightColumn = data.columnOf(layoutManager.getPosition(rightView));
 
-        int leftOffset = layoutManager.getViewLeft(leftView) - getPaddingLeft();
-        int rightOffset = layoutManager.getViewRight(rightView) - (getWidth() - getPaddingRight());
+        int leftOffset = layoutManager.getDecoratedLeft(leftView) - getPaddingLeft();
+        int rightOffset = layoutManager.getDecoratedRight(rightView) - (getWidth() - getPaddingRight());
 
         if (column == leftColumn) {
             if (leftOffset < 0) {
@@ -1241,8 +1241,8 @@ public class Grid extends RecyclerView
         int topRow = data.rowOf(layoutManager.getPosition(topView));
         int bottomRow = data.rowOf(layoutManager.getPosition(bottomView));
 
-        int topOffset = layoutManager.getViewTop(topView) - getPaddingTop();
-        int bottomOffset = layoutManager.getViewBottom(bottomView) - (getHeight() - getPaddingBottom());
+        int topOffset = layoutManager.getDecoratedTop(topView) - getPaddingTop();
+        int bottomOffset = layoutManager.getDecoratedBottom(bottomView) - (getHeight() - getPaddingBottom());
 
         if (row == topRow) {
             if (topOffset < 0) {
@@ -1526,7 +1526,7 @@ public class Grid extends RecyclerView
 
         adapter.notifyDataSetChanged();
 
-        b(0);
+        scrollToPosition(0);
 
         columnGuide.refreshAdapter();
 
@@ -1609,7 +1609,7 @@ public class Grid extends RecyclerView
 
     public void setTextSize(float textSize)
     {
-        baseTextSize = UnitConverter.dpToSp(getContext(), textSize);
+        baseTextSize = HalnaUtils.dpToSp(getContext(), textSize);
 
         zoomedTextSize = baseTextSize * getZoom();
     }
@@ -1624,7 +1624,7 @@ public class Grid extends RecyclerView
             column = getColumnCount();
         }
 
-        b(data.toIndex(row, column));
+        scrollToPosition(data.toIndex(row, column));
     }
 
     public void scrollToColumn(int column, int offset)
@@ -1652,7 +1652,7 @@ public class Grid extends RecyclerView
             left += width;
         }
 
-        this.a(left - offset - currentLeft, 0);
+        this.smoothScrollBy(left - offset - currentLeft, 0);
     }
 
     public void scrollToRow(int row, int offset)
@@ -1680,7 +1680,7 @@ public class Grid extends RecyclerView
             top += height;
         }
 
-        this.a(0, top - offset - currentTop);
+        this.smoothScrollBy(0, top - offset - currentTop);
     }
 
     public CsvCellView getCellViewAt(int row, int column)
@@ -1694,7 +1694,7 @@ public class Grid extends RecyclerView
     {
         int index = data.toIndex(row, column);
 
-        CellSelection.Edges edges = selection.cellEdges(data, index);
+        CellSelection.CellEdges edges = selection.cellEdges(data, index);
 
         return edges.selected;
     }

@@ -77,14 +77,14 @@ public class HalnaSimpleAd extends FrameLayout {
 
 		// テスト用のデバイス
 		for (String device: testDeviceIds)
-			builder.b(device);
+			builder.addTestDevice(device);
 
 		// The hashed device id is added only when the manufacturer is Genymotion.
 		if (isEmulator()) {
 			// エミュレータのデバイスIDを追加
 			String hashDeviceId = getHashedDeviceId(context);
 			if (hashDeviceId != null)
-				builder.b(hashDeviceId);
+				builder.addTestDevice(hashDeviceId);
 		}
 
 		// EEA内または所在地が不明な場合は同意状況を確認する
@@ -92,8 +92,8 @@ public class HalnaSimpleAd extends FrameLayout {
 		ConsentInformation info = ConsentInformation.getInstance(context);
 		// NON_PERSONALIZED and UNKNOWN both request non-personalized ads, and every other status
 		// requests personalized ones.
-		if (info.e()) {
-			ConsentStatus status = info.f();
+		if (info.isRequestLocationInEeaOrUnknown()) {
+			ConsentStatus status = info.getConsentStatus();
 			switch (status) {
 				case NON_PERSONALIZED:   nonPersonalized = true;	break;
 				case UNKNOWN:   nonPersonalized = true;	break;
@@ -109,10 +109,10 @@ public class HalnaSimpleAd extends FrameLayout {
 			bundle.putString("npa", "1");
 			request = builder
 				.addNetworkExtrasBundle(AdMobAdapter.class, bundle)
-				.a();
+				.build();
 			System.out.println("admob_no_personalized");
 		} else {
-			request = builder.a();
+			request = builder.build();
 			System.out.println("admob_personalized");
 		}
 		return(request);
@@ -182,7 +182,7 @@ public class HalnaSimpleAd extends FrameLayout {
 
 		//固有のAdViewを生成
 		adView = new AdView(context.getApplicationContext());
-		adView.setAdSize(AdSize.g);
+		adView.setAdSize(AdSize.SMART_BANNER);
 		adView.setAdUnitId(adMobId);
 
 		// 広告のリクエスト
@@ -211,7 +211,7 @@ public class HalnaSimpleAd extends FrameLayout {
 	 */
 	public void pause() {
 
-		if (adView != null)	adView.b();
+		if (adView != null)	adView.pause();
 	}
 
 
@@ -220,7 +220,7 @@ public class HalnaSimpleAd extends FrameLayout {
 	 */
 	public void resume() {
 
-		if (adView != null)	adView.a();
+		if (adView != null)	adView.resume();
 	}
 
 	/**
@@ -229,7 +229,7 @@ public class HalnaSimpleAd extends FrameLayout {
 	public void destroy () {
 
 		if (adView != null) {
-			adView.c();
+			adView.destroy();
 		}
 		clearAnimation();
 		setVisibility(View.GONE);

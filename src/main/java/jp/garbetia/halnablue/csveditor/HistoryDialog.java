@@ -27,7 +27,7 @@ import jp.garbetia.halnablue.csveditor.v2.FileUtils;
  * Lists history entries. Tapping one reports it to the listener. Checked entries can be deleted
  * with the floating button.
  */
-public class HistoryDialog extends androidx.g.a.c {
+public class HistoryDialog extends androidx.fragment.app.DialogFragment {
     private class HistoryListAdapter extends BaseAdapter {
         @Override
         public int getCount() {
@@ -78,7 +78,7 @@ public class HistoryDialog extends androidx.g.a.c {
             // The tag must be set before setChecked below, because setChecked fires the listener,
             // which would otherwise update the row's previous position.
             holder.checkBox.setTag(i);
-            holder.pathView.setText(FileIo.getDisplayPath(q(), histories.get(i).path));
+            holder.pathView.setText(FileIo.getDisplayPath(getActivity(), histories.get(i).path));
             holder.nameView.setText(FileIo.getFileName(histories.get(i).path));
             holder.checkBox.setChecked(checked[i]);
             return newView;
@@ -152,37 +152,37 @@ public class HistoryDialog extends androidx.g.a.c {
             }
         }
         if (exists) {
-            deleteButton.b();
+            deleteButton.show();
         } else {
-            deleteButton.c();
+            deleteButton.hide();
         }
     }
 
     private void reload() {
-        histories = new HistoryStore(q()).getAll();
+        histories = new HistoryStore(getActivity()).getAll();
         adapter.notifyDataSetChanged();
         // Reloading also clears every check, because the array is recreated at the new size.
         checked = new boolean[histories.size()];
     }
 
     /**
-     * The result of n() wins if it implements the interface. Otherwise q() is tried, and listener
-     * stays null if neither does.
+     * The result of getTargetFragment() wins if it implements the interface. Otherwise
+     * getActivity() is tried, and listener stays null if neither does.
      */
     private void resolveListener() {
-        Object parent = n();
+        Object parent = getTargetFragment();
         if (parent != null && (parent instanceof OnHistorySelectedListener)) {
             listener = (OnHistorySelectedListener) parent;
             return;
         }
-        parent = q();
+        parent = getActivity();
         if (parent instanceof OnHistorySelectedListener) {
             listener = (OnHistorySelectedListener) parent;
         }
     }
 
     private void deleteChecked() {
-        HistoryStore store = new HistoryStore(q());
+        HistoryStore store = new HistoryStore(getActivity());
         for (int i = 0; i < checked.length; i++){
             if (checked[i]) {
                 // Deletion is by path, so every stored row with that path goes, not only the
@@ -202,23 +202,23 @@ public class HistoryDialog extends androidx.g.a.c {
         if (title != null) {
             args.putString("title", title);
         }
-        dialog.g(args);
+        dialog.setArguments(args);
         return dialog;
     }
 
     private void onItemSelected(int position) {
         // With no listener, a selection is not reported anywhere.
         if (listener != null) {
-            listener.onSelected(histories.get(position), k());
+            listener.onSelected(histories.get(position), getTag());
         }
-        a();
+        dismiss();
     }
 
     @Override
-    public Dialog c(Bundle savedInstanceState) {
-        Bundle args = l();
+    public Dialog onCreateDialog(Bundle savedInstanceState) {
+        Bundle args = getArguments();
         if (args.getBoolean("no_regenerate") && !regenerated) {
-            a();
+            dismiss();
         }
         // When set_listener is true, the lookup is skipped and listener keeps whatever value it
         // already has.
@@ -226,7 +226,7 @@ public class HistoryDialog extends androidx.g.a.c {
             resolveListener();
         }
 
-        LayoutInflater inflater = LayoutInflater.from(q());
+        LayoutInflater inflater = LayoutInflater.from(getActivity());
         View view = inflater.inflate(R.layout.history_dialog, null,false);
         listView = view.findViewById(R.id.listView);
         listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
@@ -245,10 +245,10 @@ public class HistoryDialog extends androidx.g.a.c {
 
         // Starts empty so the adapter has something to count until reload fills it.
         histories = new ArrayList<>();
-        adapter = FileUtils.isAndroid10OrLater()? new CheckableHistoryAdapter(q()): new HistoryListAdapter();
+        adapter = FileUtils.isAndroid10OrLater()? new CheckableHistoryAdapter(getActivity()): new HistoryListAdapter();
         listView.setAdapter(adapter);
 
-        AlertDialog.Builder builder = new AlertDialog.Builder(q());
+        AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
         builder.setView(view);
         Dialog dialog = builder.create();
         if (args.getString("title") != null) {
@@ -260,8 +260,8 @@ public class HistoryDialog extends androidx.g.a.c {
     }
 
     @Override
-    public void d(Bundle savedInstanceState) {
-        super.d(savedInstanceState);
+    public void onActivityCreated(Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
         reload();
     }
 
@@ -270,7 +270,7 @@ public class HistoryDialog extends androidx.g.a.c {
         super.onCancel(dialog);
         // Reports a null item so the listener can tell a cancel from a selection.
         if (listener != null) {
-            listener.onSelected(null, k());
+            listener.onSelected(null, getTag());
         }
     }
 }

@@ -44,9 +44,9 @@ public class MainActivity extends StorageAccessActivity
     }
 
     private EditFragment getSettingsFragment() {
-        androidx.g.a.i fm = k();
+        androidx.fragment.app.FragmentManager fm = getSupportFragmentManager();
 
-        return (EditFragment)fm.a(EditFragment.title);
+        return (EditFragment)fm.findFragmentByTag(EditFragment.title);
     }
 
     ///// Ad & In App Purchase
@@ -118,7 +118,7 @@ public class MainActivity extends StorageAccessActivity
                                             HalnaUtils.readRawResource(this, R.raw.premium_purchase),
                                             2);
 
-        dialog.a(k(), premiumTag);
+        dialog.show(getSupportFragmentManager(), premiumTag);
     }
 
     private void showAdConsentDialog() {
@@ -193,9 +193,9 @@ public class MainActivity extends StorageAccessActivity
                         dialog = MessageDialogFragment.newInstance(null,
                                                     Html.fromHtml(result),
                                                     1);
-                        dialog.j(true);
-                        dialog.b(false);
-                        dialog.a(k(), releaseNoteTag);
+                        dialog.setRegenerateEnabled(true);
+                        dialog.setCancelable(false);
+                        dialog.show(getSupportFragmentManager(), releaseNoteTag);
                     }
                 }
             };
@@ -236,8 +236,8 @@ public class MainActivity extends StorageAccessActivity
                         = MessageDialogFragment.newInstance(getString(R.string.dialog_premium_title),
                                                             getString(R.string.dialog_premium_message),
                                                             1);
-                frequentlyDialog.b(false);
-                frequentlyDialog.a(k(), null);
+                frequentlyDialog.setCancelable(false);
+                frequentlyDialog.show(getSupportFragmentManager(), null);
                 break;
             case 4:
             case 8:
@@ -254,14 +254,14 @@ public class MainActivity extends StorageAccessActivity
         if (isSettingsShown()) {
             return;
         }
-        androidx.g.a.i fm = k();
+        androidx.fragment.app.FragmentManager fm = getSupportFragmentManager();
         EditFragment settingsFrag = new EditFragment();
 
-        settingsFrag.g(extra);
-        androidx.g.a.n ft = fm.a();
-        ft.a(R.id.container, settingsFrag, EditFragment.title);
-        ft.a((String)null);
-        ft.b();
+        settingsFrag.setArguments(extra);
+        androidx.fragment.app.FragmentTransaction ft = fm.beginTransaction();
+        ft.add(R.id.container, settingsFrag, EditFragment.title);
+        ft.addToBackStack((String)null);
+        ft.commit();
 
         csvFragment.onSettingsShown();
     }
@@ -404,14 +404,14 @@ public class MainActivity extends StorageAccessActivity
                         EditFragment settingsFrag = getSettingsFragment();
 
                         if (null != settingsFrag) {
-                            settingsFrag.scheduleFloatingButtonsUpdate();
+                            settingsFrag.updateButtonPosition();
                         }
                     } else {
                         // on close the software keyboard.
                         EditFragment settingsFrag = getSettingsFragment();
 
                         if (null != settingsFrag) {
-                            settingsFrag.onLayoutChanged();
+                            settingsFrag.refreshButtonPosition();
                         }
                     }
                     keyboardOpen = keyOpen;
@@ -419,10 +419,10 @@ public class MainActivity extends StorageAccessActivity
             }
         };
 
-    private androidx.g.a.i.b backStackListener = new androidx.g.a.i.b() {
+    private androidx.fragment.app.FragmentManager.OnBackStackChangedListener backStackListener = new androidx.fragment.app.FragmentManager.OnBackStackChangedListener() {
 
         @Override
-        public void a() {
+        public void onBackStackChanged() {
             // Refreshes the title only when back navigation has returned to the table.
             if (!isSettingsShown()) {
                 csvFragment.refreshTitle();
@@ -445,8 +445,8 @@ public class MainActivity extends StorageAccessActivity
                                                             getString(R.string.dialog_permission_denied_message),
                                                             1);
 
-                dialog.b(false);
-                dialog.a(k(), permissionTag);
+                dialog.setCancelable(false);
+                dialog.show(getSupportFragmentManager(), permissionTag);
             }
         }
     }
@@ -463,29 +463,29 @@ public class MainActivity extends StorageAccessActivity
 
         // Custom ActionBar
         setTitle(R.string.app_name);
-        a().a(R.drawable.lancher_icon);
-        a().a(true);
+        getSupportActionBar().setIcon(R.drawable.lancher_icon);
+        getSupportActionBar().setDisplayShowHomeEnabled(true);
 
         // back navigation
-        androidx.g.a.i fm = k();
-        fm.a(backStackListener);
+        androidx.fragment.app.FragmentManager fm = getSupportFragmentManager();
+        fm.addOnBackStackChangedListener(backStackListener);
 
         // find appropriate fragments
-        csvFragment = (CSVfragment)fm.a(R.id.csv_fragment);
+        csvFragment = (CSVfragment)fm.findFragmentById(R.id.csv_fragment);
         rootView = findViewById(R.id.rootLayout);
         rootView.getViewTreeObserver().addOnGlobalLayoutListener(layoutListener);
 
-        fm.a(new androidx.g.a.i.b() {
+        fm.addOnBackStackChangedListener(new androidx.fragment.app.FragmentManager.OnBackStackChangedListener() {
             @Override
-            public void a() {
-                androidx.appcompat.app.a ab = MainActivity.this.a();
+            public void onBackStackChanged() {
+                androidx.appcompat.app.ActionBar ab = MainActivity.this.getSupportActionBar();
 
                 if (isSettingsShown()) {
-                    ab.a(false);
-                    ab.b(true);
+                    ab.setDisplayShowHomeEnabled(false);
+                    ab.setDisplayHomeAsUpEnabled(true);
                 } else {
-                    ab.a(true);
-                    ab.b(false);
+                    ab.setDisplayShowHomeEnabled(true);
+                    ab.setDisplayHomeAsUpEnabled(false);
                 }
             }
         });
@@ -635,7 +635,7 @@ public class MainActivity extends StorageAccessActivity
     @Override
     public void onBackPressed() {
         // check the editor fragment.
-        EditFragment editor = (EditFragment)k().a(EditFragment.title);
+        EditFragment editor = (EditFragment)getSupportFragmentManager().findFragmentByTag(EditFragment.title);
 
         if (null != editor) {
             // Back closes an open editor first. Only without an editor does the table handle it.

@@ -56,11 +56,11 @@ public class ObservableState extends CsvTable {
     }
 
     @Override
-    public void setModified() {
+    public void markModified() {
         // change is true only on the clean-to-modified transition, so listeners can tell the first
         // edit from later ones.
         boolean change = !this.modified;
-        super.setModified();
+        super.markModified();
         modified = true;
 
         notifyChanged(change);

@@ -1,24 +1,25 @@
 package jp.garbetia.halnablue.csveditor;
 
 /**
- * isResumed is false until z() runs. After that it follows whichever of z() and y() ran last.
+ * isResumedTracked() is false until onResume() runs. After that it follows whichever of
+ * onResume() and onPause() ran last.
  */
-public abstract class ResumeTrackingFragment extends androidx.g.a.d {
+public abstract class ResumeTrackingFragment extends androidx.fragment.app.Fragment {
     private boolean resumed = false;
 
-    protected boolean isResumed() {
+    protected boolean isResumedTracked() {
         return resumed;
     }
 
     @Override
-    public void y() {
-        super.y();
+    public void onPause() {
+        super.onPause();
         resumed = false;
     }
 
     @Override
-    public void z() {
-        super.z();
+    public void onResume() {
+        super.onResume();
         resumed = true;
     }
 }

@@ -15,7 +15,7 @@ import android.widget.NumberPicker;
  * can grow here but never shrink.
  */
 @TargetApi(Build.VERSION_CODES.HONEYCOMB)
-public class RowColumnDialog extends androidx.g.a.c {
+public class RowColumnDialog extends androidx.fragment.app.DialogFragment {
     private NumberPicker rowPicker;
     private NumberPicker columnPicker;
 
@@ -38,29 +38,29 @@ public class RowColumnDialog extends androidx.g.a.c {
                 int columnCount = columnPicker.getValue();
                 listener.onRowAndColumnSet(rowCount, columnCount);
             }
-            a();
+            dismiss();
         }
     };
 
     private DialogInterface.OnClickListener negativeListener = new DialogInterface.OnClickListener() {
         @Override
         public void onClick(DialogInterface dialog, int which) {
-            a();
+            dismiss();
         }
     };
 
     /**
-     * Tries n() first and falls back to q(). If neither implements RowColumnListener, listener
-     * stays null and OK reports nothing.
+     * Tries getTargetFragment() first and falls back to getActivity(). If neither implements
+     * RowColumnListener, listener stays null and OK reports nothing.
      */
     private void resolveListener() {
-        Object parent = n();
+        Object parent = getTargetFragment();
         if (parent != null && parent instanceof RowColumnListener) {
             listener = (RowColumnListener) parent;
             return;
         }
 
-        parent = q();
+        parent = getActivity();
         if (parent instanceof RowColumnListener) {
             listener = (RowColumnListener) parent;
         }
@@ -75,25 +75,25 @@ public class RowColumnDialog extends androidx.g.a.c {
         Bundle args = new Bundle();
         args.putInt("rowCount", rowCount);
         args.putInt("columnCount", columnCount);
-        instance.g(args);
+        instance.setArguments(args);
         return instance;
     }
 
     @Override
-    public android.app.Dialog c(Bundle savedInstanceState) {
+    public android.app.Dialog onCreateDialog(Bundle savedInstanceState) {
         // Runs before any button can fire, so positiveListener sees the resolved listener.
         resolveListener();
 
-        AlertDialog.Builder builder = new AlertDialog.Builder(q());
+        AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
         builder.setPositiveButton(R.string.common_dialog_ok, positiveListener);
         builder.setNeutralButton(R.string.common_dialog_cancel, negativeListener);
-        LayoutInflater inflater = LayoutInflater.from(q());
+        LayoutInflater inflater = LayoutInflater.from(getActivity());
         View view = inflater.inflate(R.layout.dialog_row_and_column, null);
 
         rowPicker = (NumberPicker)view.findViewById(R.id.numberPicker_row);
         columnPicker = (NumberPicker)view.findViewById(R.id.numberPicker_column);
 
-        Bundle args = l();
+        Bundle args = getArguments();
         int rowCount = args.getInt("rowCount");
         int columnCount = args.getInt("columnCount");
 

@@ -70,7 +70,7 @@ public class RowGuide extends RecyclerView {
 		aGuideLayoutManager = new GuideLayoutManager();
 
 		setLayoutManager(aGuideLayoutManager);
-		a(aGuideLayoutManager.createDecoration());
+		addItemDecoration(aGuideLayoutManager.createDecoration());
 	}
 
 	private int toPx(float dpValue) {
@@ -79,7 +79,7 @@ public class RowGuide extends RecyclerView {
 
 	private void startDrag(float touchY) {
 		int color = new ThemeColors(getContext()).getColor(6);
-		int baseTop = aGuideLayoutManager.i(getChildAt(dragIndex));
+		int baseTop = aGuideLayoutManager.getDecoratedTop(getChildAt(dragIndex));
 
 		// The drag line may only reach positions that give a row between the zoomed minimum and
 		// maximum heights, and never leaves this view's height.
@@ -161,7 +161,7 @@ public class RowGuide extends RecyclerView {
 		// The pixel distance is divided by zoom to store an unzoomed height. Example: touch 250,
 		// base 100, zoom 1.5 gives 100. The clamp below is needed because the ACTION_UP y is not
 		// limited by moveDrag.
-		int height = (int)((touchY - aGuideLayoutManager.i(child)) / grid.getZoom());
+		int height = (int)((touchY - aGuideLayoutManager.getDecoratedTop(child)) / grid.getZoom());
 		if (height < grid.getMinRowHeight()) {
 			height = grid.getMinRowHeight();
 		}
@@ -169,7 +169,7 @@ public class RowGuide extends RecyclerView {
 			height = grid.getMaxRowHeight();
 		}
 
-		int rowIndex = aGuideLayoutManager.d(child);
+		int rowIndex = aGuideLayoutManager.getPosition(child);
 
 		if (listener != null) {
 			listener.onRowResize(rowIndex, height);
@@ -180,7 +180,7 @@ public class RowGuide extends RecyclerView {
 		if (listener == null) {
 			return ;
 		}
-		int row = aGuideLayoutManager.d(view);
+		int row = aGuideLayoutManager.getPosition(view);
 		listener.onRowClick(row, view);
 	}
 
@@ -188,7 +188,7 @@ public class RowGuide extends RecyclerView {
 		if (listener == null) {
 			return ;
 		}
-		int row = aGuideLayoutManager.d(view);
+		int row = aGuideLayoutManager.getPosition(view);
 		listener.onRowLongClick(row, view);
 	}
 
@@ -226,7 +226,7 @@ public class RowGuide extends RecyclerView {
 	private class GuideLayoutManager extends LayoutBase {
 
 		@Override
-		public RecyclerView.LayoutParams a() {
+		public RecyclerView.LayoutParams generateDefaultLayoutParams() {
 			return new RecyclerView.LayoutParams(
 					RecyclerView.LayoutParams.WRAP_CONTENT,
 					RecyclerView.LayoutParams.WRAP_CONTENT
@@ -234,49 +234,49 @@ public class RowGuide extends RecyclerView {
 		}
 
 		@Override
-		public void a(RecyclerView parent) {
-			super.a(parent);
+		public void onItemsChanged(RecyclerView parent) {
+			super.onItemsChanged(parent);
 
 			state.scrollPending = true;
 		}
 
 		@Override
-		public boolean e() {
+		public boolean canScrollHorizontally() {
 			return false;
 		}
 
 		@Override
-		public boolean f() {
+		public boolean canScrollVertically() {
 			return true;
 		}
 
 		@Override
-		public int b(int dy, RecyclerView.Recycler recycler, RecyclerView.State state) {
-			if (v() == 0) {
+		public int scrollVerticallyBy(int dy, RecyclerView.Recycler recycler, RecyclerView.State state) {
+			if (getChildCount() == 0) {
 				return 0;
 			}
 
-			int paddingTop = B();
-			int paddingBottom = z() - D();
-			int paddingLeft = A();
-			int paddingRight = y() - C();
+			int paddingTop = getPaddingTop();
+			int paddingBottom = getHeight() - getPaddingBottom();
+			int paddingLeft = getPaddingLeft();
+			int paddingRight = getWidth() - getPaddingRight();
 
-			k(-dy);
+			offsetChildrenVertical(-dy);
 
-			int itemCount = state.e();
+			int itemCount = state.getItemCount();
 
 			if (dy > 0) {
-				View topView = i(v() - 1);
-				int top = k(topView) + 1;
-				int index = d(topView) + 1;
+				View topView = getChildAt(getChildCount() - 1);
+				int top = getDecoratedBottom(topView) + 1;
+				int index = getPosition(topView) + 1;
 
 				while (index < itemCount && top < paddingBottom) {
 					int bottom = top + grid.getZoomedRowHeight(index);
 
-					View child = recycler.c(index);
-					b(child);
-					a(child, 0, 0);
-					a(child, paddingLeft, top, paddingRight, bottom);
+					View child = recycler.getViewForPosition(index);
+					addView(child);
+					measureChild(child, 0, 0);
+					layoutDecorated(child, paddingLeft, top, paddingRight, bottom);
 
 					// Rows are laid out one pixel apart, leaving room for the divider line drawn
 					// at each child's bottom.
@@ -284,34 +284,34 @@ public class RowGuide extends RecyclerView {
 					index++;
 				}
 
-				while (v() > 0) {
-					View child = i(0);
-					if (k(child) >= paddingTop) {
+				while (getChildCount() > 0) {
+					View child = getChildAt(0);
+					if (getDecoratedBottom(child) >= paddingTop) {
 						break;
 					}
-					a(child, recycler);
+					removeAndRecycleView(child, recycler);
 				}
 			} else {
-				View baseView = i(0);
-				int bottom = i(baseView) - 1;
-				int index = d(baseView) - 1;
+				View baseView = getChildAt(0);
+				int bottom = getDecoratedTop(baseView) - 1;
+				int index = getPosition(baseView) - 1;
 
 				while (index >= 0 && paddingTop < bottom) {
 					int top = bottom - grid.getZoomedRowHeight(index);;
 
-					View child = recycler.c(index);
-					b(child, 0);
-					a(child, 0, 0);
-					a(child, paddingLeft, top, paddingRight, bottom);
+					View child = recycler.getViewForPosition(index);
+					addView(child, 0);
+					measureChild(child, 0, 0);
+					layoutDecorated(child, paddingLeft, top, paddingRight, bottom);
 
 					bottom = top - 1;
 					index--;
 				}
 
-				while (v() > 0) {
-					View child = i(v() - 1);
-					if (paddingBottom < i(child)) {
-						a(child, recycler);
+				while (getChildCount() > 0) {
+					View child = getChildAt(getChildCount() - 1);
+					if (paddingBottom < getDecoratedTop(child)) {
+						removeAndRecycleView(child, recycler);
 					} else {
 						break;
 					}
@@ -322,39 +322,39 @@ public class RowGuide extends RecyclerView {
 		}
 
 		@Override
-		public void c(RecyclerView.Recycler recycler, RecyclerView.State state) {
+		public void onLayoutChildren(RecyclerView.Recycler recycler, RecyclerView.State state) {
 			// With no items, or no first row reported by the grid, nothing is laid out.
-			if (state.e() == 0 || grid.getFirstItemRow() < 0) {
-				c(recycler);
+			if (state.getItemCount() == 0 || grid.getFirstItemRow() < 0) {
+				detachAndScrapAttachedViews(recycler);
 				return ;
 			}
 
-			int paddingBottom = z() - D();
+			int paddingBottom = getHeight() - getPaddingBottom();
 
 			// Layout starts from the grid's first visible row and its top, so guide rows line up
 			// with grid rows.
 			int index = grid.getFirstItemRow();
-			int top = grid.getFirstItemTop() + B();
+			int top = grid.getFirstItemTop() + getPaddingTop();
 
-			int paddingLeft = A();
-			int paddingRight = y() - C();
+			int paddingLeft = getPaddingLeft();
+			int paddingRight = getWidth() - getPaddingRight();
 
-			c(recycler);
+			detachAndScrapAttachedViews(recycler);
 
 			// This happens only after setZoom has set needsRelayout. Both flags are cleared once
 			// the pass ends.
 			if (RowGuide.this.state.needsRelayout) {
-				recycler.a();
+				recycler.clear();
 			}
 
-			int itemCount = state.e();
+			int itemCount = state.getItemCount();
 			while (index < itemCount && top < paddingBottom) {
 				int bottom = top + grid.getZoomedRowHeight(index);
 
-				View child = recycler.c(index);
-				b(child);
-				a(child, 0, 0);
-				a(child, paddingLeft, top, paddingRight, bottom);
+				View child = recycler.getViewForPosition(index);
+				addView(child);
+				measureChild(child, 0, 0);
+				layoutDecorated(child, paddingLeft, top, paddingRight, bottom);
 
 				top = bottom + 1;
 				index++;
@@ -373,9 +373,9 @@ public class RowGuide extends RecyclerView {
 			}
 
 			View view = null;
-			for (int i = 0; i < v(); i++) {
-				View child = i(i);
-				if (d(child) == row) {
+			for (int i = 0; i < getChildCount(); i++) {
+				View child = getChildAt(i);
+				if (getPosition(child) == row) {
 					view = child;
 				}
 			}
@@ -383,7 +383,7 @@ public class RowGuide extends RecyclerView {
 			int bottom;
 
 			if (view != null) {
-				bottom = i(view);
+				bottom = getDecoratedTop(view);
 			} else {
 				int first = getFirstVisiblePosition();
 				if (first < 0) {
@@ -411,7 +411,7 @@ public class RowGuide extends RecyclerView {
 		@Override
 		public void resetScroll() {
 			state.scrollPending = true;
-			o();
+			requestLayout();
 		}
 
 		@Override
@@ -428,16 +428,16 @@ public class RowGuide extends RecyclerView {
 		 * @return grid での行番号，なければ -1
 		 */
 		public int getFirstVisiblePosition() {
-			if (v() == 0) {
+			if (getChildCount() == 0) {
 				return -1;
 			}
-			return d(i(0));
+			return getPosition(getChildAt(0));
 		}
 
 		public int getFirstItemTop() {
-			View baseView = i(0);
-			int paddingTop = B();
-			return i(baseView) - paddingTop;
+			View baseView = getChildAt(0);
+			int paddingTop = getPaddingTop();
+			return getDecoratedTop(baseView) - paddingTop;
 		}
 
 		// -----------------------------------------------------------------------------
@@ -450,11 +450,11 @@ public class RowGuide extends RecyclerView {
 			}
 
 			@Override
-			public void a(Canvas c, RecyclerView parent, RecyclerView.State state) {
-				super.a(c, parent, state);
+			public void onDraw(Canvas c, RecyclerView parent, RecyclerView.State state) {
+				super.onDraw(c, parent, state);
 
-				int paddingLeft = GuideLayoutManager.this.B();
-				int paddingRight = GuideLayoutManager.this.z() - GuideLayoutManager.this.D();
+				int paddingLeft = GuideLayoutManager.this.getPaddingTop();
+				int paddingRight = GuideLayoutManager.this.getHeight() - GuideLayoutManager.this.getPaddingBottom();
 
 				paint.setColor(grid.gridLineColor);
 
@@ -523,7 +523,7 @@ public class RowGuide extends RecyclerView {
 			float touchY = event.getY();
 
 			for (int i = 0; i < getChildCount(); i++) {
-				int y = aGuideLayoutManager.k(getChildAt(i));
+				int y = aGuideLayoutManager.getDecoratedBottom(getChildAt(i));
 
 				// A touch within 10 dp above or below a child's edge starts a drag. The first
 				// matching child in child order wins.
@@ -655,7 +655,7 @@ public class RowGuide extends RecyclerView {
 	}
 
 	public void refreshAdapter() {
-		getAdapter().c();
+		getAdapter().notifyDataSetChanged();
 	}
 
 	public void relayoutRows() {
@@ -666,17 +666,17 @@ public class RowGuide extends RecyclerView {
 
 	private class GuideAdapter extends RecyclerView.Adapter {
 		@Override
-		public RecyclerView.ViewHolder a(ViewGroup parent, int viewType) {
+		public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
 			return createRowHolder(parent, viewType);
 		}
 
 		@Override
-		public void a(RecyclerView.ViewHolder holder, int position) {
+		public void onBindViewHolder(RecyclerView.ViewHolder holder, int position) {
 			bindRow((RowHolder) holder, position);
 		}
 
 		@Override
-		public int a() {
+		public int getItemCount() {
 			return grid.getRowCount();
 		}
 

@@ -14,7 +14,7 @@ import android.os.storage.StorageManager;
 import android.os.storage.StorageVolume;
 import android.provider.DocumentsContract;
 
-import androidx.f.a.a;
+import androidx.documentfile.provider.DocumentFile;
 
 import java.io.BufferedInputStream;
 import java.io.BufferedOutputStream;
@@ -61,15 +61,15 @@ public class SafUtils {
     }
 
     /**
-     * True when document.f() holds, or when a persisted grant's URI is a string prefix of the
+     * True when document.canWrite() holds, or when a persisted grant's URI is a string prefix of the
      * document URI. The prefix test also accepts documents reached through a granted tree URI.
      */
-    public static boolean hasPersistedPermission(Context context, a document) {
-        if (document.f()) {
+    public static boolean hasPersistedPermission(Context context, DocumentFile document) {
+        if (document.canWrite()) {
             return true;
         }
 
-        Uri documentUri = document.a();
+        Uri documentUri = document.getUri();
         List<UriPermission> list = context.getContentResolver().getPersistedUriPermissions();
         for (UriPermission permission : list) {
             Uri grantedUri = permission.getUri();
@@ -90,12 +90,12 @@ public class SafUtils {
     }
 
     public static boolean hasPermissionForUri(Context context, Uri uri) {
-        a document = a.a(context, uri);
+        DocumentFile document = DocumentFile.fromSingleUri(context, uri);
         return hasPersistedPermission(context, document);
     }
 
-    public static String getDocumentId(Context context, a document) {
-        Uri uri = document.a();
+    public static String getDocumentId(Context context, DocumentFile document) {
+        Uri uri = document.getUri();
         // Gives null when the URI is not a document URI.
         if (DocumentsContract.isDocumentUri(context, uri)) {
             return DocumentsContract.getDocumentId(uri);
@@ -103,19 +103,19 @@ public class SafUtils {
         return null;
     }
 
-    public static a getDocumentFile(Context context, a file) {
-        return resolveUri(context, file.a());
+    public static DocumentFile getDocumentFile(Context context, DocumentFile file) {
+        return resolveUri(context, file.getUri());
     }
 
     /**
-     * Returns the first persisted grant whose tree passes g(), or null when none does.
+     * Returns the first persisted grant whose tree passes exists(), or null when none does.
      */
-    public static a findFirstGrantedDocument(Context context) {
+    public static DocumentFile findFirstGrantedDocument(Context context) {
         List<UriPermission> list = context.getContentResolver().getPersistedUriPermissions();
         for (UriPermission permission : list) {
             Uri treeUri = permission.getUri();
-            a document = a.b(context, treeUri);
-            if (document.g()) {
+            DocumentFile document = DocumentFile.fromTreeUri(context, treeUri);
+            if (document.exists()) {
                 return document;
             }
         }
@@ -123,23 +123,23 @@ public class SafUtils {
     }
 
     /**
-     * Returns file on success. It returns null when file is null, when f() is false, or when
+     * Returns file on success. It returns null when file is null, when canWrite() is false, or when
      * opening or writing fails. Errors are printed, not thrown.
      */
-    public static a writeFile(Context context, a file, byte[] data) {
-        a result = null;
+    public static DocumentFile writeFile(Context context, DocumentFile file, byte[] data) {
+        DocumentFile result = null;
 
         if (file == null) {
             return result;
         }
 
-        if (!file.f()) {
+        if (!file.canWrite()) {
             return result;
         }
 
         OutputStream fos = null;
         try {
-            fos = context.getContentResolver().openOutputStream(file.a());
+            fos = context.getContentResolver().openOutputStream(file.getUri());
             fos.write(data);
             result = file;
         } catch (Exception e) {
@@ -158,15 +158,15 @@ public class SafUtils {
     }
 
     /**
-     * Only grants whose tree passes g() are listed.
+     * Only grants whose tree passes exists() are listed.
      */
     public static List<Uri> getPersistedUris(Context context) {
         List<UriPermission> list = context.getContentResolver().getPersistedUriPermissions();
         ArrayList<Uri> volumeRoots = new ArrayList<>();
         for (UriPermission permission : list) {
             Uri treeUri = permission.getUri();
-            a document = a.b(context, treeUri);
-            if (document.g()) {
+            DocumentFile document = DocumentFile.fromTreeUri(context, treeUri);
+            if (document.exists()) {
                 volumeRoots.add(treeUri);
             }
         }
@@ -177,11 +177,11 @@ public class SafUtils {
     /**
      * Walks from the tree down to the target document. The path split on ':' gives the tree part
      * and the target part. Target segments that differ from the tree's segment at the same
-     * position are looked up one by one through b(); e.g. /tree/V:docs/document/V:docs/csv/a.csv
+     * position are looked up one by one through findFile(); e.g. /tree/V:docs/document/V:docs/csv/a.csv
      * looks up csv, then a.csv.
      */
-    public static a resolveUri(Context context, Uri documentUri) {
-        a volumeFile = a.b(context, documentUri);
+    public static DocumentFile resolveUri(Context context, Uri documentUri) {
+        DocumentFile volumeFile = DocumentFile.fromTreeUri(context, documentUri);
         if (volumeFile == null) {
             return null;
         }
@@ -214,9 +214,9 @@ public class SafUtils {
             }
         }
 
-        a lastFile = volumeFile;
+        DocumentFile lastFile = volumeFile;
         for (int i = 0; i < differences.size(); i++) {
-            lastFile = lastFile.b(differences.get(i));
+            lastFile = lastFile.findFile(differences.get(i));
             // Any segment that cannot be found ends the walk with null.
             if (lastFile == null) {
                 return null;
@@ -229,37 +229,37 @@ public class SafUtils {
     /**
      * Only documents from the external storage provider pass.
      */
-    private static boolean isExternalStorageDocument(a file) {
-        return "com.android.externalstorage.documents".equals(file.a().getAuthority());
+    private static boolean isExternalStorageDocument(DocumentFile file) {
+        return "com.android.externalstorage.documents".equals(file.getUri().getAuthority());
     }
 
     /**
      * Every guard failure returns null rather than throwing. An existing child is returned only
-     * when d() holds for it, and a missing one comes from parent.a(fileName).
+     * when isDirectory() holds for it, and a missing one comes from parent.createDirectory(fileName).
      */
-    public static a getExistingChild(
-            Context context, a parent, String fileName) {
+    public static DocumentFile getExistingChild(
+            Context context, DocumentFile parent, String fileName) {
         if (!isExternalStorageDocument(parent)) {
             return null;
         }
 
-        if (!parent.d()) {
+        if (!parent.isDirectory()) {
             return null;
         }
 
-        if (!parent.f()) {
+        if (!parent.canWrite()) {
             return null;
         }
 
-        a existingFile = parent.b(fileName);
+        DocumentFile existingFile = parent.findFile(fileName);
         if (existingFile != null) {
-            if (existingFile.d()) {
+            if (existingFile.isDirectory()) {
                 return existingFile;
             } else {
                 return null;
             }
         } else {
-            a childFile = parent.a(fileName);
+            DocumentFile childFile = parent.createDirectory(fileName);
             if (childFile != null) {
                 return childFile;
             } else {
@@ -269,28 +269,28 @@ public class SafUtils {
     }
 
     /**
-     * Reuses an existing child only when f() holds for it, and otherwise creates one with a null
+     * Reuses an existing child only when canWrite() holds for it, and otherwise creates one with a null
      * type. A null result means some step failed, including the write.
      */
-    public static a writeChildFile(
-            Context context, a parent, String fileName, byte[] data) {
+    public static DocumentFile writeChildFile(
+            Context context, DocumentFile parent, String fileName, byte[] data) {
         if (!isExternalStorageDocument(parent)) {
             return null;
         }
 
-        if (!parent.d()) {
+        if (!parent.isDirectory()) {
             return null;
         }
 
-        if (!parent.f()) {
+        if (!parent.canWrite()) {
             return null;
         }
 
-        a childFile = parent.b(fileName);
+        DocumentFile childFile = parent.findFile(fileName);
         if (childFile == null) {
-            childFile = parent.a(null, fileName);
+            childFile = parent.createFile(null, fileName);
         } else {
-            if (!childFile.f()) {
+            if (!childFile.canWrite()) {
                 return null;
             }
         }
@@ -303,28 +303,28 @@ public class SafUtils {
     }
 
     /**
-     * Copies the document parent into fileName under dir.c(). An existing destination is rejected
-     * when d() holds or f() fails. The destination is returned only after the copy succeeds.
+     * Copies the document parent into fileName under dir.getParentFile(). An existing destination is rejected
+     * when isDirectory() holds or canWrite() fails. The destination is returned only after the copy succeeds.
      */
-    public static a openChildFile(
-            Context context, a parent, String fileName) {
-        a dir = SafUtils.getDocumentFile(context, parent);
+    public static DocumentFile openChildFile(
+            Context context, DocumentFile parent, String fileName) {
+        DocumentFile dir = SafUtils.getDocumentFile(context, parent);
         if (dir == null) {
             return null;
         }
 
-        a documentDirectory = dir.c();
+        DocumentFile documentDirectory = dir.getParentFile();
         if (documentDirectory == null) {
             return null;
         }
 
-        a destination = documentDirectory.b(fileName);
+        DocumentFile destination = documentDirectory.findFile(fileName);
         if (destination != null) {
-            if (destination.d() || !destination.f()) {
+            if (destination.isDirectory() || !destination.canWrite()) {
                 return null;
             }
         } else {
-            destination = documentDirectory.a(null, fileName);
+            destination = documentDirectory.createFile(null, fileName);
             if (destination == null) {
                 return null;
             }
@@ -341,19 +341,19 @@ public class SafUtils {
      * Copies byte by byte, and the buffers keep those single-byte calls off the underlying
      * streams. Returns false when either stream cannot be opened or the copy throws.
      */
-    public static boolean copyFile(Context context, a source, a destination) {
+    public static boolean copyFile(Context context, DocumentFile source, DocumentFile destination) {
         InputStream in = null;
         OutputStream out = null;
 
         try {
-            in = context.getContentResolver().openInputStream(source.a());
+            in = context.getContentResolver().openInputStream(source.getUri());
         } catch (FileNotFoundException e) {
             e.printStackTrace();
             return false;
         }
 
         try {
-            out = context.getContentResolver().openOutputStream(destination.a());
+            out = context.getContentResolver().openOutputStream(destination.getUri());
         } catch (FileNotFoundException e) {
             e.printStackTrace();
             return false;
@@ -414,8 +414,8 @@ public class SafUtils {
      * Reads the whole document into memory in 1 KB chunks. Any failure returns null, never a
      * partial array.
      */
-    public static byte[] readFile(Context context, a file) {
-        Uri uri = file.a();
+    public static byte[] readFile(Context context, DocumentFile file) {
+        Uri uri = file.getUri();
         ByteArrayOutputStream os = new ByteArrayOutputStream();
         byte[] buffer = new byte[1024];
 

@@ -19,7 +19,7 @@ import android.widget.TextView;
 import androidx.appcompat.app.AppCompatActivity;
 
 import jp.garbetia.halnablue.csveditor.v2.FileUtils;
-import jp.garbetia.halnablue.mylibrary.CommonUtils;
+import jp.garbetia.halnablue.mylibrary.HalnaUtils;
 import jp.garbetia.halnablue.mylibrary.MessageDialogFragment;
 
 /**
@@ -237,7 +237,7 @@ public class SettingActivity extends AppCompatActivity
 				settings.isPremium()
 						? R.string.setting_versionInfo_message_premium
 						: R.string.setting_versionInfo_message);
-		String versionInfo = String.format(message, CommonUtils.getVersionName(this));
+		String versionInfo = String.format(message, HalnaUtils.getVersionName(this));
 		versionInfoView.setText(versionInfo);
 
 		// load strings
@@ -358,13 +358,13 @@ public class SettingActivity extends AppCompatActivity
 	 * which opens the full license.
 	 */
 	private void showLicense() {
-		String message = CommonUtils.readRawResource(this, R.raw.license);
+		String message = HalnaUtils.readRawResource(this, R.raw.license);
 		SpannableStringBuilder sb = new SpannableStringBuilder();
 		sb.append(Html.fromHtml(message));
 
 		MessageDialogFragment dialog = MessageDialogFragment.newInstance(
 				null,
-				CommonUtils.applySpans(sb, new Pair[]{new Pair(licenseName, new LicenseSpan())}),
+				HalnaUtils.applySpans(sb, new Pair[]{new Pair(licenseName, new LicenseSpan())}),
 				1);
 		dialog.setListener(null);
 		dialog.setRegenerateEnabled(true);
@@ -383,7 +383,7 @@ public class SettingActivity extends AppCompatActivity
 		public void onClick(View widget) {
 			MessageDialogFragment dialog = MessageDialogFragment.newInstance(
 					null,
-					CommonUtils.readRawResource(SettingActivity.this, R.raw.mozilla_public_license1_1),
+					HalnaUtils.readRawResource(SettingActivity.this, R.raw.mozilla_public_license1_1),
 					1);
 			dialog.setListener(null);
 			dialog.setRegenerateEnabled(true);

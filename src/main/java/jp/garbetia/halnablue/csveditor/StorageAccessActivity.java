@@ -5,7 +5,7 @@ import android.content.Intent;
 import android.os.Build;
 
 import androidx.appcompat.app.AppCompatActivity;
-import androidx.f.a.a;
+import androidx.documentfile.provider.DocumentFile;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -16,7 +16,7 @@ import java.util.List;
  */
 public abstract class StorageAccessActivity extends AppCompatActivity {
     private interface PendingCallback {
-        void onPending(a documentDirectory);
+        void onPending(DocumentFile documentDirectory);
     }
 
     /**
@@ -36,19 +36,19 @@ public abstract class StorageAccessActivity extends AppCompatActivity {
     }
 
     public interface UriCallback {
-        void onAccessGranted(a documentDirectory);
+        void onAccessGranted(DocumentFile documentDirectory);
     }
 
     public interface DocumentCallback {
-        void onWritten(a file);
+        void onWritten(DocumentFile file);
     }
 
     public interface BytesCallback {
-        void onBytes(a child, byte[] data);
+        void onBytes(DocumentFile child, byte[] data);
     }
 
     public void readFile(
-            final a document, final BytesCallback callback) {
+            final DocumentFile document, final BytesCallback callback) {
         if (SafUtils.hasPersistedPermission(StorageAccessActivity.this, document)) {
             byte[] data = SafUtils.readFile(StorageAccessActivity.this, document);
             if (callback != null) {
@@ -59,7 +59,7 @@ public abstract class StorageAccessActivity extends AppCompatActivity {
             // was refused, the callback may get null data.
             pendingCallbacks.add(new PendingCallback() {
                 @Override
-                public void onPending(a directory) {
+                public void onPending(DocumentFile directory) {
                     byte[] data = SafUtils.readFile(StorageAccessActivity.this, document);
                     if (callback != null) {
                         callback.onBytes(document, data);
@@ -71,10 +71,10 @@ public abstract class StorageAccessActivity extends AppCompatActivity {
     }
 
     public void writeFile(
-            final a document, final byte[] data,
+            final DocumentFile document, final byte[] data,
             final DocumentCallback callback) {
         if (SafUtils.hasPersistedPermission(StorageAccessActivity.this, document)) {
-            a file = SafUtils.writeFile(StorageAccessActivity.this, document, data);
+            DocumentFile file = SafUtils.writeFile(StorageAccessActivity.this, document, data);
             if (callback != null) {
                 callback.onWritten(file);
             }
@@ -83,8 +83,8 @@ public abstract class StorageAccessActivity extends AppCompatActivity {
             // reports failure.
             pendingCallbacks.add(new PendingCallback() {
                 @Override
-                public void onPending(a directory) {
-                    a file = SafUtils.writeFile(StorageAccessActivity.this, document, data);
+                public void onPending(DocumentFile directory) {
+                    DocumentFile file = SafUtils.writeFile(StorageAccessActivity.this, document, data);
                     if (callback != null) {
                         callback.onWritten(file);
                     }
@@ -95,18 +95,18 @@ public abstract class StorageAccessActivity extends AppCompatActivity {
     }
 
     public void writeChildFile(
-            final a directory, final String name, final byte[] data,
+            final DocumentFile directory, final String name, final byte[] data,
             final DocumentCallback callback) {
         if (SafUtils.hasPersistedPermission(StorageAccessActivity.this, directory)) {
-            a file = SafUtils.writeChildFile(StorageAccessActivity.this, directory, name, data);
+            DocumentFile file = SafUtils.writeChildFile(StorageAccessActivity.this, directory, name, data);
             if (callback != null) {
                 callback.onWritten(file);
             }
         } else {
             pendingCallbacks.add(new PendingCallback() {
                 @Override
-                public void onPending(a grantedDocument) {
-                    a file = SafUtils.writeChildFile(
+                public void onPending(DocumentFile grantedDocument) {
+                    DocumentFile file = SafUtils.writeChildFile(
                             StorageAccessActivity.this, directory, name, data);
                     if (callback != null) {
                         callback.onWritten(file);
@@ -130,14 +130,14 @@ public abstract class StorageAccessActivity extends AppCompatActivity {
             return;
         }
 
-        a existingDocument = SafUtils.findFirstGrantedDocument(StorageAccessActivity.this);
+        DocumentFile existingDocument = SafUtils.findFirstGrantedDocument(StorageAccessActivity.this);
         if (existingDocument != null) {
             callback.onAccessGranted(existingDocument);
         } else {
             pendingCallbacks.add(new PendingCallback() {
                 @Override
-                public void onPending(a defaultDocument) {
-                    a document = SafUtils.findFirstGrantedDocument(StorageAccessActivity.this);
+                public void onPending(DocumentFile defaultDocument) {
+                    DocumentFile document = SafUtils.findFirstGrantedDocument(StorageAccessActivity.this);
                     if (callback != null) {
                         callback.onAccessGranted(document);
                     }
@@ -167,7 +167,7 @@ public abstract class StorageAccessActivity extends AppCompatActivity {
                 // queued work already sees it.
                 SafUtils.persistIntentPermission(getApplicationContext(), data);
                 for (PendingCallback callback : pendingCallbacks) {
-                    callback.onPending(a.b(StorageAccessActivity.this, data.getData()));
+                    callback.onPending(DocumentFile.fromTreeUri(StorageAccessActivity.this, data.getData()));
                 }
             }
         }

@@ -1,6 +1,6 @@
 package jp.garbetia.halnablue.csveditor;
 
-import jp.garbetia.halnablue.mylibrary.Checks;
+import jp.garbetia.halnablue.mylibrary.HalnaUtils;
 
 /**
  * 表内を検索します。
@@ -19,7 +19,7 @@ public class TableSearch {
      * 検索する表。
      */
     public TableSearch(CsvTable src) {
-        Checks.checkNotNull(src);
+        HalnaUtils.checkNotNull(src);
 
         this.table = src;
     }

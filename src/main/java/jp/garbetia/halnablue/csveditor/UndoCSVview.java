@@ -116,14 +116,14 @@ public class UndoCSVview extends CsvView implements ObservableState.Listener {
 		if (entry == null) return;
 		applyEntry(entry);
 
-		// select the range, and again after a short delay
-		addToSelection(entry.range);
+		// scroll the range into view, and again after a short delay
+		scrollToSelection(entry.range);
 		// Handler() binds to the calling thread's Looper, so this must run on the UI thread.
 		Handler handler = new Handler();
 		handler.postDelayed(new Runnable() {
 			@Override
 			public void run() {
-				addToSelection(entry.range);
+				scrollToSelection(entry.range);
 			}
 		}, 200);
 
@@ -199,7 +199,7 @@ public class UndoCSVview extends CsvView implements ObservableState.Listener {
 		UndoEntry entry;
 
 		CellSelection range = new CellSelection();
-		range.selectArea(rowNum, colNum, dataAfter.getRowCount(), dataAfter.getColumnCount());
+		range.selectBlock(rowNum, colNum, dataAfter.rowCount(), dataAfter.columnCount());
 		CsvTable dataBefore = getDataAt(range);
 		// The caller's table is copied so the entry does not hold the caller's object.
 		CsvTable dataCopy = dataAfter.copy();
@@ -209,7 +209,7 @@ public class UndoCSVview extends CsvView implements ObservableState.Listener {
 	}
 
 	@Override
-	public void pasteRowData(int rowNum, int rowCount, CsvTable inputData, int[] inputColumnWidth, int[] inputRowHeight) {
+	public void insertColumnData(int rowNum, int rowCount, CsvTable inputData, int[] inputColumnWidth, int[] inputRowHeight) {
 		UndoEntry entry;
 
 		CellSelection area = new CellSelection();
@@ -245,10 +245,10 @@ public class UndoCSVview extends CsvView implements ObservableState.Listener {
 	}
 
 	@Override
-	public void selectCell(int rowNum, int colNum) {
-		// Any call to selectCell drops all undo and redo history first.
+	public void selectRange(int rowNum, int colNum) {
+		// Any call to selectRange drops all undo and redo history first.
 		clearHistory();
-		super.selectCell(rowNum, colNum);
+		super.selectRange(rowNum, colNum);
 	}
 
 	@Override
@@ -315,7 +315,7 @@ public class UndoCSVview extends CsvView implements ObservableState.Listener {
 	@Override
 	public void setRowHeight(int rowIndex, int rowHeight) {
 		// Routed through the override so the change is recorded as an AppendRow entry.
-		pasteRowData(rowIndex, rowHeight, null, null, null);
+		insertColumnData(rowIndex, rowHeight, null, null, null);
 	}
 
 	@Override
@@ -454,7 +454,7 @@ public class UndoCSVview extends CsvView implements ObservableState.Listener {
 				super.setRowData(entry.range.getRowStart(), entry.range.getColStart(), entry.after.data);
 				break;
 			case TypeDef_Undo.AppendRow:
-				super.pasteRowData(entry.range.getRowStart(), entry.range.getRowSpan(), entry.after.data, entry.after.columnWidths, entry.after.rowHeights);
+				super.insertColumnData(entry.range.getRowStart(), entry.range.getRowSpan(), entry.after.data, entry.after.columnWidths, entry.after.rowHeights);
 				break;
 			case TypeDef_Undo.AppendColumn:
 				super.insertRowData(entry.range.getColStart(), entry.range.getColSpan(), entry.after.data, entry.after.columnWidths, entry.after.rowHeights);
@@ -597,12 +597,12 @@ public class UndoCSVview extends CsvView implements ObservableState.Listener {
 		final UndoEntry inverse = invertEntry(entry);
 		applyEntry(inverse);
 
-		// select the range after a short delay
+		// scroll the range into view after a short delay
 		Handler handler = new Handler();
 		handler.postDelayed(new Runnable() {
 			@Override
 			public void run() {
-				addToSelection(inverse.range);
+				scrollToSelection(inverse.range);
 			}
 		}, 200);
 
@@ -617,12 +617,12 @@ public class UndoCSVview extends CsvView implements ObservableState.Listener {
 		if (oneTimeUndo == null) return;
 		applyEntry(oneTimeUndo);
 
-		// select the range after a short delay
+		// scroll the range into view after a short delay
 		Handler handler = new Handler();
 		handler.postDelayed(new Runnable() {
 			@Override
 			public void run() {
-				addToSelection(oneTimeUndo.range);
+				scrollToSelection(oneTimeUndo.range);
 			}
 		}, 200);
 

@@ -7,11 +7,11 @@ public class FileSetting implements Serializable {
     public File file;
     public String encoding;
     public int width, height;
-    public long timestamp;
+    public long lastModified;
 
     /**
      * A new instance holds the same values reset() sets: no file, "AUTO_DETECT" encoding, and zero
-     * size and timestamp.
+     * size and lastModified.
      */
     public FileSetting() {
         reset();
@@ -22,6 +22,6 @@ public class FileSetting implements Serializable {
         encoding = "AUTO_DETECT";
         width = 0;
         height = 0;
-        timestamp = 0;
+        lastModified = 0;
     }
 }

@@ -22,6 +22,8 @@ import android.widget.TextView;
 import java.util.ArrayList;
 import java.util.List;
 
+import jp.garbetia.halnablue.csveditor.R;
+
 /**
  ポップアップメニューが画面からはみ出す場合は、はみ出す分だけ上にずらす。<br>
  頭が見切れるのはしょうがない。<br>
@@ -206,10 +208,10 @@ public class HalnaPopupMenu extends PopupWindow {
         public View getView(int position, View convertView, ViewGroup parent) {
             View view = convertView;
             if (view == null) {
-                view = LayoutInflater.from(context).inflate(AppResources.LayoutIds.halnapopupmenu_item, null);
+                view = LayoutInflater.from(context).inflate(R.layout.halnapopupmenu_item, null);
             }
-            TextView tv = (TextView)view.findViewById(AppResources.ViewIds.textView);
-            ImageView iv = (ImageView)view.findViewById(AppResources.ViewIds.imageView);
+            TextView tv = (TextView)view.findViewById(R.id.textView);
+            ImageView iv = (ImageView)view.findViewById(R.id.imageView);
             if (items.get(position).icon != null) {
                 iv.setImageDrawable(items.get(position).icon);
             }

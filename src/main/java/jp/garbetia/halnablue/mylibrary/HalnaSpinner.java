@@ -15,6 +15,8 @@ import android.widget.TextView;
 import java.util.ArrayList;
 import java.util.List;
 
+import jp.garbetia.halnablue.csveditor.R;
+
 /**
  テキストサイズをリソースから変更できる。サイズの指定単位は dp/sp/dip/px でも良いが、
  値だけの場合は指定サイズ＝sp換算になる。
@@ -45,14 +47,14 @@ public class HalnaSpinner extends Spinner {
         // the spinner empty until setItems or setAdapter.
         if (attrs != null) {
             adapter = new TextAdapter(this.context);
-            TypedArray a = context.obtainStyledAttributes(attrs, AppResources.StyleableIds.HalnaSpinner);
-            CharSequence[] items = a.getTextArray(AppResources.StyleableIds.HalnaSpinner_entries);
+            TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.HalnaSpinner);
+            CharSequence[] items = a.getTextArray(R.styleable.HalnaSpinner_entries);
             if (items != null) {
                 adapter.setItems4(items);
             }
 
             // Accepts "20sp", "20dp", "20dip", "20px" or a bare number, which is read as sp.
-            String ts = a.getString(AppResources.StyleableIds.HalnaSpinner_textsize);
+            String ts = a.getString(R.styleable.HalnaSpinner_textsize);
             if (ts != null) {
                 textSize = parseTextSize(ts);
             }

@@ -18,12 +18,14 @@ import android.widget.TextView;
 
 import java.io.Serializable;
 
+import jp.garbetia.halnablue.csveditor.R;
+
 /**
  汎用的なダイアログ。<br>
  Android 3.0以降対応。
  */
 @TargetApi(Build.VERSION_CODES.HONEYCOMB)
-public class MessageDialogFragment extends androidx.g.a.c {
+public class MessageDialogFragment extends androidx.fragment.app.DialogFragment {
 
     private boolean dismissed = false;
     private ButtonListener listener;
@@ -31,8 +33,8 @@ public class MessageDialogFragment extends androidx.g.a.c {
     private final String additionalKey = "additional";
 
     /**
-     * Every callback receives the tag from k() and the bundle stored by setAdditionalData, which
-     * is null if none was stored.
+     * Every callback receives the tag from getTag() and the bundle stored by setAdditionalData,
+     * which is null if none was stored.
      */
     public static interface ButtonListener {
         public abstract void onPositiveClick(String tag, Bundle data);
@@ -43,8 +45,8 @@ public class MessageDialogFragment extends androidx.g.a.c {
     public MessageDialogFragment() {}
 
     /**
-     * type selects the button set in c(); any value other than -1 or 1 to 4 gives a dialog with no
-     * buttons. Spanned messages go under "message_spanned", everything else under "message".
+     * type selects the button set in onCreateDialog(); any value other than -1 or 1 to 4 gives a
+     * dialog with no buttons. Spanned messages go under "message_spanned", everything else under "message".
      */
     public static MessageDialogFragment newInstance(String title, CharSequence message, int type) {
         MessageDialogFragment d = new MessageDialogFragment();
@@ -59,7 +61,7 @@ public class MessageDialogFragment extends androidx.g.a.c {
             args.putCharSequence("message", message);
         }
         args.putInt("type", type);
-        d.g(args);
+        d.setArguments(args);
         return d;
     }
 
@@ -76,19 +78,19 @@ public class MessageDialogFragment extends androidx.g.a.c {
     }
 
     /**
-     * n() is tried before q(); the first one that implements ButtonListener wins. If neither does,
-     * the current listener is left as it was.
+     * getTargetFragment() is tried before getActivity(); the first one that implements
+     * ButtonListener wins. If neither does, the current listener is left as it was.
      */
     private void findListener() {
         Object context = null;
-        if (n() != null) {
-            context = n();
+        if (getTargetFragment() != null) {
+            context = getTargetFragment();
             if (context instanceof ButtonListener) {
                 listener = (ButtonListener)context;
                 return;
             }
         }
-        context = q();
+        context = getActivity();
         if (context instanceof ButtonListener) {
             listener = (ButtonListener)context;
             return;
@@ -96,28 +98,28 @@ public class MessageDialogFragment extends androidx.g.a.c {
     }
 
     /**
-     * "set_listener" keeps c() from replacing this listener through findListener. This also turns
-     * regeneration off and marks this instance as dismissed.
+     * "set_listener" keeps onCreateDialog() from replacing this listener through findListener. This
+     * also turns regeneration off and marks this instance as dismissed.
      */
     public void setListener(ButtonListener listener) {
         this.listener = listener;
-        Bundle args = l();
+        Bundle args = getArguments();
         args.putBoolean("set_listener", true);
-        g(args);
+        setArguments(args);
         setRegenerateEnabled(false);
     }
 
     @Override
-    public Dialog c(Bundle savedInstanceState) {
-        Bundle args = l();
+    public Dialog onCreateDialog(Bundle savedInstanceState) {
+        Bundle args = getArguments();
         // dismissed is false in each new instance and is set only by setRegenerateEnabled(false).
-        // So a() runs here only in an instance whose bundle carries "no_regenerate" but which did
-        // not set the flag itself.
+        // So dismiss() runs here only in an instance whose bundle carries "no_regenerate" but which
+        // did not set the flag itself.
         if (args.getBoolean("no_regenerate") && !dismissed) {
-            a();
+            dismiss();
         }
         String title = null;
-        AlertDialog.Builder builder = new AlertDialog.Builder(q());
+        AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
         int flags = -1;
         String positiveButton = null;
         String negativeButton = null;
@@ -142,29 +144,29 @@ public class MessageDialogFragment extends androidx.g.a.c {
             // Clicks are routed by listener, not by button slot, so in type 4 the neutral No still
             // calls onNegativeClick.
             case 1:
-                builder.setPositiveButton(AppResources.StringIds.common_dialog_ok, positiveListener);
+                builder.setPositiveButton(R.string.common_dialog_ok, positiveListener);
                 break;
             case 2:
-                builder.setPositiveButton(AppResources.StringIds.common_dialog_ok, positiveListener);
-                builder.setNeutralButton(AppResources.StringIds.common_dialog_cancel, cancelListener);
+                builder.setPositiveButton(R.string.common_dialog_ok, positiveListener);
+                builder.setNeutralButton(R.string.common_dialog_cancel, cancelListener);
                 break;
             case 3:
                 builder.setPositiveButton(
-                        AppResources.StringIds.common_dialog_yes, positiveListener)
+                        R.string.common_dialog_yes, positiveListener)
                         .setNegativeButton(
-                                AppResources.StringIds.common_dialog_no, negativeListener);
+                                R.string.common_dialog_no, negativeListener);
                 break;
             case 4:
                 builder.setPositiveButton(
-                        AppResources.StringIds.common_dialog_yes, positiveListener)
+                        R.string.common_dialog_yes, positiveListener)
                         .setNeutralButton(
-                                AppResources.StringIds.common_dialog_no, negativeListener)
+                                R.string.common_dialog_no, negativeListener)
                         .setNegativeButton(
-                                AppResources.StringIds.common_dialog_cancel, cancelListener);
+                                R.string.common_dialog_cancel, cancelListener);
                 break;
         }
-        View contentView = LayoutInflater.from(q()).inflate(AppResources.LayoutIds.dialog_button, null);
-        messageView = (TextView)contentView.findViewById(AppResources.ViewIds.textview);
+        View contentView = LayoutInflater.from(getActivity()).inflate(R.layout.dialog_button, null);
+        messageView = (TextView)contentView.findViewById(R.id.textview);
         // LinkMovementMethod makes ClickableSpans and auto-detected links respond to taps.
         MovementMethod method = LinkMovementMethod.getInstance();
         messageView.setMovementMethod(method);
@@ -199,10 +201,10 @@ public class MessageDialogFragment extends androidx.g.a.c {
     }
 
     @Override
-    public void d(Bundle savedInstanceState) {
-        super.d(savedInstanceState);
-        Dialog dialog = b();
-        Bundle args = l();
+    public void onActivityCreated(Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
+        Dialog dialog = getDialog();
+        Bundle args = getArguments();
         String title = args.getString("title");
         if (title != null) {
             dialog.setTitle(title);
@@ -210,21 +212,21 @@ public class MessageDialogFragment extends androidx.g.a.c {
         else {
             // Only untitled dialogs are widened, to 80% of the display width, truncated; a width
             // of 1080 pixels gives 864.
-            int sx = (int)(r().getDisplayMetrics().widthPixels * 0.8);
+            int sx = (int)(getResources().getDisplayMetrics().widthPixels * 0.8);
             dialog.getWindow().getAttributes().width = sx;
             dialog.getWindow().setAttributes(dialog.getWindow().getAttributes());
         }
     }
 
     public void setRegenerateEnabled(boolean regenerate) {
-        Bundle args = l();
+        Bundle args = getArguments();
         if (regenerate) {
             args.putBoolean("no_regenerate", false);
-            g(args);
+            setArguments(args);
         }
         else {
             args.putBoolean("no_regenerate", true);
-            g(args);
+            setArguments(args);
             dismissed = true;
         }
     }
@@ -233,42 +235,42 @@ public class MessageDialogFragment extends androidx.g.a.c {
      * The bundle is stored under "additional" and passed to whichever callback fires.
      */
     public void setAdditionalData(android.os.Bundle data) {
-        Bundle args = l();
+        Bundle args = getArguments();
         args.putBundle(additionalKey, data);
-        g(args);
+        setArguments(args);
     }
 
     /**
-     * The callback runs first and then a(); with no listener, only a() runs.
+     * The callback runs first and then dismiss(); with no listener, only dismiss() runs.
      */
     private DialogInterface.OnClickListener positiveListener = new DialogInterface.OnClickListener() {
         @Override
         public void onClick(DialogInterface dialog, int which) {
             if (listener != null) {
-                Bundle data = l().getBundle(additionalKey);
-                listener.onPositiveClick(MessageDialogFragment.this.k(), data);
+                Bundle data = getArguments().getBundle(additionalKey);
+                listener.onPositiveClick(MessageDialogFragment.this.getTag(), data);
             }
-            MessageDialogFragment.this.a();
+            MessageDialogFragment.this.dismiss();
         }
     };
     private DialogInterface.OnClickListener negativeListener = new DialogInterface.OnClickListener() {
         @Override
         public void onClick(DialogInterface dialog, int which) {
             if (listener != null) {
-                Bundle data = l().getBundle(additionalKey);
-                listener.onNegativeClick(MessageDialogFragment.this.k(), data);
+                Bundle data = getArguments().getBundle(additionalKey);
+                listener.onNegativeClick(MessageDialogFragment.this.getTag(), data);
             }
-            MessageDialogFragment.this.a();
+            MessageDialogFragment.this.dismiss();
         }
     };
     private DialogInterface.OnClickListener cancelListener = new DialogInterface.OnClickListener() {
         @Override
         public void onClick(DialogInterface dialog, int which) {
             if (listener != null) {
-                Bundle data = l().getBundle(additionalKey);
-                listener.onCancelClick(MessageDialogFragment.this.k(), data);
+                Bundle data = getArguments().getBundle(additionalKey);
+                listener.onCancelClick(MessageDialogFragment.this.getTag(), data);
             }
-            MessageDialogFragment.this.a();
+            MessageDialogFragment.this.dismiss();
         }
     };
 
@@ -279,8 +281,8 @@ public class MessageDialogFragment extends androidx.g.a.c {
     @Override
     public void onCancel(DialogInterface dialog) {
         if (listener != null) {
-            Bundle data = l().getBundle(additionalKey);
-            listener.onCancelClick(k(), data);
+            Bundle data = getArguments().getBundle(additionalKey);
+            listener.onCancelClick(getTag(), data);
         }
         super.onCancel(dialog);
     }

@@ -2,7 +2,7 @@ package jp.garbetia.halnablue.mylibrary;
 
 import java.io.Serializable;
 
-public class SettingsEntry implements Serializable {
+public class SettingsEntry extends FileSetting implements Serializable {
     public String name;
     public String path;
     public int sortOrder;
@@ -17,7 +17,9 @@ public class SettingsEntry implements Serializable {
         reset();
     }
 
+    @Override
     public void reset() {
+        super.reset();
         name = null;
         path = null;
         sortOrder = 0;

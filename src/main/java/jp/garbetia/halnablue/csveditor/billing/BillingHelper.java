@@ -2,18 +2,18 @@ package jp.garbetia.halnablue.csveditor.billing;
 
 import android.app.Activity;
 
-import com.android.billingclient.api.c;
-import com.android.billingclient.api.e;
-import com.android.billingclient.api.f;
-import com.android.billingclient.api.g;
-import com.android.billingclient.api.h;
-import com.android.billingclient.api.i;
-import com.android.billingclient.api.k;
-import com.android.billingclient.api.l;
-import com.android.billingclient.api.m;
-import com.android.billingclient.api.n;
-import com.android.billingclient.api.o;
-import com.android.billingclient.api.p;
+import com.android.billingclient.api.BillingClient;
+import com.android.billingclient.api.BillingClientStateListener;
+import com.android.billingclient.api.BillingFlowParams;
+import com.android.billingclient.api.BillingResult;
+import com.android.billingclient.api.ConsumeParams;
+import com.android.billingclient.api.ConsumeResponseListener;
+import com.android.billingclient.api.Purchase;
+import com.android.billingclient.api.PurchasesResponseListener;
+import com.android.billingclient.api.PurchasesUpdatedListener;
+import com.android.billingclient.api.SkuDetails;
+import com.android.billingclient.api.SkuDetailsParams;
+import com.android.billingclient.api.SkuDetailsResponseListener;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -21,7 +21,7 @@ import java.util.List;
 /**
  * 課金処理のヘルパークラス
  */
-public class BillingHelper implements com.android.billingclient.api.b, m {
+public class BillingHelper implements com.android.billingclient.api.AcknowledgePurchaseResponseListener, PurchasesUpdatedListener {
     /*
      * コールバックインターフェース
      */
@@ -42,7 +42,7 @@ public class BillingHelper implements com.android.billingclient.api.b, m {
     /** 未決済フラグ */
     private boolean purchasePending;
     /** 課金クライアント */
-    private c billingClient;
+    private BillingClient billingClient;
 
     /**
      * コンストラクタ
@@ -50,7 +50,7 @@ public class BillingHelper implements com.android.billingclient.api.b, m {
      */
     public BillingHelper(Activity activity) {
         // purchasePending is set only in purchase() and cleared on every path that ends a purchase
-        // attempt, so a(g) can tell a purchase made in this session from one found by
+        // attempt, so onAcknowledgePurchaseResponse() can tell a purchase made in this session from one found by
         // queryPurchases().
         purchasePending = false;
         this.activity = activity;
@@ -60,17 +60,17 @@ public class BillingHelper implements com.android.billingclient.api.b, m {
      * 購入処理を行う。
      * @param purchase 購入情報
      */
-    private void handlePurchase(final k purchase) {
-        // Only a purchase whose a() returns 1 is handled. Any other value returns without
+    private void handlePurchase(final Purchase purchase) {
+        // Only a purchase whose getPurchaseState() returns 1 is handled. Any other value returns without
         // notifying the listener, so the caller receives no status for it.
-        if (purchase.a() == 1) {
-            // When e() is false, the result arrives later in a(g), which reports 6 or 3 and clears
+        if (purchase.getPurchaseState() == 1) {
+            // When isAcknowledged() is false, the result arrives later in onAcknowledgePurchaseResponse(), which reports 6 or 3 and clears
             // the pending flag. When it is true, status 3 is reported directly.
-            if (!purchase.e()) {
-                com.android.billingclient.api.a acknowledgePurchaseParams = com.android.billingclient.api.a.a()
-                        .a(purchase.c())
-                        .a();
-                billingClient.a(acknowledgePurchaseParams, this);
+            if (!purchase.isAcknowledged()) {
+                com.android.billingclient.api.AcknowledgePurchaseParams acknowledgePurchaseParams = com.android.billingclient.api.AcknowledgePurchaseParams.newBuilder()
+                        .setPurchaseToken(purchase.getPurchaseToken())
+                        .build();
+                billingClient.acknowledgePurchase(acknowledgePurchaseParams, this);
             } else {
                 purchasePending = false;
                 if (activity instanceof StatusListener) {
@@ -93,12 +93,12 @@ public class BillingHelper implements com.android.billingclient.api.b, m {
             callback.onTokenReceived(null);
             return;
         }
-        billingClient.a("inapp", new l() {
+        billingClient.queryPurchasesAsync("inapp", new PurchasesResponseListener() {
             @Override
-            public void a(g billingResult, List<k>purchasesList) {
-                if (billingResult.a() == 0 && purchasesList != null && purchasesList.size() != 0) {
+            public void onQueryPurchasesResponse(BillingResult billingResult, List<Purchase>purchasesList) {
+                if (billingResult.getResponseCode() == 0 && purchasesList != null && purchasesList.size() != 0) {
                     // Only the first entry's token is returned; any further entries are ignored.
-                    callback.onTokenReceived(purchasesList.get(0).c());
+                    callback.onTokenReceived(purchasesList.get(0).getPurchaseToken());
                 } else {
                     callback.onTokenReceived(null);
                 }
@@ -120,10 +120,10 @@ public class BillingHelper implements com.android.billingclient.api.b, m {
         queryPurchaseToken(new TokenCallback() {
             @Override
             public void onTokenReceived(String purchaseToken) {
-                billingClient.a(h.a().a(purchaseToken).a(), new i() {
+                billingClient.consumeAsync(ConsumeParams.newBuilder().setPurchaseToken(purchaseToken).build(), new ConsumeResponseListener() {
                     @Override
-                    public void a(g billingResult, String purchaseToken) {
-                        if (billingResult.a() == 0) {
+                    public void onConsumeResponse(BillingResult billingResult, String purchaseToken) {
+                        if (billingResult.getResponseCode() == 0) {
                             if (!(activity instanceof StatusListener)) return;
                             ((StatusListener) activity).onStatusChanged(8, null);
                         } else {
@@ -137,18 +137,18 @@ public class BillingHelper implements com.android.billingclient.api.b, m {
     }
 
     /**
-     * {@code com.android.billingclient.api.b}のメソッド。
+     * {@code com.android.billingclient.api.AcknowledgePurchaseResponseListener}のメソッド。
      *
      * <p>{@link #handlePurchase}で要求した処理の結果を受け取り、
      * {@code activity}に状態を通知する。
      * 
-     * @param result {@code com.android.billingclient.api.g}
+     * @param result {@code com.android.billingclient.api.BillingResult}
      */
     @Override
-    public void a(g result) {
+    public void onAcknowledgePurchaseResponse(BillingResult result) {
         // Status 6 means the purchase started through purchase(). Status 3 means one was found
         // through queryPurchases(). Any other result is reported as 4.
-        if (result.a() == 0) {
+        if (result.getResponseCode() == 0) {
             if (activity instanceof StatusListener) {
                 ((StatusListener)activity).onStatusChanged((purchasePending)? 6 : 3, null);
             }
@@ -163,18 +163,18 @@ public class BillingHelper implements com.android.billingclient.api.b, m {
     }
 
     /**
-     * {@code com.android.billingclient.api.m}のメソッド。
+     * {@code com.android.billingclient.api.PurchasesUpdatedListener}のメソッド。
      *
      * <p>購入処理のコールバック{@code activity}に状態を通知する。
      *
-     * @param billingResult     {@code com.android.billingclient.api.g}
-     * @param list              {@code com.android.billingclient.api.k}
+     * @param billingResult     {@code com.android.billingclient.api.BillingResult}
+     * @param list              {@code com.android.billingclient.api.Purchase}
      */
     @Override
-    public void a(g billingResult, List<k> list) {
-        // An empty list, a null result or a nonzero a() all end the attempt with status 7. Only
+    public void onPurchasesUpdated(BillingResult billingResult, List<Purchase> list) {
+        // An empty list, a null result or a nonzero getResponseCode() all end the attempt with status 7. Only
         // the first entry is handled.
-        if (list == null || list.size() <= 0 || billingResult == null || billingResult.a() != 0) {
+        if (list == null || list.size() <= 0 || billingResult == null || billingResult.getResponseCode() != 0) {
             if (activity instanceof StatusListener) {
                 ((StatusListener)activity).onStatusChanged(7, null);
             }
@@ -191,12 +191,12 @@ public class BillingHelper implements com.android.billingclient.api.b, m {
      */
     public void connect(final String sku) {
         // Each call builds a new client and drops any previous one. This object is registered as
-        // the m listener for purchase updates.
-        billingClient = c.a(activity).a(this).a().b();
+        // the PurchasesUpdatedListener for purchase updates.
+        billingClient = BillingClient.newBuilder(activity).setListener(this).enablePendingPurchases().build();
 
-        billingClient.a(new e() {
+        billingClient.startConnection(new BillingClientStateListener() {
             @Override
-            public void a(g billingResult) {
+            public void onBillingSetupFinished(BillingResult billingResult) {
                 // 状態の通知
                 if (activity instanceof StatusListener) {
                     ((StatusListener)activity).onStatusChanged(1, sku);
@@ -207,7 +207,7 @@ public class BillingHelper implements com.android.billingclient.api.b, m {
              * 切断
              */
             @Override
-            public void a() {
+            public void onBillingServiceDisconnected() {
                 if (activity instanceof StatusListener) {
                     ((StatusListener)activity).onStatusChanged(2, sku);
                 }
@@ -241,18 +241,18 @@ public class BillingHelper implements com.android.billingclient.api.b, m {
             }
             return;
         }
-        // This is set before the asynchronous detail query, so the later a(g) reports 6 rather
+        // This is set before the asynchronous detail query, so the later onAcknowledgePurchaseResponse() reports 6 rather
         // than 3.
         purchasePending = true;
 
         List<String> skuList = new ArrayList<>();
         skuList.add(sku);
-        o.a builder = o.a();
-        builder.a(skuList).a("inapp");
-        billingClient.a(builder.a(), new p() {
+        SkuDetailsParams.Builder builder = SkuDetailsParams.newBuilder();
+        builder.setSkusList(skuList).setType("inapp");
+        billingClient.querySkuDetailsAsync(builder.build(), new SkuDetailsResponseListener() {
             @Override
-            public void a(g billingResult, List<n> skuDetailsList) {
-                if (billingResult.a() != 0 || skuDetailsList == null || skuDetailsList.size() == 0) {
+            public void onSkuDetailsResponse(BillingResult billingResult, List<SkuDetails> skuDetailsList) {
+                if (billingResult.getResponseCode() != 0 || skuDetailsList == null || skuDetailsList.size() == 0) {
                     purchasePending = false;
                     if (activity instanceof StatusListener) {
                         ((StatusListener)activity).onStatusChanged(7, null);
@@ -261,11 +261,11 @@ public class BillingHelper implements com.android.billingclient.api.b, m {
                 }
 
                 // One flow is launched for each returned entry.
-                for (n skuDetails : skuDetailsList) {
-                    f flowParams = f.a()
-                            .a(skuDetails)
-                            .a();
-                    billingClient.a(activity, flowParams);
+                for (SkuDetails skuDetails : skuDetailsList) {
+                    BillingFlowParams flowParams = BillingFlowParams.newBuilder()
+                            .setSkuDetails(skuDetails)
+                            .build();
+                    billingClient.launchBillingFlow(activity, flowParams);
                 }
             }
         });
@@ -286,10 +286,10 @@ public class BillingHelper implements com.android.billingclient.api.b, m {
             return;
         }
         // 購入情報を問い合わせる。
-        billingClient.a("inapp", new l() {
+        billingClient.queryPurchasesAsync("inapp", new PurchasesResponseListener() {
             @Override
-            public void a(g billingResult, List<k> purchases) {
-                if (billingResult.a() == 0) {
+            public void onQueryPurchasesResponse(BillingResult billingResult, List<Purchase> purchases) {
+                if (billingResult.getResponseCode() == 0) {
                     if (purchases == null || purchases.size() == 0) {
                         // 購入情報がない場合
                         if (!(activity instanceof StatusListener)) return;

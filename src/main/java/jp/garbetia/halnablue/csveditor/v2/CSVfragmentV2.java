@@ -9,7 +9,8 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Toast;
 
-import androidx.g.a.e;
+import androidx.documentfile.provider.DocumentFile;
+import androidx.fragment.app.FragmentActivity;
 
 import com.google.android.material.snackbar.Snackbar;
 
@@ -24,7 +25,7 @@ import jp.garbetia.halnablue.csveditor.Delimiters;
 import jp.garbetia.halnablue.csveditor.FileIo;
 import jp.garbetia.halnablue.csveditor.HistoryStore;
 import jp.garbetia.halnablue.csveditor.R;
-import jp.garbetia.halnablue.mylibrary.StringHelper;
+import jp.garbetia.halnablue.mylibrary.HalnaUtils;
 
 /**
  * ドキュメントURIでファイルを読み書きする{@link CSVfragment}。
@@ -37,12 +38,12 @@ public class CSVfragmentV2 extends CSVfragment implements FileSaveDialogFragment
 
     /**
      * Builds a suggested file name and opens the create-document picker. pendingSave must already
-     * be set by onSave(). Request code 2 is matched in a(int, int, Intent).
+     * be set by onSave(). Request code 2 is matched in onActivityResult(int, int, Intent).
      */
     private void saveFileSettings() {
         if (pendingSave == null) return;
 
-        e activity = q();
+        FragmentActivity activity = getActivity();
         if (activity == null) return;
 
         Intent intent = new Intent(Intent.ACTION_CREATE_DOCUMENT);
@@ -53,7 +54,7 @@ public class CSVfragmentV2 extends CSVfragment implements FileSaveDialogFragment
         } else if (csvView.getRowCount() > 0) {
             // With no path, the name comes from the first cell with whitespace normalized, cut to
             // 10 characters. For example, "Sales report 2023" becomes "Sales repo".
-            baseName = StringHelper.normalizeWhitespace(csvView.getCellText(0, 0));
+            baseName = HalnaUtils.normalizeWhitespace(csvView.getCellText(0, 0));
             if (baseName.length() > 0 && 10 < baseName.length()) {
                 baseName = baseName.substring(0, 10);
             }
@@ -71,21 +72,21 @@ public class CSVfragmentV2 extends CSVfragment implements FileSaveDialogFragment
         }
         // "Untitled" is used when there is no path and the table has no rows.
         intent.putExtra(Intent.EXTRA_TITLE, FileIo.getBaseName((baseName == null) ? "Untitled" : baseName) + "." + ext);
-        a(intent, 2);
+        startActivityForResult(intent, 2);
     }
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        return super.a(inflater, container, savedInstanceState);
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        return super.onCreateView(inflater, container, savedInstanceState);
     }
 
     @Override
-    public void a(int requestCode, int resultCode, Intent resultData) {
+    public void onActivityResult(int requestCode, int resultCode, Intent resultData) {
         if (requestCode == 2) {
             // ACTION_CREATE_DOCUMENTの戻り値を処理する。
             if (resultCode == Activity.RESULT_OK) {
-                e activity = q();
-                // The result is dropped if q() is null, no data came back or pendingSave was lost.
+                FragmentActivity activity = getActivity();
+                // The result is dropped if getActivity() is null, no data came back or pendingSave was lost.
                 // When the picker is cancelled, pendingSave is not cleared; the next onSave()
                 // replaces it.
                 if (activity != null && resultData != null && pendingSave != null) {
@@ -99,22 +100,22 @@ public class CSVfragmentV2 extends CSVfragment implements FileSaveDialogFragment
                             pendingSave.lineFeed,
                             pendingSave.delimiter,
                             pendingSave.afterSaveJob);
-                    // This is cleared once the write is started, so e(Bundle) no longer stores it.
+                    // This is cleared once the write is started, so onSaveInstanceState(Bundle) no longer stores it.
                     pendingSave = null;
 
                     maybeShowInterstitial();
                 }
             }
         } else {
-            super.a(requestCode, resultCode, resultData);
+            super.onActivityResult(requestCode, resultCode, resultData);
         }
     }
 
     @Override
-    public void a(Bundle savedInstanceState) {
-        super.a(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
         // The picker result can arrive after the fragment is recreated, so the pending save
-        // arguments stored in e(Bundle) are restored here.
+        // arguments stored in onSaveInstanceState(Bundle) are restored here.
         if (savedInstanceState != null) {
             // 保存待ちの引数を復元する。
             pendingSave = (SaveArguments)savedInstanceState.getSerializable(saveArgumentsKey);
@@ -131,7 +132,7 @@ public class CSVfragmentV2 extends CSVfragment implements FileSaveDialogFragment
 
     @Override
     protected void loadFile(final String path, final String intentPath, final char delimiter, final BooleanCallbacks.BooleanCallback caller) {
-        final Activity activity = q();
+        final Activity activity = getActivity();
         if (activity == null) return;
 
         // 履歴に追加する。
@@ -177,7 +178,7 @@ public class CSVfragmentV2 extends CSVfragment implements FileSaveDialogFragment
 
                                         // 解析する。
                                         csvView.setMode(1);
-                                        csvView.setCsvText(text, null, null, fileInfo.delimiter);
+                                        csvView.loadCsv(text, null, null, fileInfo.delimiter);
                                     } else {
                                         // CSVファイルである。
                                         // ファイル情報を設定する。
@@ -222,7 +223,7 @@ public class CSVfragmentV2 extends CSVfragment implements FileSaveDialogFragment
                                             // The restored row heights and column widths are
                                             // passed along with the text. Mode 2 is used when
                                             // titleFix was stored, otherwise mode 1.
-                                            csvView.setCsvText(text, rows, columns, fileInfo.delimiter);
+                                            csvView.loadCsv(text, rows, columns, fileInfo.delimiter);
                                         } else {
                                             // 区切り文字
                                             autolink = true;
@@ -235,21 +236,21 @@ public class CSVfragmentV2 extends CSVfragment implements FileSaveDialogFragment
 
                                             // 解析する。
                                             csvView.setMode(1);
-                                            csvView.setCsvText(text, null, null, fileInfo.delimiter);
+                                            csvView.loadCsv(text, null, null, fileInfo.delimiter);
                                         }
                                         // A delimiter of 0 is shown as a comma in the toast.
                                         char toastDelimiter = fileInfo.delimiter;
                                         if (toastDelimiter == 0)
                                             toastDelimiter = ',';
-                                        String delimiterName = Delimiters.getDelimiterName(q(), toastDelimiter);
-                                        String toast = a(R.string.toast_open);
+                                        String delimiterName = Delimiters.getDelimiterName(getActivity(), toastDelimiter);
+                                        String toast = getString(R.string.toast_open);
                                         String lineending = FileIo.getLineEndingName(fileInfo.lineFeed);
                                         toast = String.format(toast,
                                                 FileUtils.getFileName(activity, fileInfo.path),
                                                 fileInfo.encoding, lineending, delimiterName);
-                                        // q() is read again after the background load and
+                                        // getActivity() is read again after the background load and
                                         // null-checked before the toast is shown.
-                                        Activity parent = q();
+                                        Activity parent = getActivity();
                                         if (parent != null) {
                                             Toast.makeText(parent.getApplicationContext(), toast, Toast.LENGTH_SHORT).show();
                                         }
@@ -261,9 +262,9 @@ public class CSVfragmentV2 extends CSVfragment implements FileSaveDialogFragment
                                     // filled, and false when the text could not be read.
                                     if (caller != null) caller.onResult(true);
                                 } else {
-                                    Activity parent = q();
+                                    Activity parent = getActivity();
                                     if (parent != null) {
-                                        String toast = String.format(a(R.string.toast_openerror), path);
+                                        String toast = String.format(getString(R.string.toast_openerror), path);
                                         Toast.makeText(parent.getApplicationContext(), toast, Toast.LENGTH_SHORT).show();
                                     }
                                     if (caller != null) caller.onResult(false);
@@ -279,13 +280,13 @@ public class CSVfragmentV2 extends CSVfragment implements FileSaveDialogFragment
     @Override
     protected void writeFile(String intentPath, final String path, final String encoding, final int linefeed, final char delimiter, final CSVfragment.SaveCallback callback) {
         // The callback is not called when this returns early.
-        final Activity activity = q();
+        final Activity activity = getActivity();
         if (activity == null) {
             return;
         }
 
         // 改行コードを変更する。
-        final String newText = FileIo.convertLineEndings(csvView.getCsvText(delimiter), linefeed);
+        final String newText = FileIo.convertLineEndings(csvView.getDelimiterName(delimiter), linefeed);
         final byte[] bytes;
         try {
             // Line endings are converted and the text is encoded on the calling thread. An
@@ -302,9 +303,9 @@ public class CSVfragmentV2 extends CSVfragment implements FileSaveDialogFragment
             @Override
             public void run() {
                 // path is expected to be a document URI string, such as the one produced by
-                // uri.toString() in a(int, int, Intent).
-                androidx.f.a.a df = androidx.f.a.a.a(activity, Uri.parse(path));
-                final androidx.f.a.a newDf = SafUtils.writeFile(activity, df, bytes);
+                // uri.toString() in onActivityResult(int, int, Intent).
+                DocumentFile df = DocumentFile.fromSingleUri(activity, Uri.parse(path));
+                final DocumentFile newDf = SafUtils.writeFile(activity, df, bytes);
                 activity.runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
@@ -314,9 +315,9 @@ public class CSVfragmentV2 extends CSVfragment implements FileSaveDialogFragment
                             FileIo.FileInfo result = new FileIo.FileInfo();
                             // The stored path is taken from newDf, not from the requested path
                             // string.
-                            result.path = newDf.a().toString();
+                            result.path = newDf.getUri().toString();
                             result.encoding = encoding;
-                            result.lastModified = newDf.e();
+                            result.lastModified = newDf.lastModified();
 
                             refreshAfterChange();
 
@@ -333,17 +334,17 @@ public class CSVfragmentV2 extends CSVfragment implements FileSaveDialogFragment
                             char newDelimiter = fileInfo.delimiter;
                             if (newDelimiter == 0)
                                 newDelimiter = ',';
-                            String delimiterName = Delimiters.getDelimiterName(q(), newDelimiter);
+                            String delimiterName = Delimiters.getDelimiterName(getActivity(), newDelimiter);
                             String filename = FileUtils.getFileName(activity, histForSave.path);
                             String lineending = FileIo.getLineEndingName(histForSave.lineFeed);
                             String encoding = histForSave.encoding;
-                            String toast = String.format(a(R.string.toast_save), filename, encoding, lineending, delimiterName);
+                            String toast = String.format(getString(R.string.toast_save), filename, encoding, lineending, delimiterName);
                             Toast.makeText(activity.getApplicationContext(), toast, Toast.LENGTH_SHORT).show();
 
                             callback.onResult(result);
                         } else {
-                            String text = String.format(a(R.string.snackbar_saveerror), path);
-                            View view = q().findViewById(android.R.id.content);
+                            String text = String.format(getString(R.string.snackbar_saveerror), path);
+                            View view = getActivity().findViewById(android.R.id.content);
                             if (view != null) {
                                 // This snackbar stays until OK is pressed.
                                 Snackbar bar = Snackbar.make(view, text, Snackbar.LENGTH_INDEFINITE);
@@ -371,42 +372,42 @@ public class CSVfragmentV2 extends CSVfragment implements FileSaveDialogFragment
 
     @Override
     protected void updateTitle() {
-        e activity = q();
-        // Does nothing when q() is null or v() is false.
-        if ((activity == null) || (!v())) return;
+        FragmentActivity activity = getActivity();
+        // Does nothing when getActivity() is null or isAdded() is false.
+        if ((activity == null) || (!isAdded())) return;
 
         String title;
         // The area-selection title takes precedence and never gets the "*" suffix.
         if (areaSelection) {
-            title = a(R.string.area_selection);
+            title = getString(R.string.area_selection);
         } else {
             if (fileInfo == null || fileInfo.path == null) {
-                title = a(R.string.untitle);
+                title = getString(R.string.untitle);
             } else {
                 title = FileUtils.getFileName(activity, fileInfo.path);
             }
-            if (csvView.isModified()) {
+            if (csvView.isDirty()) {
                 // 変更有り
                 title += "*";
             }
         }
-        q().setTitle(title);
+        getActivity().setTitle(title);
     }
 
     @Override
     protected void openFileDialog(boolean readonly) {
-        e activity = q();
+        FragmentActivity activity = getActivity();
         if (activity != null) {
             // readonly is not used. Request code 1 is not handled in this class and goes to the
             // superclass.
             Intent i = new Intent(activity, CsvFileOpenActivityV2.class);
-            a(i, 1);
+            startActivityForResult(i, 1);
         }
     }
 
     @Override
     public void saveAs(int afterSaveJob) {
-        if (q() == null) return;
+        if (getActivity() == null) return;
 
         // The dialog starts from the current file's settings. The encoding extra is omitted when
         // it is null.
@@ -420,17 +421,17 @@ public class CSVfragmentV2 extends CSVfragment implements FileSaveDialogFragment
         FileSaveDialogFragment fdf = FileSaveDialogFragment.newInstance(i);
         // This fragment implements FileSaveDialogFragment.SaveCallback; its onSave() then opens
         // the document picker.
-        fdf.a(this, 0);
-        fdf.a(s(), null);
+        fdf.setTargetFragment(this, 0);
+        fdf.show(getFragmentManager(), null);
         return;
     }
 
     @Override
-    public void e(Bundle outState) {
+    public void onSaveInstanceState(Bundle outState) {
         // 親クラスを呼び出す。
-        super.e(outState);
+        super.onSaveInstanceState(outState);
 
-        // Stored only while a save waits for the picker; a(Bundle) reads it back under the same
+        // Stored only while a save waits for the picker; onCreate(Bundle) reads it back under the same
         // key.
         if (pendingSave != null) {
             outState.putSerializable(saveArgumentsKey, pendingSave);

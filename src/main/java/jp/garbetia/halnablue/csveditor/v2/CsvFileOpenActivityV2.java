@@ -12,7 +12,7 @@ import android.widget.Spinner;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AppCompatActivity;
-import androidx.appcompat.widget.z;
+import androidx.appcompat.widget.AppCompatTextView;
 import androidx.recyclerview.widget.RecyclerView;
 
 import java.io.BufferedInputStream;
@@ -62,7 +62,7 @@ public class CsvFileOpenActivityV2 extends AppCompatActivity
 	    }
 	}
 	
-	private class CellTextView extends z {
+	private class CellTextView extends AppCompatTextView {
 
 		public CellTextView(Context context) {
 			super(context);
@@ -224,7 +224,7 @@ public class CsvFileOpenActivityV2 extends AppCompatActivity
 
 						GridLayoutManager glm = new GridLayoutManager(CsvFileOpenActivityV2.this, table);
 						recyclerView.setLayoutManager(glm);
-						recyclerView.a(glm.getDecoration());
+						recyclerView.addItemDecoration(glm.getDecoration());
 
 						CsvAdapter adapter = new CsvAdapter(table);
 						recyclerView.setAdapter(adapter);

@@ -11,9 +11,9 @@ import android.view.View;
 import android.widget.AdapterView;
 import android.widget.Spinner;
 
-import androidx.g.a.c;
-import androidx.g.a.d;
-import androidx.g.a.e;
+import androidx.fragment.app.DialogFragment;
+import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentActivity;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -27,7 +27,7 @@ import jp.garbetia.halnablue.csveditor.TextListAdapter;
 /**
  * CSVファイルを保存する際に、エンコード・区切り文字・改行コードを選択するダイアログのフラグメントクラス
  */
-public class FileSaveDialogFragment extends c {
+public class FileSaveDialogFragment extends DialogFragment {
 
 	/**
 	 * linefeed is a position in R.array.file_Linefeed. afterSaveJob comes from the "aftersavejob"
@@ -42,12 +42,12 @@ public class FileSaveDialogFragment extends c {
 	private Spinner linefeedSpinner;
 
 	private void onConfirm() {
-		if (q() == null)
+		if (getActivity() == null)
 			return;
 
 		SaveCallback callback = getSaveCallback();
 		if (callback != null) {
-			Bundle args = l();
+			Bundle args = getArguments();
 			int afterSaveJobType = 0;
 			if (args != null) {
 				Intent intent = args.getParcelable("INTENT");
@@ -62,15 +62,15 @@ public class FileSaveDialogFragment extends c {
 					afterSaveJobType);
 		}
 
-		a();
+		dismiss();
 	}
 
 	/**
-	 * The callback is used only when n() returns an object implementing SaveCallback; otherwise
+	 * The callback is used only when getTargetFragment() returns an object implementing SaveCallback; otherwise
 	 * the choices are not reported.
 	 */
 	private SaveCallback getSaveCallback() {
-		d f = n();
+		Fragment f = getTargetFragment();
 		if (f instanceof SaveCallback)
 			return (SaveCallback) f;
 		
@@ -87,7 +87,7 @@ public class FileSaveDialogFragment extends c {
 		
 		Bundle args = new Bundle();
 		args.putParcelable("INTENT", intent);
-		fragment.g(args);
+		fragment.setArguments(args);
 
 		return fragment;
 	}
@@ -117,9 +117,9 @@ public class FileSaveDialogFragment extends c {
 	}
 
 	@Override
-	public Dialog c(Bundle savedInstanceState) {
+	public Dialog onCreateDialog(Bundle savedInstanceState) {
 
-		e context = q();
+		FragmentActivity context = getActivity();
 
 		AlertDialog.Builder builder = new AlertDialog.Builder(context);
 
@@ -130,7 +130,7 @@ public class FileSaveDialogFragment extends c {
 		delimiterSpinner = (Spinner) v.findViewById(R.id.spinner_delimiter);
 		linefeedSpinner = (Spinner) v.findViewById(R.id.spinner_linefeed);
  
-		Resources res = r();
+		Resources res = getResources();
 		int textSize = res.getInteger(R.integer.export_spinner_text_size);
 		// エンコーディングの選択スピナーのアダプタ
 		TextListAdapter adapter = new TextListAdapter(context);
@@ -153,7 +153,7 @@ public class FileSaveDialogFragment extends c {
 		adapter.setItems(res.getStringArray(R.array.file_Linefeed));
 		linefeedSpinner.setAdapter(adapter);
 
-		Bundle args = l();
+		Bundle args = getArguments();
 		if (args != null) {
 			Intent intent = args.getParcelable("INTENT");
 			if (intent != null) {

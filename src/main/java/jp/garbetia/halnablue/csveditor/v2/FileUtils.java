@@ -4,9 +4,11 @@ import android.content.Context;
 import android.net.Uri;
 import android.os.Build;
 
+import androidx.documentfile.provider.DocumentFile;
+
 public class FileUtils {
     public static String getFileName(Context context, Uri uri) {
-        return androidx.f.a.a.a(context, uri).b();
+        return DocumentFile.fromSingleUri(context, uri).getName();
     }
 
     /**

@@ -14,14 +14,14 @@ import java.util.ArrayList;
 
 import jp.garbetia.halnablue.csveditor.CsvCellView;
 import jp.garbetia.halnablue.csveditor.CsvTable;
-import jp.garbetia.halnablue.mylibrary.DimensionUtils;
+import jp.garbetia.halnablue.mylibrary.HalnaUtils;
 
 /**
  * Lays out a flat table as a grid of equal-size cells, starting at row anchorPosition and column
  * 0. Visible views are tracked in a row-major ViewGrid.
  */
 class GridLayoutManager
-    extends RecyclerView.i {
+    extends RecyclerView.LayoutManager {
 
   private ViewGrid cellGrid;
   private LayoutState layoutState;
@@ -49,39 +49,39 @@ class GridLayoutManager
   public GridLayoutManager(Context context, CsvTable table) {
     this.table = table;
 
-    dividerWidth = DimensionUtils.dpToPx(context, 1);
+    dividerWidth = HalnaUtils.dpToPx(context, 1);
 
     layoutState = new LayoutState();
 
     cellGrid = new ViewGrid();
     decoration = new GridDividerDecoration();
 
-    cellWidthPx = DimensionUtils.dpToPx(context, defaultCellWidthDp);
-    cellHeightPx = DimensionUtils.dpToPx(context, defaultCellHeightDp);
+    cellWidthPx = HalnaUtils.dpToPx(context, defaultCellWidthDp);
+    cellHeightPx = HalnaUtils.dpToPx(context, defaultCellHeightDp);
   }
 
   @Override
-  public RecyclerView.j a() {
-    return new RecyclerView.j(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
+  public RecyclerView.LayoutParams generateDefaultLayoutParams() {
+    return new RecyclerView.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
   }
 
   @Override
-  public boolean f() {
+  public boolean canScrollVertically() {
     return false;
   }
 
   @Override
-  public boolean e() {
+  public boolean canScrollHorizontally() {
     return true;
   }
 
   /**
-   * Records the first inserted position so the next layout pass can replace only that cell in
+   * Records the first updated position so the next layout pass can replace only that cell in
    * place.
    */
   @Override
-  public void c(RecyclerView recyclerView, int positionStart, int itemCount) {
-    super.c(recyclerView, positionStart, itemCount);
+  public void onItemsUpdated(RecyclerView recyclerView, int positionStart, int itemCount) {
+    super.onItemsUpdated(recyclerView, positionStart, itemCount);
 
     layoutState.mode = LayoutState.MODE_AFTER_INSERTED;
     layoutState.row = table.rowOf(positionStart);
@@ -92,26 +92,26 @@ class GridLayoutManager
    * The next layout pass starts at this cell with zero offset and rebuilds the grid from it.
    */
   @Override
-  public void e(int position) {
+  public void scrollToPosition(int position) {
     layoutState.mode = LayoutState.MODE_SCROLL_TO;
     layoutState.row = table.rowOf(position);
     layoutState.column = table.columnOf(position);
     layoutState.offsetX = 0;
     layoutState.offsetY = 0;
 
-    o();
+    requestLayout();
   }
 
   /**
    * Linear scan of the attached children; returns null when no child shows this position.
    */
   @Override
-  public View c(int position) {
-    int count = v();
+  public View findViewByPosition(int position) {
+    int count = getChildCount();
 
     for (int i = 0 ; i < count ; i++) {
-      View cell = i(i);
-      int cellPosition = d(cell);
+      View cell = getChildAt(i);
+      int cellPosition = getPosition(cell);
 
       if (cellPosition == position) {
         return cell;
@@ -122,11 +122,11 @@ class GridLayoutManager
   }
 
   @Override
-  public void c(RecyclerView.p recycler, RecyclerView.u state) {
+  public void onLayoutChildren(RecyclerView.Recycler recycler, RecyclerView.State state) {
     // No row at or past the anchor means nothing to show, so the grid is emptied and no cells are
     // placed.
     if (table.rowCount() <= anchorPosition) {
-      c(recycler);
+      detachAndScrapAttachedViews(recycler);
       cellGrid.clear();
       return;
     }
@@ -146,24 +146,24 @@ class GridLayoutManager
           column = table.columnOf(position);
 
           View current_top_left = cellGrid.getTopLeft();
-          reference_left = h(current_top_left);
-          reference_top = i(current_top_left);
+          reference_left = getDecoratedLeft(current_top_left);
+          reference_top = getDecoratedTop(current_top_left);
         } else {
           row = anchorPosition;
           column = 0;
-          reference_left = A();
-          reference_top = B();
+          reference_left = getPaddingLeft();
+          reference_top = getPaddingTop();
         }
         break;
 
       case LayoutState.MODE_SCROLL_TO:
         row = layoutState.row;
         column = layoutState.column;
-        reference_left = A() + layoutState.offsetX;
-        reference_top = B() + layoutState.offsetY;
+        reference_left = getPaddingLeft() + layoutState.offsetX;
+        reference_top = getPaddingTop() + layoutState.offsetY;
         break;
 
-      // Swaps the view at the inserted position for a fresh one with the same bounds and the same
+      // Swaps the view at the updated position for a fresh one with the same bounds and the same
       // grid slot, then returns without refilling. If no view shows that position, nothing
       // changes.
       case LayoutState.MODE_AFTER_INSERTED:
@@ -172,15 +172,15 @@ class GridLayoutManager
         CsvCellView cell = findCellByPosition(position);
 
         if (cell != null) {
-          int cell_left = h(cell);
-          int cell_top = i(cell);
-          int cell_right = j(cell);
-          int cell_bottom = k(cell);
+          int cell_left = getDecoratedLeft(cell);
+          int cell_top = getDecoratedTop(cell);
+          int cell_right = getDecoratedRight(cell);
+          int cell_bottom = getDecoratedBottom(cell);
 
           Point grid_pos = cellGrid.findViewPosition(cell);
 
-          c(cell);
-          View recycled_view = recycler.c(position);
+          removeView(cell);
+          View recycled_view = recycler.getViewForPosition(position);
           measureAndLayout(recycled_view, cell_left, cell_top, cell_right, cell_bottom);
 
           if (grid_pos != null) {
@@ -197,9 +197,9 @@ class GridLayoutManager
         break;
     }
 
-    c(recycler);
+    detachAndScrapAttachedViews(recycler);
     if (layoutState.clearRecycled) {
-      recycler.a();
+      recycler.clear();
     }
 
     if (row < anchorPosition) {
@@ -214,12 +214,12 @@ class GridLayoutManager
     int cell_right = cell_left + cellWidthPx;
     int cell_bottom = cell_top + cellHeightPx;
 
-    View reference_view = recycler.c(position);
+    View reference_view = recycler.getViewForPosition(position);
     measureAndLayout(reference_view, cell_left, cell_top, cell_right, cell_bottom);
     cellGrid.resetWithView(reference_view);
 
-    int visible_right = y() - C();
-    int visible_bottom = z() - D();
+    int visible_right = getWidth() - getPaddingRight();
+    int visible_bottom = getHeight() - getPaddingBottom();
 
     // Columns are filled before rows so that each new row copies the column count and bounds of
     // the bottom row. Each loop stops at the Integer.MIN_VALUE sentinel or once the returned edge
@@ -239,7 +239,7 @@ class GridLayoutManager
 
   // Offset along the columns: width of the columns left of the top-left cell plus its shift.
   @Override
-  public int c(RecyclerView.u state) {
+  public int computeHorizontalScrollOffset(RecyclerView.State state) {
     if (table.rowCount() <= anchorPosition) {
       return 0;
     }
@@ -255,16 +255,16 @@ class GridLayoutManager
       offset += cellWidthPx;
     }
 
-    int top_left_left = h(top_left);
-    // A cell shifted 40px past A() adds 40, so the example gives 940.
-    offset -= top_left_left - A();
+    int top_left_left = getDecoratedLeft(top_left);
+    // A cell shifted 40px past getPaddingLeft() adds 40, so the example gives 940.
+    offset -= top_left_left - getPaddingLeft();
 
     return offset;
   }
 
   // Offset along the rows from the anchor row: height of the rows above the top-left cell plus its shift.
   @Override
-  public int d(RecyclerView.u state) {
+  public int computeVerticalScrollOffset(RecyclerView.State state) {
     if (table.rowCount() <= anchorPosition) {
       return 0;
     }
@@ -281,14 +281,14 @@ class GridLayoutManager
       offset += cellHeightPx;
     }
 
-    int top_left_top = i(top_left);
-    offset -= top_left_top - B();
+    int top_left_top = getDecoratedTop(top_left);
+    offset -= top_left_top - getPaddingTop();
 
     return offset;
   }
 
   @Override
-  public int a(int dx, RecyclerView.p recycler, RecyclerView.u state) {
+  public int scrollHorizontallyBy(int dx, RecyclerView.Recycler recycler, RecyclerView.State state) {
     if (table.columnCount() == 0) {
       return 0;
     }
@@ -297,10 +297,10 @@ class GridLayoutManager
       return 0;
     }
 
-    int visible_left = A();
-    int visible_right = y() - C();
+    int visible_left = getPaddingLeft();
+    int visible_right = getWidth() - getPaddingRight();
 
-    if (F() == 0) {
+    if (getItemCount() == 0) {
       return 0;
     }
 
@@ -308,7 +308,7 @@ class GridLayoutManager
     // visible_right 900 and dx 250 give free space 100; a new column ending at 1300 raises it to
     // 400.
     if (dx > 0) {
-      int current_right = j(cellGrid.getTopRight());
+      int current_right = getDecoratedRight(cellGrid.getTopRight());
       int free_space = current_right - visible_right;
 
       if (free_space < 0) {
@@ -332,12 +332,12 @@ class GridLayoutManager
 
       // The shift happens before recycling so that columns pushed out on the far side are the ones
       // removed.
-      j(-dx);
+      offsetChildrenHorizontal(-dx);
       recycleLeftColumns(recycler);
       return dx;
     }
 
-    int current_left = h(cellGrid.getTopLeft());
+    int current_left = getDecoratedLeft(cellGrid.getTopLeft());
     int free_space = current_left - visible_left;
 
     if (free_space > 0) {
@@ -358,37 +358,37 @@ class GridLayoutManager
       }
     }
 
-    j(-dx);
+    offsetChildrenHorizontal(-dx);
     recycleRightColumns(recycler);
     return dx;
   }
 
   private void measureAndLayout(View view, int left, int top, int right, int bottom) {
-    b(view);
+    addView(view);
 
     // Measured to exactly the given box so every cell matches the grid size.
     view.measure(View.MeasureSpec.makeMeasureSpec(right - left, View.MeasureSpec.EXACTLY),
         View.MeasureSpec.makeMeasureSpec(bottom - top, View.MeasureSpec.EXACTLY));
 
-    a(view, left, top, right, bottom);
+    layoutDecorated(view, left, top, right, bottom);
   }
 
-  private int recycleLeftColumns(RecyclerView.p recycler) {
+  private int recycleLeftColumns(RecyclerView.Recycler recycler) {
     if (cellGrid.getColumnCount() == 0) {
       return 0;
     }
 
-    int visible_left = A();
+    int visible_left = getPaddingLeft();
 
     int count = 0;
-    int view_left = j(cellGrid.getView(0, 0));
+    int view_left = getDecoratedRight(cellGrid.getView(0, 0));
 
     // Recycles whole columns, each row's view first and then the grid column. Stops if the grid
     // empties.
     while (view_left < visible_left) {
       for (int i = 0; i < cellGrid.getRowCount(); i++) {
         View v = cellGrid.getView(i, 0);
-        a(v, recycler);
+        removeAndRecycleView(v, recycler);
       }
 
       count++;
@@ -398,30 +398,30 @@ class GridLayoutManager
         break;
       }
 
-      view_left = j(cellGrid.getView(0, 0));
+      view_left = getDecoratedRight(cellGrid.getView(0, 0));
     }
 
     return count;
   }
 
-  private int recycleRightColumns(RecyclerView.p recycler) {
+  private int recycleRightColumns(RecyclerView.Recycler recycler) {
     if (cellGrid.getColumnCount() == 0) {
       return 0;
     }
 
-    int visible_right = y() - C();
+    int visible_right = getWidth() - getPaddingRight();
 
     int count = 0;
 
     int rightColumn = cellGrid.getColumnCount() - 1;
 
-    int view_right = h(cellGrid.getTopRight());
+    int view_right = getDecoratedLeft(cellGrid.getTopRight());
 
     // Stops at rightColumn < 0 because removeLastColumn has already cleared the grid by then.
     while (visible_right < view_right) {
       for (int i = 0; i < cellGrid.getRowCount(); i++) {
         View v = cellGrid.getView(i, rightColumn);
-        a(v, recycler);
+        removeAndRecycleView(v, recycler);
       }
 
       count++;
@@ -433,20 +433,20 @@ class GridLayoutManager
         break;
       }
 
-      view_right = h(cellGrid.getTopRight());
+      view_right = getDecoratedLeft(cellGrid.getTopRight());
     }
 
     return count;
   }
 
-  private int fillLeftColumn(RecyclerView.p recycler, RecyclerView.u state) {
+  private int fillLeftColumn(RecyclerView.Recycler recycler, RecyclerView.State state) {
     if (cellGrid.getColumnCount() == 0) {
       return Integer.MIN_VALUE;
     }
 
     int columnCount = table.columnCount();
     View firstVisible = cellGrid.getTopLeft();
-    int position = d(firstVisible);
+    int position = getPosition(firstVisible);
 
     int firstColumn = table.columnOf(position);
 
@@ -459,17 +459,17 @@ class GridLayoutManager
     // example, with 5 columns and top-left 12, the new cells are 11, 16 and 21.
     position--;
 
-    int view_right = h(firstVisible) - 1;
+    int view_right = getDecoratedLeft(firstVisible) - 1;
     int view_left = view_right - cellWidthPx;
 
     ArrayList<View> newCells = new ArrayList<>();
 
     for (int i = 0; i < cellGrid.getRowCount(); i++) {
       View sibling = cellGrid.getView(i, 0);
-      int view_top = i(sibling);
-      int view_bottom = k(sibling);
+      int view_top = getDecoratedTop(sibling);
+      int view_bottom = getDecoratedBottom(sibling);
 
-      View cellView = recycler.c(position);
+      View cellView = recycler.getViewForPosition(position);
       measureAndLayout(cellView, view_left, view_top, view_right, view_bottom);
 
       newCells.add(cellView);
@@ -484,7 +484,7 @@ class GridLayoutManager
     return view_left;
   }
 
-  private int fillRightColumn(RecyclerView.p recycler, RecyclerView.u state) {
+  private int fillRightColumn(RecyclerView.Recycler recycler, RecyclerView.State state) {
     if (cellGrid.getColumnCount() == 0) {
       return Integer.MIN_VALUE;
     }
@@ -493,7 +493,7 @@ class GridLayoutManager
     int rightColumn = cellGrid.getColumnCount() - 1;
     View lastVisible = cellGrid.getTopRight();
 
-    int position = d(lastVisible);
+    int position = getPosition(lastVisible);
 
     int lastColumn = table.columnOf(position);
 
@@ -504,17 +504,17 @@ class GridLayoutManager
 
     position++;
 
-    int view_left = j(lastVisible) + 1;
+    int view_left = getDecoratedRight(lastVisible) + 1;
     int view_right = view_left + cellWidthPx;
 
     ArrayList<View> newCells = new ArrayList<>();
 
     for (int i = 0; i < cellGrid.getRowCount(); i++) {
       View sibling = cellGrid.getView(i, rightColumn);
-      int view_top = i(sibling);
-      int view_bottom = k(sibling);
+      int view_top = getDecoratedTop(sibling);
+      int view_bottom = getDecoratedBottom(sibling);
 
-      View cellView = recycler.c(position);
+      View cellView = recycler.getViewForPosition(position);
       measureAndLayout(cellView, view_left, view_top, view_right, view_bottom);
 
       newCells.add(cellView);
@@ -532,14 +532,14 @@ class GridLayoutManager
   /**
    * Adds one row under the bottom row, reusing each column's horizontal bounds.
    */
-  private int fillBottomRow(RecyclerView.p recycler, RecyclerView.u state) {
+  private int fillBottomRow(RecyclerView.Recycler recycler, RecyclerView.State state) {
     if (cellGrid.getRowCount() == 0) {
       return Integer.MIN_VALUE;
     }
 
-    int itemCount = state.e();
+    int itemCount = state.getItemCount();
 
-    int bottomLeftPosition = d(cellGrid.getBottomLeft());
+    int bottomLeftPosition = getPosition(cellGrid.getBottomLeft());
 
     int nextPosition = bottomLeftPosition + table.columnCount();
 
@@ -548,7 +548,7 @@ class GridLayoutManager
       return Integer.MIN_VALUE;
     }
 
-    int view_top = k(cellGrid.getBottomLeft()) + 1;
+    int view_top = getDecoratedBottom(cellGrid.getBottomLeft()) + 1;
     int view_bottom = view_top + cellHeightPx;
 
     ArrayList<View> newCells = new ArrayList<>();
@@ -559,10 +559,10 @@ class GridLayoutManager
     for (int i = 0; i < cellGrid.getColumnCount() && nextPosition < itemCount; i++) {
       View sibling = cellGrid.getView(bottomRow, i);
 
-      int view_left = h(sibling);
-      int view_right = j(sibling);
+      int view_left = getDecoratedLeft(sibling);
+      int view_right = getDecoratedRight(sibling);
 
-      View cellView = recycler.c(nextPosition++);
+      View cellView = recycler.getViewForPosition(nextPosition++);
       measureAndLayout(cellView, view_left, view_top, view_right, view_bottom);
       newCells.add(cellView);
     }
@@ -587,16 +587,16 @@ class GridLayoutManager
     return cellGrid.getView(row, column);
   }
 
-  public RecyclerView.h getDecoration() {
+  public RecyclerView.ItemDecoration getDecoration() {
     return decoration;
   }
 
   private int getRowOf(View cell) {
-    return table.rowOf(d(cell));
+    return table.rowOf(getPosition(cell));
   }
 
   private int getColumnOf(View cell) {
-    return table.columnOf(d(cell));
+    return table.columnOf(getPosition(cell));
   }
 
   public int getColumnCount() {
@@ -608,10 +608,10 @@ class GridLayoutManager
   }
 
   public CsvCellView findCellByPosition(int position) {
-    for (int i = 0 ; i < v() ; i++) {
-      View cell = i(i);
+    for (int i = 0 ; i < getChildCount() ; i++) {
+      View cell = getChildAt(i);
 
-      if (d(cell) == position) {
+      if (getPosition(cell) == position) {
         return (CsvCellView) cell;
       }
     }
@@ -784,7 +784,7 @@ class GridLayoutManager
 
       View firstCell = getTopLeft();
 
-      return d(firstCell);
+      return getPosition(firstCell);
     }
 
     /**
@@ -807,7 +807,7 @@ class GridLayoutManager
   }
 
   private class GridDividerDecoration
-      extends RecyclerView.h {
+      extends RecyclerView.ItemDecoration {
 
     private Paint dividerPaint;
 
@@ -817,8 +817,8 @@ class GridLayoutManager
     }
 
     @Override
-    public void a(Canvas c, RecyclerView parent, RecyclerView.u state) {
-      super.a(c, parent, state);
+    public void onDraw(Canvas c, RecyclerView parent, RecyclerView.State state) {
+      super.onDraw(c, parent, state);
 
       if (cellGrid.isEmpty()) {
         return;
@@ -831,14 +831,14 @@ class GridLayoutManager
       // Lines run from the parent padding to the bottom-right cell; the divider paint width is
       // 1dp.
       int startX = parent.getPaddingLeft();
-      int endX = j(lastCell);
+      int endX = getDecoratedRight(lastCell);
       int startY = parent.getPaddingTop();
-      int endY = k(lastCell);
+      int endY = getDecoratedBottom(lastCell);
 
       for (int i = 0 ; i < getColumnCount() ; i++) {
         View cell = getCell(i, 0);
 
-        float y = k(cell);
+        float y = getDecoratedBottom(cell);
 
         c.drawLine(startX, y, endX, y, dividerPaint);
       }
