@@ -9,6 +9,8 @@ public class CsvFormats {
             case '\t':
                 builder = new CsvPreference.Builder(CsvPreference.TAB_PREFERENCE);
                 break;
+            // '\0' is CsvFile's unset delimiter, which the toasts show as a comma.
+            case '\0':
             case ',':
                 builder = new CsvPreference.Builder(CsvPreference.STANDARD_PREFERENCE);
                 break;

@@ -338,6 +338,10 @@ public class CsvView extends FrameLayout {
         grid.loadCsvText(csvData, widths, heights, delimiter);
     }
 
+    public void resetData(int rowCount, int columnCount) {
+        grid.resetData(rowCount, columnCount);
+    }
+
     @Override
     public void invalidate() {
         // Also invalidates the grid, so a pinch preview reaches the child views.
