@@ -1,0 +1,128 @@
+package jp.garbetia.halnablue.csveditor;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.widget.Toast;
+
+import java.io.File;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowToast;
+
+import jp.garbetia.halnablue.mylibrary.MessageDialogFragment;
+
+/** Jobs 1, 2, 13 and 14: start, open from another app, title fix and autolink, back. */
+@RunWith(RobolectricTestRunner.class)
+public class TableScreenTest {
+
+    private static CsvView table(MainActivity activity) {
+        return activity.getCsvFragment().getCsvView();
+    }
+
+    @Test
+    public void startShowsAnEmptyUntitledTableOfTheDefaultSize() {
+        TestApp.prefs().setDefaultRow(5);
+        TestApp.prefs().setDefaultColumn(3);
+        MainActivity activity = TestApp.start(null).get();
+        assertEquals("Untitled", activity.getTitle().toString());
+        assertEquals(5, table(activity).getRowCount());
+        assertEquals(3, table(activity).getColumnCount());
+        assertFalse(table(activity).isDirty());
+    }
+
+    @Test
+    public void startActionLastFileReopensTheLastDocument() throws Exception {
+        File file = TestApp.file("last.csv", "a;b\n1;2\n", "UTF-8");
+        final MainActivity first = TestApp.start(TestApp.view(file)).get();
+        TestApp.waitUntil(() -> "last.csv".equals(first.getTitle().toString()));
+
+        TestApp.prefs().setStartAction(1);
+        final MainActivity again = TestApp.start(null).get();
+        TestApp.waitUntil(() -> "last.csv".equals(again.getTitle().toString()));
+        assertEquals("a;b\r\n1;2\r\n", table(again).getDelimiterName(','));
+    }
+
+    @Test
+    public void viewIntentOpensTheFileAlsoWhenTheAppRuns() throws Exception {
+        File first = TestApp.file("first.csv", "x,y\r\n\"1,5\",2\r\n", "UTF-8");
+        ActivityController<MainActivity> controller = TestApp.start(TestApp.view(first));
+        final MainActivity activity = controller.get();
+        TestApp.waitUntil(() -> "first.csv".equals(activity.getTitle().toString()));
+        assertEquals("1,5", table(activity).getCellText(1, 0));
+        String toast = ShadowToast.getTextOfLatestToast();
+        assertTrue(toast, toast.contains("first.csv") && toast.contains("CRLF") && toast.contains("Comma"));
+
+        File second = TestApp.file("second.tsv", "p\tq\n", "UTF-8");
+        controller.newIntent(TestApp.view(second));
+        TestApp.waitUntil(() -> "second.tsv".equals(activity.getTitle().toString()));
+        assertEquals("q", table(activity).getCellText(0, 1));
+    }
+
+    @Test
+    public void titleFixAndAutolinkAreKeptPerFile() throws Exception {
+        File file = TestApp.file("links.csv", "name,url\nx,https://example.com\n", "UTF-8");
+        final MainActivity activity = TestApp.start(TestApp.view(file)).get();
+        TestApp.waitUntil(() -> "links.csv".equals(activity.getTitle().toString()));
+        assertEquals(1, table(activity).getMode());
+
+        shadowOf(activity).clickMenuItem(R.id.menu_title_fix);
+        shadowOf(activity).clickMenuItem(R.id.menu_autolink);
+        assertEquals(2, table(activity).getMode());
+
+        final MainActivity reopened = TestApp.start(TestApp.view(file)).get();
+        TestApp.waitUntil(() -> "links.csv".equals(reopened.getTitle().toString()));
+        assertEquals(2, table(reopened).getMode());
+        assertFalse(reopened.getCsvFragment().autolink);
+    }
+
+    @Test
+    public void backClosesFindBoxAndAreaSelectionThenAsksAboutUnsavedChanges() {
+        MainActivity activity = TestApp.start(null).get();
+        shadowOf(activity).clickMenuItem(R.id.menu_find);
+        shadowOf(activity).clickMenuItem(R.id.menu_area_selection);
+        assertEquals(activity.getString(R.string.area_selection), activity.getTitle().toString());
+
+        activity.onBackPressed();
+        assertNull(activity.findViewById(R.id.button_right));
+        activity.onBackPressed();
+        assertEquals("Untitled", activity.getTitle().toString());
+
+        table(activity).setCellText(0, 0, "changed");
+        assertEquals("Untitled*", activity.getTitle().toString());
+        activity.onBackPressed();
+        TestApp.idle();
+        MessageDialogFragment question = (MessageDialogFragment) activity.getSupportFragmentManager().findFragmentByTag("exit");
+        assertNotNull(question);
+        assertFalse(activity.isFinishing());
+        activity.getCsvFragment().onNegativeClick("exit", null);
+        assertTrue(activity.isFinishing());
+    }
+
+    @Test
+    public void backWithAutosaveSavesTheFileAndFinishes() throws Exception {
+        TestApp.prefs().setAutosave(true);
+        File file = TestApp.file("auto.csv", "a,b\n", "UTF-8");
+        final MainActivity activity = TestApp.start(TestApp.view(file)).get();
+        TestApp.waitUntil(() -> "auto.csv".equals(activity.getTitle().toString()));
+        table(activity).setCellText(0, 1, "saved");
+
+        activity.onBackPressed();
+        TestApp.waitUntil(activity::isFinishing);
+        assertEquals("a,saved\n", TestApp.read(file));
+    }
+
+    @Test
+    public void backWithoutChangesFinishesAtOnce() {
+        MainActivity activity = TestApp.start(null).get();
+        activity.onBackPressed();
+        assertTrue(activity.isFinishing());
+    }
+}
