@@ -1742,7 +1742,7 @@ public class Grid extends RecyclerView
             boolean matched = false;
 
             if (searchWord != null) {
-                Pattern pattern = Pattern.compile(searchWord, Pattern.MULTILINE | Pattern.CASE_INSENSITIVE);
+                Pattern pattern = Pattern.compile(Pattern.quote(searchWord), Pattern.MULTILINE | Pattern.CASE_INSENSITIVE);
 
                 String highlighted = pattern.matcher(txt).replaceAll(highlightTemplate);
 

@@ -67,6 +67,15 @@ public class TableScreenTest {
     }
 
     @Test
+    public void aTsvBackupFromAnotherAppOpensUntitledSplitOnTabs() throws Exception {
+        File backup = TestApp.file("sheet.tsv.bak", "p\tq\n", "UTF-8");
+        final MainActivity activity = TestApp.start(TestApp.view(backup)).get();
+        TestApp.waitUntil(() -> table(activity).getColumnCount() == 2);
+        assertEquals("q", table(activity).getCellText(0, 1));
+        assertEquals("Untitled", activity.getTitle().toString());
+    }
+
+    @Test
     public void titleFixAndAutolinkAreKeptPerFile() throws Exception {
         File file = TestApp.file("links.csv", "name,url\nx,https://example.com\n", "UTF-8");
         final MainActivity activity = TestApp.start(TestApp.view(file)).get();

@@ -157,9 +157,9 @@ public class CSVfragmentV2 extends CSVfragment implements FileSaveDialogFragment
                                     // null, so it shows as untitled and saving asks for a new
                                     // location. backupPath keeps where it was read from.
                                     if (BACKUP_EXTENSION.equalsIgnoreCase(ext)) {
-                                        // For a backup, the tab guess uses the extension of the
-                                        // display name, not of the path.
-                                        String fileExt = FileIo.getExtension(FileUtils.getFileName(activity, path));
+                                        // For a backup, the tab guess uses the extension the
+                                        // display name has before ".bak", not that of the path.
+                                        String fileExt = FileIo.getExtension(FileIo.getBaseName(FileUtils.getFileName(activity, path)));
                                         // バックアップである。
                                         fileInfo = new CsvFile();
                                         fileInfo.encoding = info.encoding;
@@ -331,7 +331,7 @@ public class CSVfragmentV2 extends CSVfragment implements FileSaveDialogFragment
                             addToHistory(histForSave);
 
                             // 保存完了トーストを表示する。
-                            char newDelimiter = fileInfo.delimiter;
+                            char newDelimiter = histForSave.delimiter;
                             if (newDelimiter == 0)
                                 newDelimiter = ',';
                             String delimiterName = Delimiters.getDelimiterName(getActivity(), newDelimiter);
