@@ -18,6 +18,7 @@ public class BillingClient {
     private static final int OK = 0;
     private static final int USER_CANCELED = 1;
     private static final int ITEM_NOT_OWNED = 8;
+    private static final int SERVICE_DISCONNECTED = -1;
 
     /** The application whose account holds the one in-app purchase, its token and whether it is acknowledged. */
     private static Context purchaseOwner;
@@ -27,6 +28,8 @@ public class BillingClient {
     private final Context context;
     private final PurchasesUpdatedListener listener;
     private final Handler handler = new Handler(Looper.getMainLooper());
+    /** Set once the connection's setup has finished; a query before that finds the service disconnected. */
+    private boolean connected;
 
     private BillingClient(Context context, PurchasesUpdatedListener listener) {
         this.context = context.getApplicationContext();
@@ -81,6 +84,7 @@ public class BillingClient {
         post(new Runnable() {
             @Override
             public void run() {
+                connected = true;
                 stateListener.onBillingSetupFinished(new BillingResult(OK));
             }
         });
@@ -88,13 +92,14 @@ public class BillingClient {
 
     public void queryPurchasesAsync(final String skuType, final PurchasesResponseListener responseListener) {
         final List<Purchase> purchases = new ArrayList<>();
-        if ("inapp".equals(skuType) && purchaseOwner == context && purchaseToken != null) {
+        if (connected && "inapp".equals(skuType) && purchaseOwner == context && purchaseToken != null) {
             purchases.add(new Purchase(purchaseToken, purchaseAcknowledged));
         }
+        final int code = connected ? OK : SERVICE_DISCONNECTED;
         post(new Runnable() {
             @Override
             public void run() {
-                responseListener.onQueryPurchasesResponse(new BillingResult(OK), purchases);
+                responseListener.onQueryPurchasesResponse(new BillingResult(code), purchases);
             }
         });
     }
