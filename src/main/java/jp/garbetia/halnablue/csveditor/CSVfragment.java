@@ -106,6 +106,14 @@ public class CSVfragment extends Fragment implements MessageDialogFragment.Butto
     }
 
     @Override
+    public void onViewStateRestored(Bundle savedInstanceState) {
+        super.onViewStateRestored(savedInstanceState);
+        // MainActivity sets its own title after the layout is made; after a recreation nothing else
+        // puts the table's back, once the table has its data again.
+        updateTitle();
+    }
+
+    @Override
     public void onSaveInstanceState(Bundle outState) {
         super.onSaveInstanceState(outState);
         outState.putSerializable(STATE_FILE, fileInfo);

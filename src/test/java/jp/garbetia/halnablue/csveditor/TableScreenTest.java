@@ -93,6 +93,23 @@ public class TableScreenTest {
     }
 
     @Test
+    public void theTableAndItsFileStateSurviveRecreation() throws Exception {
+        File file = TestApp.file("kept.csv", "a,b\n", "UTF-8");
+        ActivityController<MainActivity> controller = TestApp.start(TestApp.view(file));
+        final MainActivity first = controller.get();
+        TestApp.waitUntil(() -> "kept.csv".equals(first.getTitle().toString()));
+        shadowOf(first).clickMenuItem(R.id.menu_autolink);
+        table(first).setCellText(0, 1, "edited");
+
+        controller.getIntent().setAction(null);
+        MainActivity again = controller.recreate().get();
+        TestApp.idle();
+        assertEquals("kept.csv*", again.getTitle().toString());
+        assertEquals("edited", table(again).getCellText(0, 1));
+        assertFalse(again.getCsvFragment().autolink);
+    }
+
+    @Test
     public void backClosesFindBoxAndAreaSelectionThenAsksAboutUnsavedChanges() {
         MainActivity activity = TestApp.start(null).get();
         shadowOf(activity).clickMenuItem(R.id.menu_find);
