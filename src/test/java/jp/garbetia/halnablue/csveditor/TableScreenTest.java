@@ -7,7 +7,8 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.widget.Toast;
+import android.content.Intent;
+import android.net.Uri;
 
 import java.io.File;
 
@@ -51,7 +52,7 @@ public class TableScreenTest {
     }
 
     @Test
-    public void viewIntentOpensTheFileAlsoWhenTheAppRuns() throws Exception {
+    public void viewOrEditIntentOpensAContentOrFileUriAlsoWhenTheAppRuns() throws Exception {
         File first = TestApp.file("first.csv", "x,y\r\n\"1,5\",2\r\n", "UTF-8");
         ActivityController<MainActivity> controller = TestApp.start(TestApp.view(first));
         final MainActivity activity = controller.get();
@@ -61,7 +62,7 @@ public class TableScreenTest {
         assertTrue(toast, toast.contains("first.csv") && toast.contains("CRLF") && toast.contains("Comma"));
 
         File second = TestApp.file("second.tsv", "p\tq\n", "UTF-8");
-        controller.newIntent(TestApp.view(second));
+        controller.newIntent(new Intent(Intent.ACTION_EDIT, Uri.fromFile(second)));
         TestApp.waitUntil(() -> "second.tsv".equals(activity.getTitle().toString()));
         assertEquals("q", table(activity).getCellText(0, 1));
     }

@@ -6,6 +6,8 @@ import android.os.Build;
 
 import androidx.documentfile.provider.DocumentFile;
 
+import jp.garbetia.halnablue.csveditor.FileIo;
+
 public class FileUtils {
     public static String getFileName(Context context, Uri uri) {
         return DocumentFile.fromSingleUri(context, uri).getName();
@@ -17,6 +19,10 @@ public class FileUtils {
     public static String getFileName(Context context, String uriString) {
         if (uriString == null) {
             return null;
+        }
+        // MainActivity hands over a plain path for a file URI.
+        if (!FileIo.isContentUri(uriString)) {
+            return FileIo.getFileName(uriString);
         }
 
         return getFileName(context, Uri.parse(uriString));
