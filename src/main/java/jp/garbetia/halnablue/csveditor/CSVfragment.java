@@ -409,24 +409,28 @@ public class CSVfragment extends Fragment implements MessageDialogFragment.Butto
      * readonly is not used.
      */
     protected void openFileDialog(boolean readonly) {
-        Intent i = new Intent(getActivity(), CsvFileOpenActivity.class);
-        i.putExtra("filter_extension", new String[] { "csv", "tsv", "txt" });
-        String folder = new AppPreferences(getActivity()).getDefaultFolder();
-        if (folder != null) i.putExtra("default_directory", folder);
-        startActivityForResult(i, REQUEST_OPEN);
+        startActivityForResult(fileActivityIntent(CsvFileOpenActivity.class), REQUEST_OPEN);
     }
 
     public void saveAs(int afterSaveJob) {
-        Intent i = new Intent(getActivity(), CsvFileSaveActivity.class);
-        i.putExtra("filter_extension", new String[] { "csv", "tsv", "txt" });
-        String folder = new AppPreferences(getActivity()).getDefaultFolder();
-        if (folder != null) i.putExtra("default_directory", folder);
+        Intent i = fileActivityIntent(CsvFileSaveActivity.class);
         if (fileInfo.path != null) i.putExtra("default_filename", FileIo.getFileName(fileInfo.path));
         i.putExtra("default_encoding", fileInfo.encoding);
         i.putExtra("default_linefeed", fileInfo.lineFeed);
         i.putExtra("default_delimiter", fileInfo.delimiter);
         i.putExtra("aftersavejob", afterSaveJob);
         startActivityForResult(i, REQUEST_SAVE_AS);
+    }
+
+    /**
+     * The extras both file activities take: the listed extensions and the folder they start in.
+     */
+    private Intent fileActivityIntent(Class<?> activityClass) {
+        Intent i = new Intent(getActivity(), activityClass);
+        i.putExtra("filter_extension", new String[] { "csv", "tsv", "txt" });
+        String folder = new AppPreferences(getActivity()).getDefaultFolder();
+        if (folder != null) i.putExtra("default_directory", folder);
+        return i;
     }
 
     ///// helpers for CSVfragmentV2
