@@ -139,7 +139,7 @@ public class SafUtils {
 
         OutputStream fos = null;
         try {
-            fos = context.getContentResolver().openOutputStream(file.getUri());
+            fos = context.getContentResolver().openOutputStream(file.getUri(), "wt");
             fos.write(data);
             result = file;
         } catch (Exception e) {
@@ -353,7 +353,7 @@ public class SafUtils {
         }
 
         try {
-            out = context.getContentResolver().openOutputStream(destination.getUri());
+            out = context.getContentResolver().openOutputStream(destination.getUri(), "wt");
         } catch (FileNotFoundException e) {
             e.printStackTrace();
             return false;

@@ -1,5 +1,6 @@
 package jp.garbetia.halnablue.csveditor;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
@@ -174,13 +175,14 @@ public class OpenSaveTest {
         File file = TestApp.file("goods.tsv", GOODS.replace(';', '\t'), "Shift_JIS");
         final MainActivity main = TestApp.start(TestApp.view(file)).get();
         TestApp.waitUntil(() -> "goods.tsv".equals(main.getTitle().toString()));
-        table(main).setCellText(2, 1, "\u767e");
+        table(main).setCellText(2, 0, "\u67ff");
         assertEquals("goods.tsv*", main.getTitle().toString());
 
+        // The file gets shorter: nothing of the old text may stay behind the new one.
         shadowOf(main).clickMenuItem(R.id.menu_save);
         TestApp.waitUntil(() -> "goods.tsv".equals(main.getTitle().toString()));
-        assertEquals(GOODS.replace(';', '\t').replace("80", "\u767e"),
-                new String(Files.readAllBytes(file.toPath()), "Shift_JIS"));
+        assertArrayEquals(GOODS.replace(';', '\t').replace("\u307f\u304b\u3093", "\u67ff").getBytes("Shift_JIS"),
+                Files.readAllBytes(file.toPath()));
         assertEquals("Saved goods.tsv\nEncoding: SHIFT_JIS, line ending: CRLF, delimiter: Tab",
                 ShadowToast.getTextOfLatestToast());
 

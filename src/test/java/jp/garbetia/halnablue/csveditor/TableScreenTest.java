@@ -1,5 +1,6 @@
 package jp.garbetia.halnablue.csveditor;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -11,6 +12,7 @@ import android.content.Intent;
 import android.net.Uri;
 
 import java.io.File;
+import java.nio.file.Files;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -136,14 +138,14 @@ public class TableScreenTest {
     @Test
     public void backWithAutosaveSavesTheFileAndFinishes() throws Exception {
         TestApp.prefs().setAutosave(true);
-        File file = TestApp.file("auto.csv", "a,b\n", "UTF-8");
+        File file = TestApp.file("auto.csv", "a,longer text\n", "UTF-8");
         final MainActivity activity = TestApp.start(TestApp.view(file)).get();
         TestApp.waitUntil(() -> "auto.csv".equals(activity.getTitle().toString()));
         table(activity).setCellText(0, 1, "saved");
 
         activity.onBackPressed();
         TestApp.waitUntil(activity::isFinishing);
-        assertEquals("a,saved\n", TestApp.read(file));
+        assertArrayEquals("a,saved\n".getBytes("UTF-8"), Files.readAllBytes(file.toPath()));
     }
 
     @Test
