@@ -296,6 +296,8 @@ public class FindHistorySettingsTest {
         List<androidx.fragment.app.Fragment> shown = settings.getSupportFragmentManager().getFragments();
         assertEquals(2, shown.size());
         TextView mpl = ((DialogFragment) shown.get(1)).getDialog().findViewById(R.id.textview);
-        assertTrue(mpl.getText().toString().startsWith("Mozilla Public License 1.1"));
+        String mplText = mpl.getText().toString();
+        assertTrue(mplText.trim().startsWith("MOZILLA PUBLIC LICENSE\n                                Version 1.1"));
+        assertTrue(mplText.trim().endsWith("Original Code Source Code for Your Modifications.]"));
     }
 }
