@@ -263,7 +263,7 @@ class CsvGridLayoutManager extends CSVLayoutManager {
 		int columnIndex = getColumnOf(topLeftView);
 		int scrollX = 0;
 		for (int i = 0; i < columnIndex; i++) {
-			scrollX += grid.getColumnWidth(i);
+			scrollX += grid.getZoomedColumnWidth(i);
 		}
 		int paddedLeft = getPaddingLeft();
 		scrollX -= getDecoratedLeft(topLeftView) - paddedLeft;
@@ -300,7 +300,7 @@ class CsvGridLayoutManager extends CSVLayoutManager {
 		// Counting starts at firstRow, not 0, to match computeVerticalRange, which also measures
 		// only from firstRow.
 		for (int i = firstRow; i < rowIndex; i++) {
-			scrollY += grid.getRowHeight(i);
+			scrollY += grid.getZoomedRowHeight(i);
 		}
 		int paddedTop = getPaddingTop();
 		scrollY -= getDecoratedTop(topLeftView) - paddedTop;
@@ -526,7 +526,7 @@ class CsvGridLayoutManager extends CSVLayoutManager {
 		}
 		int range = 0;
 		for (int i = firstRow; i < rowCount; i++) {
-			range += grid.getRowHeight(i);
+			range += grid.getZoomedRowHeight(i);
 		}
 		// Adds one viewport height and subtracts the last row's height, so the range allows
 		// scrolling until the last row sits at the top. For example, three rows of 50 from
@@ -534,7 +534,7 @@ class CsvGridLayoutManager extends CSVLayoutManager {
 		range += grid.getHeight() - getPaddingTop() - getPaddingBottom();
 
 		// 最終行が先頭に来るところまでスクロールできるようにする
-		range -= grid.getRowHeight(rowCount - 1);
+		range -= grid.getZoomedRowHeight(rowCount - 1);
 		return range;
 	}
 
@@ -551,12 +551,12 @@ class CsvGridLayoutManager extends CSVLayoutManager {
 		}
 		int range = 0;
 		for (int i = 0; i < columnCount; i++) {
-			range += grid.getColumnWidth(i);
+			range += grid.getZoomedColumnWidth(i);
 		}
 		// Works the same way as the vertical range: the total width plus the content width, minus
 		// the last column, lets the last column reach the left side.
 		range += grid.getWidth() - getPaddingLeft() - getPaddingRight();
-		range -= grid.getColumnWidth(columnCount - 1);
+		range -= grid.getZoomedColumnWidth(columnCount - 1);
 		return range;
 	}
 
@@ -735,8 +735,8 @@ class CsvGridLayoutManager extends CSVLayoutManager {
 
 		// 基準のデータ位置を求めて、取得したビューにデータを設定、基準の表示位置に表示
 		int position = grid.data.toIndex(iFirstRow, iFirstColumn);
-		int right = firstLeft + grid.getColumnWidth(iFirstColumn);
-		int bottom = firstTop + grid.getRowHeight(iFirstRow);
+		int right = firstLeft + grid.getZoomedColumnWidth(iFirstColumn);
+		int bottom = firstTop + grid.getZoomedRowHeight(iFirstRow);
 		View baseView = recycler.getViewForPosition(position);
 		measureAndLayout(baseView, firstLeft, firstTop, right, bottom);
 
@@ -783,7 +783,7 @@ class CsvGridLayoutManager extends CSVLayoutManager {
 		// New rows start one pixel below the previous row's decorated bottom. The grid lines are
 		// drawn at the decorated bottom, in that one-pixel gap.
 		int top = getDecoratedBottom(baseView) + 1;
-		int bottom = top + grid.getRowHeight(iRow);
+		int bottom = top + grid.getZoomedRowHeight(iRow);
 		ArrayList<View> views = new ArrayList<View>();
 		int iLastRow = cells.getRowCount() - 1;
 		for (int iColumn = 0; iColumn < cells.getColumnCount(); iColumn++, position++) {
@@ -830,7 +830,7 @@ class CsvGridLayoutManager extends CSVLayoutManager {
 		int iRow = grid.data.rowOf(position);
 
 		int bottom = getDecoratedTop(baseView) - 1;
-		int top = bottom - grid.getRowHeight(iRow);
+		int top = bottom - grid.getZoomedRowHeight(iRow);
 		ArrayList<View> views = new ArrayList<View>();
 		for (int i = 0; i < cells.getColumnCount(); i++) {
 			View sourceView = cells.get(0, i);
@@ -876,7 +876,7 @@ class CsvGridLayoutManager extends CSVLayoutManager {
 		int iColumn = grid.data.columnOf(position);
 
 		int left = getDecoratedRight(baseView) + 1;
-		int right = left + grid.getColumnWidth(iColumn);
+		int right = left + grid.getZoomedColumnWidth(iColumn);
 		ArrayList<View> views = new ArrayList<View>();
 		for (int i = 0; i < cells.getRowCount(); i++) {
 			View sourceView = cells.get(i, iLastColumn);
@@ -921,7 +921,7 @@ class CsvGridLayoutManager extends CSVLayoutManager {
 		int iColumn = grid.data.columnOf(position);
 
 		int right = getDecoratedLeft(baseView) - 1;
-		int left = right - grid.getColumnWidth(iColumn);
+		int left = right - grid.getZoomedColumnWidth(iColumn);
 		ArrayList<View> views = new ArrayList<View>();
 		for (int i = 0; i < cells.getRowCount(); i++) {
 			View sourceView = cells.get(i, 0);
@@ -1238,7 +1238,7 @@ class CsvGridLayoutManager extends CSVLayoutManager {
 			// When the last data column is already on screen, the limit grows by the view width
 			// minus that column's width, so the content can scroll until the last column reaches
 			// the left side. For example, a width of 1000 and a last column of 200 add 800.
-			int maxRight2 = getWidth() - grid.getColumnWidth(iMaxColumn);
+			int maxRight2 = getWidth() - grid.getZoomedColumnWidth(iMaxColumn);
 			if (grid.data.columnOf(getPosition(topRight)) == iMaxColumn) {
 				delta += maxRight2;
 			}
@@ -1321,7 +1321,7 @@ class CsvGridLayoutManager extends CSVLayoutManager {
 			int iMaxRow = grid.data.rowCount() - 1;
 			// When the last data row is on screen, the limit grows by the view height minus that
 			// row's height, so the last row can be scrolled up to the top.
-			int maxBottom2 = getHeight() - grid.getRowHeight(iMaxRow);
+			int maxBottom2 = getHeight() - grid.getZoomedRowHeight(iMaxRow);
 			if (grid.data.rowOf(getPosition(bottomLeft)) == iMaxRow) {
 				delta += maxBottom2;
 			}

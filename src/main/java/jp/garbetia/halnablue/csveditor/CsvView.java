@@ -131,7 +131,7 @@ public class CsvView extends FrameLayout {
             // afterwards.
             zoom = pendingZoom;
 
-            grid.setZoom(oldZoom, zoom);
+            grid.setZoom(zoom, oldZoom);
             scaling = false;
         }
     };
@@ -443,7 +443,7 @@ public class CsvView extends FrameLayout {
         this.zoom = zoom;
 
         // The grid is notified even when the zoom is unchanged.
-        grid.setZoom(oldZoom, this.zoom);
+        grid.setZoom(this.zoom, oldZoom);
     }
 
     public void undo() {

@@ -384,11 +384,11 @@ public class Grid extends RecyclerView
      * The first visible position and its offsets are read before the sizes are rescaled, so the
      * same cell can be kept at the top left.
      */
-    public void setZoom(float oldZoom, float newZoom)
+    public void setZoom(float newZoom, float oldZoom)
     {
-        columnGuide.setZoom(oldZoom, newZoom);
+        columnGuide.setZoom(newZoom, oldZoom);
 
-        rowGuide.setZoom(oldZoom, newZoom);
+        rowGuide.setZoom(newZoom, oldZoom);
 
         int firstPosition = getFirstItemPosition();
 
@@ -401,9 +401,9 @@ public class Grid extends RecyclerView
 
         zoomedPadding = (int) (basePadding * getZoom());
 
-        // Example: a left offset of -60 at oldZoom 1 and newZoom 2 becomes -30.
-        left = (int) (left / newZoom * oldZoom);
-        top = (int) (top / newZoom * oldZoom);
+        // Example: a left offset of -60 at oldZoom 1 and newZoom 2 becomes -120.
+        left = (int) (left / oldZoom * newZoom);
+        top = (int) (top / oldZoom * newZoom);
 
         // A negative position means nothing is laid out, so there is no position to restore.
         if (firstPosition >= 0) {

@@ -319,16 +319,40 @@ public class TableEditingTest {
 
     @Test
     public void draggingHeaderEdgesResizesAndAPinchZooms() {
-        start(3, 3);
+        start(3, 8);
         int height = table.getColumnWidth(0);
         int width = table.getRowHeight(1);
-        drag(at(header(R.id.recyclerView_rowguide, 0), 0.5f, 1f), 0, 40);
+        drag(at(header(R.id.recyclerView_rowguide, 0), 0.5f, 1f), 0, 60);
         drag(at(header(R.id.recyclerView_columnguide, 1), 1f, 0.5f), 30, 0);
-        assertEquals(height + 40, table.getColumnWidth(0));
+        assertEquals(height + 60, table.getColumnWidth(0));
         assertEquals(width + 30, table.getRowHeight(1));
 
         pinchOut(table.findViewById(R.id.recyclerView_csv));
-        assertTrue(table.getZoom() > 1f);
+        idle(100);
+        float zoom = table.getZoom();
+        assertTrue(zoom > 1f);
+        // The cells, both headers and the zoomed sizes agree (getRowHeight(c) is column c's width).
+        View cell = table.getCellView(0, 1);
+        assertEquals((int) ((width + 30) * zoom), cell.getWidth());
+        assertEquals(header(R.id.recyclerView_columnguide, 1).getWidth(), cell.getWidth());
+        assertEquals((int) ((height + 60) * zoom), cell.getHeight());
+        assertEquals(header(R.id.recyclerView_rowguide, 0).getHeight(), cell.getHeight());
+
+        // A header edge still resizes at this zoom, in unzoomed units.
+        drag(at(header(R.id.recyclerView_columnguide, 1), 1f, 0.5f), 30, 0);
+        assertEquals(width + 30 + (int) (30 / zoom), table.getRowHeight(1), 1);
+        assertEquals(header(R.id.recyclerView_columnguide, 1).getWidth(), table.getCellView(0, 1).getWidth());
+
+        // Another zoom keeps the same cell at the top left, its offset zoomed.
+        table.findViewById(R.id.recyclerView_csv).scrollBy(width, 0);
+        idle(100);
+        int column = table.getFirstItemColumn();
+        int left = table.getFirstItemLeft();
+        table.setZoom(2 * zoom);
+        idle(100);
+        assertEquals(column, table.getFirstItemColumn());
+        assertEquals(left * 2, table.getFirstItemLeft(), 1);
+        assertEquals(header(R.id.recyclerView_columnguide, column).getWidth(), table.getCellView(0, column).getWidth());
     }
 
     @Test
