@@ -722,7 +722,9 @@ public class CSVfragment extends Fragment implements MessageDialogFragment.Butto
 
     @Override
     public void onCellDrag(int row, int column, View view) {
-        // A long press on a cell.
+        // A long press on a cell. One left over from a double tap that opened the editor (the
+        // block kept its finger lift from the cell) shows nothing.
+        if (((MainActivity) getActivity()).isSettingsShown()) return;
         CellSelection selection = csvView.getSelection();
         if (selection.getMode() != 3 || row < selection.getRowStart() || column < selection.getColStart()
                 || selection.getRowStart() + selection.getRowSpan() <= row

@@ -218,7 +218,9 @@ public class TableEditingTest {
         assertTrue(table.isCellSelected(1, 1));
 
         doubleTap(table.getCellView(1, 0));
+        idle(1000);
         assertNotNull(editor());
+        assertFalse(activity.getCsvFragment().isPopupShowing());
         EditText edit = activity.findViewById(R.id.editText);
         assertTrue((edit.getInputType() & InputType.TYPE_TEXT_FLAG_CAP_SENTENCES) != 0);
     }
