@@ -1730,9 +1730,12 @@ public class Grid extends RecyclerView
         {
             CellHolder cellHolder = (CellHolder) viewHolder;
 
-            // Padding, text size and colour are set on every bind because holders are reused and
-            // zoom or style may have changed since the view was last bound.
+            // Padding, text size, colour and the autolink mask are set on every bind because
+            // holders are reused and zoom, style or autolink may have changed since the view was
+            // last bound.
             cellHolder.textView.setPadding(zoomedPadding, zoomedPadding, zoomedPadding, zoomedPadding);
+
+            cellHolder.textView.setAutoLinkMask(autolinkMask);
 
             cellHolder.textView.setTextSize(zoomedTextSize);
 
@@ -1806,10 +1809,6 @@ public class Grid extends RecyclerView
                 super(view);
 
                 textView = (TextView) view.findViewById(R.id.txtView);
-
-                // The mask is read only when a holder is created, so holders that already exist
-                // keep the mask they were built with.
-                textView.setAutoLinkMask(autolinkMask);
             }
         }
     }

@@ -10,6 +10,10 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.net.Uri;
+import android.view.View;
+import android.widget.TextView;
+
+import androidx.recyclerview.widget.RecyclerView;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -78,21 +82,56 @@ public class TableScreenTest {
         assertEquals("Untitled", activity.getTitle().toString());
     }
 
+    /** The number beside the grid's first visible row, which must be that row's. */
+    private static String firstRowNumber(MainActivity activity) {
+        RecyclerView guide = activity.findViewById(R.id.recyclerView_rowguide);
+        View first = guide.getChildAt(0);
+        assertEquals(table(activity).getFirstItemRow(), guide.getChildAdapterPosition(first));
+        return ((TextView) first.findViewById(R.id.textView)).getText().toString();
+    }
+
+    /** How many of the address cells in rows 1 to 5 show a link. */
+    private static int links(MainActivity activity) {
+        int links = 0;
+        for (int row = 1; row <= 5; row++) {
+            links += ((TextView) table(activity).getCellView(row, 1).findViewById(R.id.txtView)).getUrls().length;
+        }
+        return links;
+    }
+
     @Test
-    public void titleFixAndAutolinkAreKeptPerFile() throws Exception {
-        File file = TestApp.file("links.csv", "name,url\nx,https://example.com\n", "UTF-8");
+    public void titleFixAndAutolinkShowAtOnceAndAreKeptPerFile() throws Exception {
+        StringBuilder text = new StringBuilder("name,url\n");
+        for (int i = 1; i < 40; i++) text.append('x').append(i).append(",https://example.com/").append(i).append('\n');
+        File file = TestApp.file("links.csv", text.toString(), "UTF-8");
         final MainActivity activity = TestApp.start(TestApp.view(file)).get();
         TestApp.waitUntil(() -> "links.csv".equals(activity.getTitle().toString()));
         assertEquals(1, table(activity).getMode());
+        assertEquals("1", firstRowNumber(activity));
+        assertEquals(5, links(activity));
 
         shadowOf(activity).clickMenuItem(R.id.menu_title_fix);
-        shadowOf(activity).clickMenuItem(R.id.menu_autolink);
+        TestApp.idle();
         assertEquals(2, table(activity).getMode());
+        assertEquals("1", firstRowNumber(activity));
+        shadowOf(activity).clickMenuItem(R.id.menu_autolink);
+        TestApp.idle();
+        assertEquals(0, links(activity));
 
         final MainActivity reopened = TestApp.start(TestApp.view(file)).get();
         TestApp.waitUntil(() -> "links.csv".equals(reopened.getTitle().toString()));
         assertEquals(2, table(reopened).getMode());
+        assertEquals("1", firstRowNumber(reopened));
         assertFalse(reopened.getCsvFragment().autolink);
+        assertEquals(0, links(reopened));
+
+        shadowOf(reopened).clickMenuItem(R.id.menu_title_fix);
+        shadowOf(reopened).clickMenuItem(R.id.menu_autolink);
+        TestApp.idle();
+        // Row 1 stays at the top, now numbered from 1 as row 0 is.
+        assertEquals(1, table(reopened).getMode());
+        assertEquals("2", firstRowNumber(reopened));
+        assertEquals(5, links(reopened));
     }
 
     @Test
