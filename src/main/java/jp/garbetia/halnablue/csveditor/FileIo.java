@@ -78,10 +78,14 @@ public class FileIo {
         BufferedWriter writer = null;
         try {
             // An unknown encoding name throws UnsupportedEncodingException, a subclass of
-            // IOException, so it ends in the same null report as an open or write failure.
+            // IOException, so it ends in the same null report as an open or write failure. It is
+            // checked before the file is opened, which would truncate it.
+            "".getBytes(encoding);
             writer = new BufferedWriter(new OutputStreamWriter(new FileOutputStream(newPath),
                     encoding));
             writer.write(text);
+            // Closing flushes the buffered text, so a failure here is a failed write too.
+            writer.close();
         } catch (IOException e) {
             // With no callback a failure falls through, and the success block below also requires
             // a callback, so nothing further runs.
@@ -90,7 +94,7 @@ public class FileIo {
                 return;
             }
         } finally {
-            // Closing also flushes the buffered text; an exception from close is ignored.
+            // Closes after a failure; closing again after the close above does nothing.
             try {
                 if (writer != null) {
                     writer.close();

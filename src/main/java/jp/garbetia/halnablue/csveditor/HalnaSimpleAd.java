@@ -178,6 +178,9 @@ public class HalnaSimpleAd extends FrameLayout {
 	public void loadAd () {
 
 		// 子要素を抹殺する
+		if (adView != null) {
+			adView.destroy();
+		}
 		removeAllViews();
 
 		//固有のAdViewを生成

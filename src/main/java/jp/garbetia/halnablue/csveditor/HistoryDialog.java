@@ -217,7 +217,9 @@ public class HistoryDialog extends androidx.fragment.app.DialogFragment {
     @Override
     public Dialog onCreateDialog(Bundle savedInstanceState) {
         Bundle args = getArguments();
-        if (args.getBoolean("no_regenerate") && !regenerated) {
+        // Only a dialog re-created from saved state gets one here, and only that one goes away.
+        regenerated = (savedInstanceState != null);
+        if (args.getBoolean("no_regenerate") && regenerated) {
             dismiss();
         }
         // When set_listener is true, the lookup is skipped and listener keeps whatever value it

@@ -76,8 +76,13 @@ public class HistoryStore {
         item.id = cursor.getLong(cursor.getColumnIndex("_id"));
         item.path = cursor.getString(cursor.getColumnIndex("Path"));
         item.encode = cursor.getString(cursor.getColumnIndex("Encode"));
-        item.rowHeight = cursor.getString(cursor.getColumnIndex("RowHeight"));
-        item.columnWidth = cursor.getString(cursor.getColumnIndex("ColumnWidth"));
+        // A column left NULL by an insert reads back as "", the value that was saved.
+        if (!cursor.isNull(cursor.getColumnIndex("RowHeight"))) {
+            item.rowHeight = cursor.getString(cursor.getColumnIndex("RowHeight"));
+        }
+        if (!cursor.isNull(cursor.getColumnIndex("ColumnWidth"))) {
+            item.columnWidth = cursor.getString(cursor.getColumnIndex("ColumnWidth"));
+        }
         item.autolink = cursor.getInt(cursor.getColumnIndex("Autolink"));
         item.accessTime = cursor.getLong(cursor.getColumnIndex("AccessTime"));
         item.titleFix = (cursor.getInt(cursor.getColumnIndex("TitleFix")) != 0);

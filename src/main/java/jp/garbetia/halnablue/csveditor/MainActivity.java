@@ -159,6 +159,7 @@ public class MainActivity extends StorageAccessActivity
 
     private final String releaseNoteTag = "releasenote";
     private Runnable pendingRelease = null;
+    private int[] pendingPermissionResults = null;
 
     private void showReleaseNoteIfUpdated() {
         AppPreferences pref = new AppPreferences(this);
@@ -303,6 +304,8 @@ public class MainActivity extends StorageAccessActivity
                         return path;
                     } catch (Exception ex) {
                         // fall back to the URI
+                    } finally {
+                        cursor.close();
                     }
                 }
                 ret = uri.toString();
@@ -436,7 +439,10 @@ public class MainActivity extends StorageAccessActivity
             if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                 showReleaseNoteIfUpdated();
             } else {
+                // The system prompt pauses the activity, so a denial arriving then is shown on
+                // resume.
                 if (paused) {
+                    pendingPermissionResults = grantResults;
                     return;
                 }
 
@@ -610,6 +616,12 @@ public class MainActivity extends StorageAccessActivity
         if (null != pendingRelease) {
             pendingRelease.run();
             pendingRelease = null;
+        }
+
+        if (null != pendingPermissionResults) {
+            int[] results = pendingPermissionResults;
+            pendingPermissionResults = null;
+            onRequestPermissionsResult(permissionRequestCode, new String[0], results);
         }
     }
 

@@ -86,7 +86,8 @@ public class SafUtils {
      */
     public static boolean hasPersistedUris(Context context) {
         final List<String> volumeRoots = getRemovableStorageRoots(context);
-        return volumeRoots.size() > 0;
+        // A removable dir whose root cannot be told gives null: no root to offer.
+        return volumeRoots != null && volumeRoots.size() > 0;
     }
 
     public static boolean hasPermissionForUri(Context context, Uri uri) {
@@ -356,6 +357,11 @@ public class SafUtils {
             out = context.getContentResolver().openOutputStream(destination.getUri(), "wt");
         } catch (FileNotFoundException e) {
             e.printStackTrace();
+            try {
+                in.close();
+            } catch (IOException closeError) {
+                closeError.printStackTrace();
+            }
             return false;
         }
 

@@ -172,9 +172,11 @@ public abstract class StorageAccessActivity extends AppCompatActivity {
             }
         }
 
-        // The queue and the flag are reset after every result, so each queued callback runs at
-        // most once.
-        pendingCallbacks.clear();
-        awaitingResult = false;
+        // The queue and the flag are reset after each access result, so each queued callback runs
+        // at most once. Results for other requests leave them waiting.
+        if (requestCode == 3001) {
+            pendingCallbacks.clear();
+            awaitingResult = false;
+        }
     }
 }

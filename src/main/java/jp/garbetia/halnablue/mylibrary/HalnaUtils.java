@@ -120,7 +120,8 @@ public class HalnaUtils {
         SpannableStringBuilder dest = new SpannableStringBuilder();
         dest.append(source);
         String input = source.toString();
-        Pattern pattern = Pattern.compile("\\[#(.*):(.*)#\\]");
+        // Reluctant groups, so each tag on a line is matched by itself.
+        Pattern pattern = Pattern.compile("\\[#(.*?):(.*?)#\\]");
         Matcher matcher = pattern.matcher(input);
         Deque<MarkupTag> tags = new ArrayDeque<HalnaUtils.MarkupTag>();
         // 置き換えによって位置が変わるので後ろから処理
@@ -155,8 +156,13 @@ public class HalnaUtils {
         try {
             is = context.getResources().openRawResource(rawId);
             byte[] buf = new byte[is.available()];
-            while (is.read(buf) != -1);
-            text = new String(buf, "UTF-8");
+            // Each read continues where the last one stopped, until the buffer is full.
+            int length = 0;
+            int count;
+            while (length < buf.length && (count = is.read(buf, length, buf.length - length)) != -1) {
+                length += count;
+            }
+            text = new String(buf, 0, length, "UTF-8");
         } catch (IOException e) {
         } finally {
             try { is.close(); } catch (IOException e) {}

@@ -2,6 +2,7 @@ package jp.garbetia.halnablue.csveditor;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -198,6 +199,14 @@ public class FileBrowserTest {
         }
         assertEquals("new\n", TestApp.read(backup));
         assertEquals("newer\n", TestApp.read(file));
+    }
+
+    @Test
+    public void aWriteThatFailsWhenTheTextIsFlushedReportsNoFile() {
+        // /dev/full takes the open but fails each write: the text, still buffered, fails at close.
+        FileIo.FileInfo[] saved = {new FileIo.FileInfo()};
+        new FileIo(host).saveText("/dev/full", "a,b\n", "UTF-8", info -> saved[0] = info);
+        assertNull(saved[0]);
     }
 
     @Test

@@ -32,6 +32,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
 /** Jobs 10, 11 and 12 from the table's menu: find, history, settings. */
@@ -235,6 +236,32 @@ public class FindHistorySettingsTest {
         assertEquals(0, new HistoryStore(activity).count());
         leave(activity, settings);
         assertEquals(0, historyList(activity).getChildCount());
+    }
+
+    @Test
+    public void anEntrySavedWithoutSizesCanBeReadAndSavedAgain() {
+        HistoryStore store = new HistoryStore(RuntimeEnvironment.getApplication());
+        HistoryStore.HistoryItem item = new HistoryStore.HistoryItem();
+        item.path = "/plain.csv";
+        assertTrue(store.save(item));
+        HistoryStore.HistoryItem read = store.findByPath("/plain.csv");
+        assertEquals("", read.rowHeight);
+        assertEquals("", read.columnWidth);
+        read.autolink = 1;
+        assertTrue(store.save(read));
+        assertEquals(1, store.findByPath("/plain.csv").autolink);
+    }
+
+    @Test
+    public void aHistoryDialogThatMayNotBeRecreatedShowsUntilTheScreenIs() {
+        ActivityController<MainActivity> controller = TestApp.start(null);
+        HistoryDialog history = HistoryDialog.newInstance(null);
+        history.getArguments().putBoolean("no_regenerate", true);
+        history.show(controller.get().getSupportFragmentManager(), "history");
+        assertTrue(dialog(controller.get(), "history").getDialog().isShowing());
+
+        controller.recreate();
+        assertNull(dialog(controller.get(), "history"));
     }
 
     @Test

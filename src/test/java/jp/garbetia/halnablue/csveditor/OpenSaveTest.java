@@ -117,6 +117,8 @@ public class OpenSaveTest {
             shown.append(((TextView) preview.getChildAt(i)).getText()).append('|');
         }
         assertTrue(shown.toString(), shown.toString().contains("|120|"));
+        // Each preview replaces the divider of the one before.
+        assertEquals(1, preview.getItemDecorationCount());
         confirm(main, chooser);
         TestApp.waitUntil(() -> "goods.csv".equals(main.getTitle().toString()));
         assertEquals("\u308a\u3093\u3054", table(main).getCellText(1, 0));
@@ -126,6 +128,22 @@ public class OpenSaveTest {
         String uri = TestApp.uri(file).toString();
         assertEquals(uri, TestApp.prefs().getLastDocumentPath());
         assertEquals(';', new HistoryStore(main).findByPath(uri).delimiter);
+    }
+
+    @Test
+    public void aFileInAnEncodingJavaLacksPreviewsEmptyUntilAnotherIsChosen() throws Exception {
+        File file = TestApp.file("hz.csv", "a,b\n~{<:Ky2;S{#,NpJ)l6HK!#~}\n", "US-ASCII");
+        final MainActivity main = TestApp.start(null).get();
+        CsvFileOpenActivityV2 chooser = chooser(main, file);
+        final TextView encoding = chooser.findViewById(R.id.text_view_encoding);
+        final RecyclerView preview = chooser.findViewById(R.id.recyclerView);
+        TestApp.waitUntil(() -> encoding.getText().length() > 0);
+        assertEquals("HZ-GB-2312", encoding.getText().toString());
+        assertEquals(0, preview.getAdapter().getItemCount());
+
+        select((Spinner) chooser.findViewById(R.id.spinner_encoding), "UTF-8");
+        TestApp.waitUntil(() -> preview.getAdapter().getItemCount() == 4);
+        assertEquals("UTF-8", encoding.getText().toString());
     }
 
     @Test
@@ -194,19 +212,30 @@ public class OpenSaveTest {
         assertEquals(1, ((Spinner) dialog.findViewById(R.id.spinner_delimiter)).getSelectedItemPosition());
     }
 
-    @Test
-    public void saveReportsADocumentThatIsGoneAndKeepsTheChanges() throws Exception {
-        File file = TestApp.file("gone.csv", "a,b\n", "UTF-8");
+    /** Saves a document deleted since it opened, optionally closing the table while it is written. */
+    private static MainActivity saveLostDocument(File file, boolean closeTable) throws Exception {
         final MainActivity main = TestApp.start(TestApp.view(file)).get();
-        TestApp.waitUntil(() -> "gone.csv".equals(main.getTitle().toString()));
+        TestApp.waitUntil(() -> file.getName().equals(main.getTitle().toString()));
         assertTrue(file.delete());
         table(main).setCellText(0, 0, "c");
 
         shadowOf(main).clickMenuItem(R.id.menu_save);
+        if (closeTable) main.getSupportFragmentManager().beginTransaction().remove(main.getCsvFragment()).commitNow();
         TestApp.waitUntil(() -> main.findViewById(com.google.android.material.R.id.snackbar_text) != null);
         TextView message = main.findViewById(com.google.android.material.R.id.snackbar_text);
         assertEquals("Could not save " + TestApp.uri(file), message.getText().toString());
+        return main;
+    }
+
+    @Test
+    public void saveReportsADocumentThatIsGoneAndKeepsTheChanges() throws Exception {
+        MainActivity main = saveLostDocument(TestApp.file("gone.csv", "a,b\n", "UTF-8"), false);
         assertTrue(table(main).isDirty());
+    }
+
+    @Test
+    public void aFailedSaveIsReportedAlsoWhenTheTableWasClosedMeanwhile() throws Exception {
+        saveLostDocument(TestApp.file("closed.csv", "a,b\n", "UTF-8"), true);
     }
 
     @Test

@@ -124,7 +124,8 @@ public class PremiumAdsTest {
     /** Android 6 to 9 ask for storage before the release note; SDK 35 takes the other branch, so the answer is handed in. */
     @Test
     public void storagePermissionGrantShowsTheNoteAndDenialClosesTheApp() {
-        MainActivity activity = TestApp.start(null).get();
+        ActivityController<MainActivity> controller = TestApp.start(null);
+        MainActivity activity = controller.get();
         ok(dialog(activity, "releasenote"));
         String[] permission = {Manifest.permission.WRITE_EXTERNAL_STORAGE};
 
@@ -132,7 +133,11 @@ public class PremiumAdsTest {
         activity.onRequestPermissionsResult(1000, permission, new int[] {PackageManager.PERMISSION_GRANTED});
         ok(dialog(activity, "releasenote"));
 
+        // The system prompt pauses the app; the denial arrives before it resumes.
+        controller.pause();
         activity.onRequestPermissionsResult(1000, permission, new int[] {PackageManager.PERMISSION_DENIED});
+        assertNull(dialog(activity, "permission"));
+        controller.resume();
         MessageDialogFragment denied = dialog(activity, "permission");
         assertEquals(activity.getString(R.string.dialog_permission_denied_message), message(denied));
         assertFalse(denied.isCancelable());

@@ -334,17 +334,19 @@ public class CSVfragmentV2 extends CSVfragment implements FileSaveDialogFragment
                             char newDelimiter = histForSave.delimiter;
                             if (newDelimiter == 0)
                                 newDelimiter = ',';
-                            String delimiterName = Delimiters.getDelimiterName(getActivity(), newDelimiter);
+                            String delimiterName = Delimiters.getDelimiterName(activity, newDelimiter);
                             String filename = FileUtils.getFileName(activity, histForSave.path);
                             String lineending = FileIo.getLineEndingName(histForSave.lineFeed);
                             String encoding = histForSave.encoding;
-                            String toast = String.format(getString(R.string.toast_save), filename, encoding, lineending, delimiterName);
+                            String toast = String.format(activity.getString(R.string.toast_save), filename, encoding, lineending, delimiterName);
                             Toast.makeText(activity.getApplicationContext(), toast, Toast.LENGTH_SHORT).show();
 
                             callback.onResult(result);
                         } else {
-                            String text = String.format(getString(R.string.snackbar_saveerror), path);
-                            View view = getActivity().findViewById(android.R.id.content);
+                            // The activity is used, not getActivity(): the fragment may have been
+                            // detached during the write.
+                            String text = String.format(activity.getString(R.string.snackbar_saveerror), path);
+                            View view = activity.findViewById(android.R.id.content);
                             if (view != null) {
                                 // This snackbar stays until OK is pressed.
                                 Snackbar bar = Snackbar.make(view, text, Snackbar.LENGTH_INDEFINITE);

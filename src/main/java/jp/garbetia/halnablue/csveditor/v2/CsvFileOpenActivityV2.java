@@ -52,6 +52,10 @@ public class CsvFileOpenActivityV2 extends AppCompatActivity
 	private int cellWidth = 50;
 
 	private Uri fileUri;
+	/**
+	 * Counts the loads started by refreshPreview; only the latest one is shown.
+	 */
+	private int previewLoad = 0;
 
 	private final int openRequestCode = 4001;
 	private final String uriKey = "uri";
@@ -121,8 +125,10 @@ public class CsvFileOpenActivityV2 extends AppCompatActivity
 				if (enc == null)
 					enc = FileIo.detectCharset(buffer);
 
-				String text = FileIo.convertLineEndings(decodeText(buffer, enc),
-						0);
+				String text = decodeText(buffer, enc);
+				// An encoding Java lacks gives no text; the name is still reported.
+				if (text != null)
+					text = FileIo.convertLineEndings(text, 0);
 				
 				callback.onLoaded(text, enc);
 			}
@@ -199,6 +205,7 @@ public class CsvFileOpenActivityV2 extends AppCompatActivity
 			return;
 		}
 
+		final int load = ++previewLoad;
 		loadText(uri, getSelectedEncoding(), new LoadCallback() {
 
 			@Override
@@ -209,11 +216,16 @@ public class CsvFileOpenActivityV2 extends AppCompatActivity
 
 					@Override
 					public void run() {
+						// A slower, older load finishing after a newer one is dropped.
+						if (load != previewLoad)
+							return;
 						encodingView.setText(encoding);
 						uriView.setText(FileUtils.getFileName(CsvFileOpenActivityV2.this, uri));
 						
+						// Text that could not be read or decoded previews as an empty table.
 						CsvTable table = new CsvTable();
-						table.parseCsv(text, getSelectedDelimiter());
+						if (text != null)
+							table.parseCsv(text, getSelectedDelimiter());
 						int rcount = table.rowCount();
 						table.columnCount();
 						// Keeps only the first previewRowCount rows. With 10 parsed rows, 7 rows
@@ -224,6 +236,9 @@ public class CsvFileOpenActivityV2 extends AppCompatActivity
 
 						GridLayoutManager glm = new GridLayoutManager(CsvFileOpenActivityV2.this, table);
 						recyclerView.setLayoutManager(glm);
+						// The previous preview's divider goes with its layout manager.
+						while (recyclerView.getItemDecorationCount() > 0)
+							recyclerView.removeItemDecorationAt(0);
 						recyclerView.addItemDecoration(glm.getDecoration());
 
 						CsvAdapter adapter = new CsvAdapter(table);

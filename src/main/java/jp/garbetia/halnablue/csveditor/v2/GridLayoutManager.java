@@ -165,7 +165,7 @@ class GridLayoutManager
 
       // Swaps the view at the updated position for a fresh one with the same bounds and the same
       // grid slot, then returns without refilling. If no view shows that position, nothing
-      // changes.
+      // changes, unless no cell is laid out at all: then a normal pass fills the grid.
       case LayoutState.MODE_AFTER_INSERTED:
         int position = table.toIndex(layoutState.row, layoutState.column);
 
@@ -191,6 +191,9 @@ class GridLayoutManager
 
         // Resets here as well because the early return skips the reset at the end.
         layoutState.reset();
+        if (cell == null && !cellGrid.hasViews()) {
+          onLayoutChildren(recycler, state);
+        }
         return;
 
       default:
