@@ -215,6 +215,8 @@ public class ColumnGuide extends RecyclerView {
 							hideTimer.cancel();
 							hideTimer = null;
 
+							// One realign timer at a time: a pending one is replaced.
+							if (scrollTimer != null) scrollTimer.cancel();
 							scrollTimer = new Timer(true);
 							scrollTimer.schedule(new TimerTask() {
 								@Override

@@ -535,7 +535,8 @@ public class CsvView extends FrameLayout {
         // Only a Bundle produced by onSaveInstanceState can be restored here.
         Bundle bundle = (Bundle) state;
 
-        zoom = bundle.getFloat(zoomKey);
+        // Through setZoom, so the grid and both guides take the restored zoom too.
+        setZoom(bundle.getFloat(zoomKey));
         setMode(bundle.getInt(headerKey));
 
         // The parent gets back its own state, unwrapped from the Bundle.

@@ -6,6 +6,7 @@ import android.os.Bundle;
 import android.os.Handler;
 import android.os.Parcelable;
 import android.text.Html;
+import android.text.TextUtils;
 import android.util.AttributeSet;
 import android.view.GestureDetector;
 import android.view.MotionEvent;
@@ -414,7 +415,7 @@ public class Grid extends RecyclerView
     }
 
     /**
-     * The row is clamped to the last row.
+     * The row is clamped to the last row, the column to the last column.
      */
     public void scrollToCellWithOffset(int row, int column, int left, int top)
     {
@@ -423,7 +424,7 @@ public class Grid extends RecyclerView
         }
 
         if (getColumnCount() <= column) {
-            column = getColumnCount();
+            column = getColumnCount() - 1;
         }
 
         int position = data.toIndex(row, column);
@@ -1357,14 +1358,9 @@ public class Grid extends RecyclerView
         String saveDataFile = bundle.getString(saveDataKey);
 
         if (saveDataFile != null) {
-            try {
-                FileInputStream fis = getContext().openFileInput(saveDataFile);
-                ObjectInputStream ois = new ObjectInputStream(fis);
-
+            try (FileInputStream fis = getContext().openFileInput(saveDataFile);
+                 ObjectInputStream ois = new ObjectInputStream(fis)) {
                 data.copyFrom((CsvTable) ois.readObject());
-
-                ois.close();
-                fis.close();
             } catch (Exception e) {
                 e.printStackTrace();
             }
@@ -1419,14 +1415,10 @@ public class Grid extends RecyclerView
 
         // The table goes to a private file instead of the bundle, so the bundle's size does not
         // grow with the table.
-        try {
-            FileOutputStream fos = getContext().openFileOutput(saveFileName, Context.MODE_PRIVATE);
-            ObjectOutputStream oos = new ObjectOutputStream(fos);
-
+        try (FileOutputStream fos = getContext().openFileOutput(saveFileName, Context.MODE_PRIVATE);
+             ObjectOutputStream oos = new ObjectOutputStream(fos)) {
             oos.writeObject(data.copy2());
-
-            oos.close();
-            fos.close();
+            oos.flush();
 
             // The file name is stored only after a successful write, so a failed save leaves
             // restore with no file to read.
@@ -1621,7 +1613,7 @@ public class Grid extends RecyclerView
         }
 
         if (getColumnCount() <= column) {
-            column = getColumnCount();
+            column = getColumnCount() - 1;
         }
 
         scrollToPosition(data.toIndex(row, column));
@@ -1745,14 +1737,16 @@ public class Grid extends RecyclerView
             boolean matched = false;
 
             if (searchWord != null) {
-                Pattern pattern = Pattern.compile(Pattern.quote(searchWord), Pattern.MULTILINE | Pattern.CASE_INSENSITIVE);
+                // Both are escaped, so the cell's own <, > and & show as text in the markup.
+                Pattern pattern = Pattern.compile(Pattern.quote(TextUtils.htmlEncode(searchWord)), Pattern.MULTILINE | Pattern.CASE_INSENSITIVE);
 
-                String highlighted = pattern.matcher(txt).replaceAll(highlightTemplate);
+                String escaped = TextUtils.htmlEncode(txt);
+                String highlighted = pattern.matcher(escaped).replaceAll(highlightTemplate);
 
                 // The template adds its fixed markup around every match, so any match, even an
                 // empty one, makes the string longer; an unchanged length means there was no
                 // match.
-                if (highlighted.length() != txt.length()) {
+                if (highlighted.length() != escaped.length()) {
                     matched = true;
 
                     // Html.fromHtml does not keep raw line breaks, so they are turned into tags,

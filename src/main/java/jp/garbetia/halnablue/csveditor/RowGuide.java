@@ -383,7 +383,8 @@ public class RowGuide extends RecyclerView {
 			int bottom;
 
 			if (view != null) {
-				bottom = getDecoratedTop(view);
+				// Without the padding, like the grid's top and getFirstItemTop below.
+				bottom = getDecoratedTop(view) - getPaddingTop();
 			} else {
 				int first = getFirstVisiblePosition();
 				if (first < 0) {
@@ -453,8 +454,8 @@ public class RowGuide extends RecyclerView {
 			public void onDraw(Canvas c, RecyclerView parent, RecyclerView.State state) {
 				super.onDraw(c, parent, state);
 
-				int paddingLeft = GuideLayoutManager.this.getPaddingTop();
-				int paddingRight = GuideLayoutManager.this.getHeight() - GuideLayoutManager.this.getPaddingBottom();
+				int paddingLeft = GuideLayoutManager.this.getPaddingLeft();
+				int paddingRight = GuideLayoutManager.this.getWidth() - GuideLayoutManager.this.getPaddingRight();
 
 				paint.setColor(grid.gridLineColor);
 
@@ -614,6 +615,8 @@ public class RowGuide extends RecyclerView {
 							holdTimer.cancel();
 							holdTimer = null;
 
+							// One release timer at a time: a pending one is replaced.
+							if (releaseTimer != null) releaseTimer.cancel();
 							releaseTimer = new Timer(true);
 
 							releaseTimer.schedule(new TimerTask() {

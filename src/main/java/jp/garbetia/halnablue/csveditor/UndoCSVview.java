@@ -215,7 +215,8 @@ public class UndoCSVview extends CsvView implements ObservableState.Listener {
 		CellSelection area = new CellSelection();
 		area.selectRowSpan(rowNum, rowCount);
 
-		entry = new UndoEntry(TypeDef_Undo.AppendRow, area, null, null);
+		entry = new UndoEntry(TypeDef_Undo.AppendRow, area, null, inputData);
+		entry.after.columnWidths = inputColumnWidth;
 		entry.after.rowHeights = inputRowHeight;
 		pushEntry(entry);
 	}
@@ -227,8 +228,9 @@ public class UndoCSVview extends CsvView implements ObservableState.Listener {
 		CellSelection range = new CellSelection();
 		range.selectColumnSpan(colNum, colWidth);
 
-		entry = new UndoEntry(TypeDef_Undo.AppendColumn, range, null, null);
+		entry = new UndoEntry(TypeDef_Undo.AppendColumn, range, null, inputData);
 		entry.after.columnWidths = inputColumnWidth;
+		entry.after.rowHeights = inputRowHeight;
 
 		pushEntry(entry);
 	}
@@ -404,12 +406,9 @@ public class UndoCSVview extends CsvView implements ObservableState.Listener {
 		// Any read or class error is logged and gives null. The file is deleted in every case, so
 		// a saved history can be restored only once.
 		Serializable instance = null;
-		try {
-			FileInputStream fis = getContext().openFileInput(fileName);
-			ObjectInputStream ois = new ObjectInputStream(fis);
+		try (FileInputStream fis = getContext().openFileInput(fileName);
+			 ObjectInputStream ois = new ObjectInputStream(fis)) {
 			instance = (Serializable) ois.readObject();
-			ois.close();
-			fis.close();
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
@@ -421,12 +420,9 @@ public class UndoCSVview extends CsvView implements ObservableState.Listener {
 	 * A null object is written too, and reads back as null.
 	 */
 	private boolean writeSerialized(String fileName, Serializable objectToSave) {
-		try {
-			FileOutputStream fos = getContext().openFileOutput(fileName, Context.MODE_PRIVATE);
-			ObjectOutputStream oos = new ObjectOutputStream(fos);
+		try (FileOutputStream fos = getContext().openFileOutput(fileName, Context.MODE_PRIVATE);
+			 ObjectOutputStream oos = new ObjectOutputStream(fos)) {
 			oos.writeObject(objectToSave);
-			oos.close();
-			fos.close();
 			return true;
 		} catch (Exception e) {
 			e.printStackTrace();

@@ -30,12 +30,14 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 import jp.garbetia.halnablue.mylibrary.HalnaPopupMenu;
 
 /** Jobs 6 to 9: editing a cell, undo and redo, rows and columns, selection; driven by touches on the views. */
 @RunWith(RobolectricTestRunner.class)
 public class TableEditingTest {
+    private ActivityController<MainActivity> controller;
     private MainActivity activity;
     private UndoCSVview table;
     private long downTime;
@@ -43,7 +45,8 @@ public class TableEditingTest {
     private void start(int rows, int columns) {
         TestApp.prefs().setDefaultRow(rows);
         TestApp.prefs().setDefaultColumn(columns);
-        activity = TestApp.start(null).get();
+        controller = TestApp.start(null);
+        activity = controller.get();
         table = activity.getCsvFragment().csvView;
     }
 
@@ -355,6 +358,15 @@ public class TableEditingTest {
         assertEquals(column, table.getFirstItemColumn());
         assertEquals(left * 2, table.getFirstItemLeft(), 1);
         assertEquals(header(R.id.recyclerView_columnguide, column).getWidth(), table.getCellView(0, column).getWidth());
+
+        // A recreated screen lays the cells out at the zoom it keeps, their padding too.
+        int padding = table.getCellView(0, column).getTextPaddingLeft();
+        controller.recreate();
+        idle(100);
+        activity = controller.get();
+        table = activity.getCsvFragment().csvView;
+        assertEquals(2 * zoom, table.getZoom(), 0.001f);
+        assertEquals(padding, table.getCellView(0, column).getTextPaddingLeft());
     }
 
     @Test
