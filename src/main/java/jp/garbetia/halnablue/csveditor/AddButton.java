@@ -76,10 +76,10 @@ public class AddButton extends View {
 
 			@Override
 			public void onLongPress(MotionEvent e) {
-				// Long press reports onColumnClick and a confirmed single tap reports onRowClick.
-				// Both pass the current mode.
+				// Long press reports onAddButtonLongClick and a confirmed single tap reports
+				// onAddButtonClick. Both pass the current mode.
 				if (listener != null) {
-					listener.onColumnClick(mode);
+					listener.onAddButtonLongClick(mode);
 				}
 				super.onLongPress(e);
 			}
@@ -87,7 +87,7 @@ public class AddButton extends View {
 			@Override
 			public boolean onSingleTapConfirmed(MotionEvent e) {
 				if (listener != null) {
-					listener.onRowClick(mode);
+					listener.onAddButtonClick(mode);
 				}
 				return super.onSingleTapConfirmed(e);
 			}

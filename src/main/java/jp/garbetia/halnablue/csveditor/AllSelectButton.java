@@ -12,7 +12,7 @@ import android.view.View;
 import jp.garbetia.halnablue.mylibrary.HalnaUtils;
 
 /**
- * Draws only the right and bottom borders. A confirmed single tap reports onSelectionChanged.
+ * Draws only the right and bottom borders. A confirmed single tap reports onAllSelectButtonClick.
  */
 public class AllSelectButton extends View {
 	private GestureDetector.SimpleOnGestureListener tapListener;
@@ -44,7 +44,7 @@ public class AllSelectButton extends View {
 			@Override
 			public boolean onSingleTapConfirmed(MotionEvent e) {
 				if (listener != null) {
-					listener.onSelectionChanged();
+					listener.onAllSelectButtonClick();
 				}
 				return super.onSingleTapConfirmed(e);
 			}

@@ -693,7 +693,7 @@ public class CSVfragment extends Fragment implements MessageDialogFragment.Butto
 
     ///// table gestures (CsvView.CsvListener)
     @Override
-    public void onCellLongClick(int row, int column, View view) {
+    public void onCellClick(int row, int column, View view) {
         // A single tap on a cell.
         if (areaSelection) {
             CellSelection selection = csvView.getSelection();
@@ -711,7 +711,7 @@ public class CSVfragment extends Fragment implements MessageDialogFragment.Butto
     }
 
     @Override
-    public void onCellTouch(int row, int column, View view) {
+    public void onCellDoubleClick(int row, int column, View view) {
         // A double tap on a cell.
         if (!areaSelection && new AppPreferences(getActivity()).isEditDoubletap()) {
             openEditor(row, column);
@@ -721,7 +721,7 @@ public class CSVfragment extends Fragment implements MessageDialogFragment.Butto
     }
 
     @Override
-    public void onCellDrag(int row, int column, View view) {
+    public void onCellLongClick(int row, int column, View view) {
         // A long press on a cell. One left over from a double tap that opened the editor (the
         // block kept its finger lift from the cell) shows nothing.
         if (((MainActivity) getActivity()).isSettingsShown()) return;
@@ -740,12 +740,12 @@ public class CSVfragment extends Fragment implements MessageDialogFragment.Butto
     }
 
     @Override
-    public void onSelectionChanged() {
+    public void onAllSelectButtonClick() {
         csvView.redo();
     }
 
     @Override
-    public void onRowClick(int mode) {
+    public void onAddButtonClick(int mode) {
         // The + buttons: mode 1 is the row button.
         if (mode == 1) {
             csvView.setRowHeight(csvView.getRowCount(), 1);
@@ -755,7 +755,7 @@ public class CSVfragment extends Fragment implements MessageDialogFragment.Butto
     }
 
     @Override
-    public void onColumnClick(int mode) {
+    public void onAddButtonLongClick(int mode) {
         // A long press on a + button.
         showRowColumnDialog();
     }
@@ -783,7 +783,7 @@ public class CSVfragment extends Fragment implements MessageDialogFragment.Butto
     }
 
     @Override
-    public void onRowDrag(int column, View header) {
+    public void onColumnHeaderClick(int column, View header) {
         // A tap on a column header.
         CellSelection selection = csvView.getSelection();
         if (areaSelection && selection.getMode() == 2) {
@@ -795,14 +795,14 @@ public class CSVfragment extends Fragment implements MessageDialogFragment.Butto
     }
 
     @Override
-    public void onRowTouch(int column, View header) {
+    public void onColumnHeaderLongClick(int column, View header) {
         // A long press on a column header.
         if (!csvView.getSelection().containsColumn(column)) csvView.shrinkSelection(column);
         showPopup(R.array.popup_column, column, header);
     }
 
     @Override
-    public void onCellDoubleClick(int column, int width) {
+    public void onColumnResize(int column, int width) {
         // The end of a column edge drag.
         csvView.swapCells(column, width);
     }

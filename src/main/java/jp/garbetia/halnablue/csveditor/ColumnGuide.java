@@ -155,9 +155,9 @@ public class ColumnGuide extends RecyclerView {
 		newWidth = (grid.getMaxColumnWidth() < newWidth) ? grid.getMaxColumnWidth() : newWidth;
 
 		final int column = layoutManager.getPosition(columnView);
-		// The new width is reported through onCellDoubleClick together with the column position.
+		// The new width is reported through onColumnResize together with the column position.
 		if (listener != null)
-			listener.onCellDoubleClick(column, newWidth);
+			listener.onColumnResize(column, newWidth);
 	}
 
 	private void notifyCellTapped(View cell) {
@@ -165,9 +165,9 @@ public class ColumnGuide extends RecyclerView {
 			return;
 
 		final int column = layoutManager.getPosition(cell);
-		// A tap is reported as onRowDrag and a long press as onRowTouch, each with the column
-		// position.
-		listener.onRowDrag(column, cell);
+		// A tap is reported as onColumnHeaderClick and a long press as onColumnHeaderLongClick,
+		// each with the column position.
+		listener.onColumnHeaderClick(column, cell);
 	}
 
 	private void notifyCellLongPressed(View cell) {
@@ -175,7 +175,7 @@ public class ColumnGuide extends RecyclerView {
 			return;
 
 		final int column = layoutManager.getPosition(cell);
-		listener.onRowTouch(column, cell);
+		listener.onColumnHeaderLongClick(column, cell);
 	}
 
 	public void relayoutColumns() {

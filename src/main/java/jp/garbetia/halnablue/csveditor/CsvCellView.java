@@ -14,7 +14,7 @@ import android.widget.TextView;
 public class CsvCellView extends FrameLayout
 {
 	private TextView textView;
-	private Grid csvView;
+	private Grid grid;
 	private GestureDetector gestureDetector;
 
 	private GestureDetector.SimpleOnGestureListener gestureListener =
@@ -23,9 +23,9 @@ public class CsvCellView extends FrameLayout
 				@Override
 				public boolean onDoubleTap(MotionEvent e)
 				{
-					// Gestures are dropped until setCSVView attaches a grid.
-					if(csvView != null)
-						csvView.onCellLongTouched(CsvCellView.this);
+					// Gestures are dropped until setGrid attaches a grid.
+					if(grid != null)
+						grid.onCellDoubleTouched(CsvCellView.this);
 
 					return super.onDoubleTap(e);
 				}
@@ -33,8 +33,8 @@ public class CsvCellView extends FrameLayout
 				@Override
 				public boolean onSingleTapConfirmed(MotionEvent e)
 				{
-					if(csvView != null)
-						csvView.onCellTouched(CsvCellView.this);
+					if(grid != null)
+						grid.onCellTouched(CsvCellView.this);
 
 					return super.onSingleTapConfirmed(e);
 				}
@@ -42,8 +42,8 @@ public class CsvCellView extends FrameLayout
 				@Override
 				public void onLongPress(MotionEvent e)
 				{
-					if(csvView != null)
-						csvView.onCellDoubleTouched(CsvCellView.this);
+					if(grid != null)
+						grid.onCellLongTouched(CsvCellView.this);
 
 					super.onLongPress(e);
 				}
@@ -112,8 +112,8 @@ public class CsvCellView extends FrameLayout
 		return textView.getTextSize();
 	}
 
-	public void setCSVView(Grid csvView)
+	public void setGrid(Grid grid)
 	{
-		this.csvView = csvView;
+		this.grid = grid;
 	}
 }

@@ -21,35 +21,35 @@ public class CsvView extends FrameLayout {
 
     // Listener shared with the grid, the guides and the buttons
     public interface CsvListener {
-        void onSelectionChanged();
+        void onAllSelectButtonClick();
 
         void onColumnTouch(int columnPosition, View view);
 
-        void onRowTouch(int rowPosition, View view);
+        void onColumnHeaderLongClick(int columnPosition, View view);
 
-        void onCellTouch(int position, int columnPosition, View view);
+        void onCellDoubleClick(int rowPosition, int columnPosition, View view);
 
         void onCellClick(int position, int columnPosition);
 
-        void onCellLongClick(int position, int columnPosition, View view);
+        void onCellClick(int rowPosition, int columnPosition, View view);
 
-        void onColumnClick(int columnPosition);
+        void onAddButtonLongClick(int mode);
 
         void onColumnLongClick(int columnPosition, View view);
 
-        void onRowClick(int rowPosition);
+        void onAddButtonClick(int mode);
 
         void onRowClick(int rowPosition, View view);
 
         void onRowResize(int rowPosition, int height);
 
-        void onRowDrag(int columnPosition, View view);
+        void onColumnHeaderClick(int columnPosition, View view);
 
         void onRowLongClick(int rowPosition, View view);
 
-        void onCellDoubleClick(int position, int columnPosition);
+        void onColumnResize(int columnPosition, int width);
 
-        void onCellDrag(int dragFrom, int dragFromColumn, View dragTo);
+        void onCellLongClick(int rowPosition, int columnPosition, View view);
 
         void onClear();
     }

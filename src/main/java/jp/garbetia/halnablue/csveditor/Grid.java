@@ -667,7 +667,7 @@ public class Grid extends RecyclerView
         int column = data.columnOf(position);
 
         if (listener != null) {
-            listener.onCellLongClick(row, column, cellView);
+            listener.onCellClick(row, column, cellView);
         }
     }
 
@@ -971,18 +971,6 @@ public class Grid extends RecyclerView
         }
     }
 
-    public void onCellLongTouched(CsvCellView cellView)
-    {
-        int position = getChildAdapterPosition(cellView);
-
-        int row = data.rowOf(position);
-        int column = data.columnOf(position);
-
-        if (listener != null) {
-            listener.onCellTouch(row, column, cellView);
-        }
-    }
-
     public void onCellDoubleTouched(CsvCellView cellView)
     {
         int position = getChildAdapterPosition(cellView);
@@ -991,7 +979,19 @@ public class Grid extends RecyclerView
         int column = data.columnOf(position);
 
         if (listener != null) {
-            listener.onCellDrag(row, column, cellView);
+            listener.onCellDoubleClick(row, column, cellView);
+        }
+    }
+
+    public void onCellLongTouched(CsvCellView cellView)
+    {
+        int position = getChildAdapterPosition(cellView);
+
+        int row = data.rowOf(position);
+        int column = data.columnOf(position);
+
+        if (listener != null) {
+            listener.onCellLongClick(row, column, cellView);
         }
     }
 
@@ -1710,7 +1710,7 @@ public class Grid extends RecyclerView
         {
             CsvCellView view = new CsvCellView(parent.getContext());
 
-            view.setCSVView(Grid.this);
+            view.setGrid(Grid.this);
 
             RecyclerView.ViewHolder holder = new CellHolder(view);
 

@@ -182,7 +182,7 @@ public class FindHistorySettingsTest {
         File b = TestApp.file("b.csv", "x,y\n", "UTF-8");
         final MainActivity activity = TestApp.start(null).get();
         openByMenu(activity, a, ';');
-        activity.getCsvFragment().onCellDoubleClick(1, 333);
+        activity.getCsvFragment().onColumnResize(1, 333);
         activity.getCsvFragment().onRowResize(0, 77);
         shadowOf(activity).clickMenuItem(R.id.menu_title_fix);
         shadowOf(activity).clickMenuItem(R.id.menu_autolink);

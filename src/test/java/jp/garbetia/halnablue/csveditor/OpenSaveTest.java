@@ -159,7 +159,7 @@ public class OpenSaveTest {
         assertEquals("cr\u00e8me", table(main).getCellText(0, 1));
 
         main.getCsvFragment().onRowResize(1, 150);
-        main.getCsvFragment().onCellDoubleClick(0, 300);
+        main.getCsvFragment().onColumnResize(0, 300);
         List<Integer> heights = table(main).getRowHeightList();
         List<Integer> widths = table(main).getColumnWidthList();
         assertNotEquals(heights.get(0), heights.get(1));
