@@ -258,7 +258,7 @@ public class CSVfragment extends Fragment implements MessageDialogFragment.Butto
     }
 
     public void clearSelection() {
-        csvView.undo();
+        csvView.clearSelection();
     }
 
     public CsvCellView getCellView(int row, int column) {
@@ -341,7 +341,7 @@ public class CSVfragment extends Fragment implements MessageDialogFragment.Butto
                              final int linefeed, final char delimiter, final SaveCallback callback) {
         final Activity activity = getActivity();
         if (activity == null) return;
-        final String text = FileIo.convertLineEndings(csvView.getDelimiterName(delimiter), linefeed);
+        final String text = FileIo.convertLineEndings(csvView.getCsvText(delimiter), linefeed);
         final FileIo fileIo = new FileIo(activity);
         final FileIo.WriteCallback written = new FileIo.WriteCallback() {
             @Override
@@ -584,10 +584,10 @@ public class CSVfragment extends Fragment implements MessageDialogFragment.Butto
                 saveAs(AFTER_SAVE_NONE);
                 break;
             case R.id.menu_undo:
-                csvView.enterEditMode();
+                csvView.undo();
                 break;
             case R.id.menu_redo:
-                csvView.enterSelectMode();
+                csvView.redo();
                 break;
             case R.id.menu_find:
                 if (findBox == null) openFindBox(); else closeFindBox();
@@ -647,8 +647,8 @@ public class CSVfragment extends Fragment implements MessageDialogFragment.Butto
      * The cell editor opens over the cell once it is in view.
      */
     private void openEditor(final int row, final int column) {
-        csvView.setColumnWidth(row, column);
-        csvView.runAt(row, column, new Runnable() {
+        csvView.selectCell(row, column);
+        csvView.scrollCellIntoView(row, column, new Runnable() {
             @Override
             public void run() {
                 Bundle extra = new Bundle();
@@ -680,7 +680,7 @@ public class CSVfragment extends Fragment implements MessageDialogFragment.Butto
 
     @Override
     public void onRowAndColumnSet(int row, int column) {
-        csvView.moveSelection(row, column);
+        csvView.setDimensions(row, column);
     }
 
     @Override
@@ -701,10 +701,10 @@ public class CSVfragment extends Fragment implements MessageDialogFragment.Butto
                 selection.selectRectangle(selection.getRowStart(), selection.getColStart(), row, column);
                 csvView.invalidate();
             } else {
-                csvView.setColumnWidth(row, column);
+                csvView.selectCell(row, column);
             }
         } else if (new AppPreferences(getActivity()).isEditDoubletap()) {
-            csvView.setColumnWidth(row, column);
+            csvView.selectCell(row, column);
         } else {
             openEditor(row, column);
         }
@@ -716,7 +716,7 @@ public class CSVfragment extends Fragment implements MessageDialogFragment.Butto
         if (!areaSelection && new AppPreferences(getActivity()).isEditDoubletap()) {
             openEditor(row, column);
         } else {
-            csvView.setColumnWidth(row, column);
+            csvView.selectCell(row, column);
         }
     }
 
@@ -729,28 +729,28 @@ public class CSVfragment extends Fragment implements MessageDialogFragment.Butto
         if (selection.getMode() != 3 || row < selection.getRowStart() || column < selection.getColStart()
                 || selection.getRowStart() + selection.getRowSpan() <= row
                 || selection.getColStart() + selection.getColSpan() <= column) {
-            csvView.setColumnWidth(row, column);
+            csvView.selectCell(row, column);
         }
         showPopup(R.array.popup_cell, -1, view);
     }
 
     @Override
     public void onClear() {
-        csvView.undo();
+        csvView.clearSelection();
     }
 
     @Override
     public void onAllSelectButtonClick() {
-        csvView.redo();
+        csvView.selectAll();
     }
 
     @Override
     public void onAddButtonClick(int mode) {
         // The + buttons: mode 1 is the row button.
         if (mode == 1) {
-            csvView.setRowHeight(csvView.getRowCount(), 1);
+            csvView.insertEmptyRows(csvView.getRowCount(), 1);
         } else {
-            csvView.setCellCoords(csvView.getColumnCount(), 1);
+            csvView.insertEmptyColumns(csvView.getColumnCount(), 1);
         }
     }
 
@@ -767,19 +767,19 @@ public class CSVfragment extends Fragment implements MessageDialogFragment.Butto
             selection.selectRowRange(selection.getRowStart(), row);
             csvView.invalidate();
         } else {
-            csvView.extendSelection(row);
+            csvView.selectRow(row);
         }
     }
 
     @Override
     public void onRowLongClick(int row, View header) {
-        if (!csvView.getSelection().containsRow(row)) csvView.extendSelection(row);
+        if (!csvView.getSelection().containsRow(row)) csvView.selectRow(row);
         showPopup(R.array.popup_row, row, header);
     }
 
     @Override
     public void onRowResize(int row, int height) {
-        csvView.insertRows(row, height);
+        csvView.setRowHeight(row, height);
     }
 
     @Override
@@ -790,21 +790,21 @@ public class CSVfragment extends Fragment implements MessageDialogFragment.Butto
             selection.selectColumnRange(selection.getColStart(), column);
             csvView.invalidate();
         } else {
-            csvView.shrinkSelection(column);
+            csvView.selectColumn(column);
         }
     }
 
     @Override
     public void onColumnHeaderLongClick(int column, View header) {
         // A long press on a column header.
-        if (!csvView.getSelection().containsColumn(column)) csvView.shrinkSelection(column);
+        if (!csvView.getSelection().containsColumn(column)) csvView.selectColumn(column);
         showPopup(R.array.popup_column, column, header);
     }
 
     @Override
     public void onColumnResize(int column, int width) {
         // The end of a column edge drag.
-        csvView.swapCells(column, width);
+        csvView.setColumnWidth(column, width);
     }
 
     @Override
@@ -848,28 +848,28 @@ public class CSVfragment extends Fragment implements MessageDialogFragment.Butto
         }
         switch (item.id) {
             case R.string.popup_insert_row:
-                csvView.setRowHeight(start, count);
+                csvView.insertEmptyRows(start, count);
                 break;
             case R.string.popup_delete_row:
-                csvView.setSelectionRange(start, count);
-                csvView.undo();
+                csvView.removeRows(start, count);
+                csvView.clearSelection();
                 break;
             case R.string.popup_insert_column:
-                csvView.setCellCoords(start, count);
+                csvView.insertEmptyColumns(start, count);
                 break;
             case R.string.popup_delete_column:
-                csvView.setFocus(start, count);
-                csvView.undo();
+                csvView.removeColumns(start, count);
+                csvView.clearSelection();
                 break;
             case R.string.popup_clear:
-                csvView.setSelection(selection);
+                csvView.clearSelectedCells(selection);
                 break;
             case R.string.popup_copy:
                 clipboard = new EditState();
                 clipboard.restore(selection, csvView.getSelectedData());
                 break;
             case R.string.popup_paste:
-                csvView.setRowData(selection.getRowStart(), selection.getColStart(), clipboard.getTable());
+                csvView.setTableAt(selection.getRowStart(), selection.getColStart(), clipboard.getTable());
                 break;
         }
     }

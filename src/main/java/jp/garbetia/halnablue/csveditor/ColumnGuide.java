@@ -678,7 +678,7 @@ public class ColumnGuide extends RecyclerView {
 		@Override
 		public void onBindViewHolder(CellHolder holder, int position) {
 			holder.textView.setTextSize(currentTextSize);
-			final String str = grid.rowLabel(position);
+			final String str = grid.getHeaderText(position);
 			holder.textView.setText(str);
 		}
 

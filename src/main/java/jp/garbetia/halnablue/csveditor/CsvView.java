@@ -190,7 +190,7 @@ public class CsvView extends FrameLayout {
         initScaleStep();
     }
 
-    private void enterEditMode() {
+    private void enterNormalMode() {
         // The grid is told only when the mode actually changes.
         if (mode == 1) {
             return;
@@ -201,7 +201,7 @@ public class CsvView extends FrameLayout {
         mode = 1;
     }
 
-    private void enterSelectMode() {
+    private void enterTitleFixMode() {
         if (mode == 2) {
             return;
         }
@@ -211,7 +211,7 @@ public class CsvView extends FrameLayout {
         mode = 2;
     }
 
-    public String getDelimiterName(char delimiter) {
+    public String getCsvText(char delimiter) {
         ObservableState data = getData();
         return data.joinRows(delimiter);
     }
@@ -229,10 +229,10 @@ public class CsvView extends FrameLayout {
     }
 
     public void scrollToCell(int rowPosition, int columnPosition) {
-        // Zoom is reset and edit mode entered before the grid moves to the cell.
+        // Zoom is reset and mode 1 (no fixed title row) set before the grid moves to the cell.
         setZoom(1.0F);
         setMode(1);
-        grid.longTouchCell(rowPosition, columnPosition);
+        grid.scrollToCell(rowPosition, columnPosition);
     }
 
     @Override
@@ -240,8 +240,8 @@ public class CsvView extends FrameLayout {
         grid.scrollBy(dx, dy);
     }
 
-    public void moveSelection(int rowPosition, int columnPosition) {
-        grid.setDimensions(rowPosition, columnPosition);
+    public void setDimensions(int rowCount, int columnCount) {
+        grid.setDimensions(rowCount, columnCount);
     }
 
     public void scrollToCellWithOffset(int position, int columnPosition, int dx, int dy) {
@@ -285,20 +285,20 @@ public class CsvView extends FrameLayout {
         grid.setDataListener(listener);
     }
 
-    public void setCellCoords(int rowPosition, int columnPosition) {
-        grid.insertEmptyColumns(rowPosition, columnPosition);
+    public void insertEmptyColumns(int columnPosition, int columnCount) {
+        grid.insertEmptyColumns(columnPosition, columnCount);
     }
 
     public void scrollToSelection(CellSelection selection) {
         grid.scrollToSelection(selection);
     }
 
-    public void shrinkSelection(int position) {
-        grid.shrinkSelection(position);
+    public void selectColumn(int columnPosition) {
+        grid.selectColumn(columnPosition);
     }
 
-    public void extendSelection(int rowPosition) {
-        grid.extendSelection(rowPosition);
+    public void selectRow(int rowPosition) {
+        grid.selectRow(rowPosition);
     }
 
     public int getRowCount() {
@@ -309,33 +309,33 @@ public class CsvView extends FrameLayout {
         return grid.getColumnCount();
     }
 
-    public void setFocus(int rowPosition, int columnPosition) {
-        grid.removeColumns(rowPosition, columnPosition);
+    public void removeColumns(int columnPosition, int columnCount) {
+        grid.removeColumns(columnPosition, columnCount);
     }
 
-    public int getColumnLeft(int position) {
-        return grid.columnVisibility(position);
+    public int columnVisibility(int columnPosition) {
+        return grid.columnVisibility(columnPosition);
     }
 
     public void selectRange(int rowPosition, int columnPosition) {
-        grid.selectRange(rowPosition, columnPosition);
+        grid.selectCell(rowPosition, columnPosition);
     }
 
-    public void runAt(int rowPosition, int columnPosition, Runnable runnable) {
+    public void scrollCellIntoView(int rowPosition, int columnPosition, Runnable runnable) {
         grid.scrollCellIntoView(rowPosition, columnPosition, runnable);
     }
 
-    public void setSelectionRange(int rowPosition, int columnPosition) {
-        grid.removeRows(rowPosition, columnPosition);
+    public void removeRows(int rowPosition, int rowCount) {
+        grid.removeRows(rowPosition, rowCount);
     }
 
     public void setCellText(int rowPosition, int columnPosition, String text) {
         grid.setCellText(rowPosition, columnPosition, text);
     }
 
-    public void loadCsv(String csvData, int[] widths, int[] heights, char delimiter) {
+    public void loadCsv(String csvData, int[] rowHeights, int[] columnWidths, char delimiter) {
         setZoom(1.0F);
-        grid.loadCsvText(csvData, widths, heights, delimiter);
+        grid.loadCsvText(csvData, rowHeights, columnWidths, delimiter);
     }
 
     public void resetData(int rowCount, int columnCount) {
@@ -349,19 +349,19 @@ public class CsvView extends FrameLayout {
         grid.invalidate();
     }
 
-    public void setColumnWidth(int rowPosition, int columnPosition) {
-        grid.selectRange(rowPosition, columnPosition);
+    public void selectCell(int rowPosition, int columnPosition) {
+        grid.selectCell(rowPosition, columnPosition);
     }
 
-    public void insertRows(int rowPosition, int columnPosition) {
-        grid.setRowHeight(rowPosition, columnPosition);
+    public void setRowHeight(int rowPosition, int height) {
+        grid.setRowHeight(rowPosition, height);
     }
 
-    public int getRowTop(int position) {
-        return grid.rowVisibility(position);
+    public int rowVisibility(int rowPosition) {
+        return grid.rowVisibility(rowPosition);
     }
 
-    public void setRowData(int rowPosition, int columnPosition, CsvTable source) {
+    public void setTableAt(int rowPosition, int columnPosition, CsvTable source) {
         grid.setTableAt(rowPosition, columnPosition, source);
     }
 
@@ -369,27 +369,27 @@ public class CsvView extends FrameLayout {
         return grid.getColumnWidthList();
     }
 
-    public void insertRowData(int rowPosition, int columnPosition, CsvTable source, int[] widths, int[] heights) {
-        grid.insertColumnsFromTable(rowPosition, columnPosition, source, widths, heights);
+    public void insertColumnsFromTable(int columnPosition, int columnCount, CsvTable source, int[] widths, int[] heights) {
+        grid.insertColumnsFromTable(columnPosition, columnCount, source, widths, heights);
     }
 
-    public void insertColumnData(int rowPosition, int columnPosition, CsvTable source, int[] widths, int[] heights) {
-        grid.insertRowsFromTable(rowPosition, columnPosition, source, widths, heights);
+    public void insertRowsFromTable(int rowPosition, int rowCount, CsvTable source, int[] widths, int[] heights) {
+        grid.insertRowsFromTable(rowPosition, rowCount, source, widths, heights);
     }
 
-    public void swapCells(int rowPosition, int columnPosition) {
-        grid.setColumnWidth(rowPosition, columnPosition);
+    public void setColumnWidth(int columnPosition, int width) {
+        grid.setColumnWidth(columnPosition, width);
     }
 
     public ObservableState getData() {
         return grid.getData();
     }
 
-    public void setRowHeight(int rowPosition, int columnPosition) {
-        grid.insertEmptyRows(rowPosition, columnPosition);
+    public void insertEmptyRows(int rowPosition, int rowCount) {
+        grid.insertEmptyRows(rowPosition, rowCount);
     }
 
-    public void setSelection(CellSelection selection) {
+    public void clearSelectedCells(CellSelection selection) {
         grid.clearSelectedCells(selection);
     }
 
@@ -423,9 +423,9 @@ public class CsvView extends FrameLayout {
      */
     public void setMode(int mode) {
         if (mode == 1)
-            enterEditMode();
+            enterNormalMode();
         else if (mode == 2)
-            enterSelectMode();
+            enterTitleFixMode();
     }
 
     public int getMode() {
@@ -446,19 +446,19 @@ public class CsvView extends FrameLayout {
         grid.setZoom(this.zoom, oldZoom);
     }
 
-    public void undo() {
+    public void clearSelection() {
         grid.clearSelection();
     }
 
-    public void redo() {
-        grid.refreshSelection();
-    }
-
-    public int getColumnWidth(int position) {
-        return grid.getRowHeight(position);
+    public void selectAll() {
+        grid.selectAll();
     }
 
     public int getRowHeight(int position) {
+        return grid.getRowHeight(position);
+    }
+
+    public int getColumnWidth(int position) {
         return grid.getColumnWidth(position);
     }
 
@@ -489,18 +489,18 @@ public class CsvView extends FrameLayout {
     }
 
     public String getHeaderText(int position) {
-        return grid.rowLabel(position);
+        return grid.getHeaderText(position);
     }
 
-    public int[] getCellPosition(View view, int position, int columnPosition) {
-        return grid.scrollWithView(view, position, columnPosition);
+    public int[] scrollWithView(View view, int dx, int dy) {
+        return grid.scrollWithView(view, dx, dy);
     }
 
-    public Cell runOnCell(Runnable runnable) {
+    public Cell scrollToSelectionNextColumn(Runnable runnable) {
         return grid.scrollToSelectionNextColumn(runnable);
     }
 
-    public Cell runOnSelectedCell(Runnable runnable) {
+    public Cell scrollToSelectionNextRow(Runnable runnable) {
         return grid.scrollToSelectionNextRow(runnable);
     }
 

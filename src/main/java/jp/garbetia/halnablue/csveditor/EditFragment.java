@@ -315,7 +315,7 @@ public class EditFragment extends ResumeTrackingFragment {
 
         // 右端ならば一列追加
         if (column == table.getColumnCount() - 1) {
-            table.setCellCoords(table.getColumnCount(), 1);
+            table.insertEmptyColumns(table.getColumnCount(), 1);
             delay = 100;
         }
 
@@ -332,7 +332,7 @@ public class EditFragment extends ResumeTrackingFragment {
             public void run() {
                 final Cell[] cell = new Cell[1];
 
-                cell[0] = table.runOnCell(new Runnable() {
+                cell[0] = table.scrollToSelectionNextColumn(new Runnable() {
                     @Override
                     public void run() {
                         if (!isAdded())
@@ -374,7 +374,7 @@ public class EditFragment extends ResumeTrackingFragment {
 
         // 下端ならば一行追加
         if (row == table.getRowCount() - 1) {
-            table.setRowHeight(table.getRowCount(), 1);
+            table.insertEmptyRows(table.getRowCount(), 1);
             delay = 100;
         }
 
@@ -389,7 +389,7 @@ public class EditFragment extends ResumeTrackingFragment {
             public void run() {
                 final Cell[] cell = new Cell[1];
 
-                cell[0] = table.runOnSelectedCell(new Runnable() {
+                cell[0] = table.scrollToSelectionNextRow(new Runnable() {
                     @Override
                     public void run() {
                         if (!isAdded())
@@ -742,7 +742,7 @@ public class EditFragment extends ResumeTrackingFragment {
             // returns, which keeps it over the scrolled cell.
             CsvCellView current = getCurrentCell();
             if (current != null) {
-                offset = table.getCellPosition(current, -(int)distanceX, -(int)distanceY);
+                offset = table.scrollWithView(current, -(int)distanceX, -(int)distanceY);
                 RelativeLayout.LayoutParams lp
                         = (RelativeLayout.LayoutParams)editFrame.getLayoutParams();
                 lp.leftMargin += offset[0];

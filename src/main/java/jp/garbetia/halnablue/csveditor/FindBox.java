@@ -148,11 +148,11 @@ public class FindBox extends FrameLayout implements View.OnClickListener {
             return;
         }
         if (cell != null) {
-            int top = this.table.getRowTop(cell.row);
-            int left = this.table.getColumnLeft(cell.column);
+            int top = this.table.rowVisibility(cell.row);
+            int left = this.table.columnVisibility(cell.column);
             this.fragment.clearSelection();
             this.table.setSearchWord(word);
-            this.table.setColumnWidth(cell.row, cell.column);
+            this.table.selectCell(cell.row, cell.column);
 
             // Exactly 0 on both axes returns with no further action; values within one unit of
             // zero on both axes bring the partly hidden cell fully into view; anything else scrolls

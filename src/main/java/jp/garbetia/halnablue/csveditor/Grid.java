@@ -61,7 +61,7 @@ public class Grid extends RecyclerView
     /**
      * Mode 2 starts the layout at this row, while mode 1 starts at row 0.
      */
-    private int minRowCount = 1;
+    private int titleRowCount = 1;
 
     private final String superStateKey = "superState";
 
@@ -260,7 +260,7 @@ public class Grid extends RecyclerView
         scrollActive = true;
     }
 
-    private void enterViewMode()
+    private void enterNormalMode()
     {
         layoutManager.setFirstRow(0);
 
@@ -269,9 +269,9 @@ public class Grid extends RecyclerView
         columnGuide.refreshAdapter();
     }
 
-    private void enterEditMode()
+    private void enterTitleFixMode()
     {
-        layoutManager.setFirstRow(minRowCount);
+        layoutManager.setFirstRow(titleRowCount);
 
         rowGuide.refreshAdapter();
 
@@ -298,7 +298,7 @@ public class Grid extends RecyclerView
         return HalnaUtils.dpToPx(getContext(), dp);
     }
 
-    public void refreshSelection()
+    public void selectAll()
     {
         selection.selectAll();
 
@@ -312,7 +312,7 @@ public class Grid extends RecyclerView
         invalidate();
     }
 
-    public boolean isEditMode()
+    public boolean isTitleFixed()
     {
         return (csvEditor.getMode() == 2);
     }
@@ -376,7 +376,7 @@ public class Grid extends RecyclerView
 
         smoothScrollBy(xOffset, yOffset);
 
-        this.selectRange(row, nextColumnIndex);
+        this.selectCell(row, nextColumnIndex);
 
         return new Cell(row, nextColumnIndex);
     }
@@ -784,7 +784,7 @@ public class Grid extends RecyclerView
 
         smoothScrollBy(xOffset, yOffset);
 
-        this.selectRange(nextRowIndex, column);
+        this.selectCell(nextRowIndex, column);
 
         return new Cell(nextRowIndex, column);
     }
@@ -1134,16 +1134,16 @@ public class Grid extends RecyclerView
         return zoomedTextSize;
     }
 
-    public void extendSelection(int direction)
+    public void selectRow(int row)
     {
-        selection.selectRow(direction);
+        selection.selectRow(row);
 
         invalidate();
     }
 
-    public void shrinkSelection(int direction)
+    public void selectColumn(int column)
     {
-        selection.selectColumn(direction);
+        selection.selectColumn(column);
 
         invalidate();
     }
@@ -1219,7 +1219,7 @@ public class Grid extends RecyclerView
     }
 
 
-    public void selectRange(int row, int column)
+    public void selectCell(int row, int column)
     {
         selection.selectCell(row, column);
 
@@ -1272,18 +1272,18 @@ public class Grid extends RecyclerView
     }
 
     /**
-     * Mode 1 labels rows from 1. In other modes the label is read from the data, or is empty while
-     * the table has fewer than minRowCount rows.
+     * Mode 1 labels columns from 1. In other modes the label is read from the data, or is empty while
+     * the table has fewer than titleRowCount rows.
      */
-    public String rowLabel(int row)
+    public String getHeaderText(int column)
     {
         if (getMode() == 1) {
-            return String.valueOf(row + 1);
+            return String.valueOf(column + 1);
         } else {
-            if (getRowCount() < minRowCount) {
+            if (getRowCount() < titleRowCount) {
                 return "";
             } else {
-                return data.getCell(0, row);
+                return data.getCell(0, column);
             }
         }
     }
@@ -1576,9 +1576,9 @@ public class Grid extends RecyclerView
     public void setMode(int mode)
     {
         if (mode == 1) {
-            enterViewMode();
+            enterNormalMode();
         } else if (mode == 2) {
-            enterEditMode();
+            enterTitleFixMode();
         }
     }
 
@@ -1606,7 +1606,7 @@ public class Grid extends RecyclerView
         zoomedTextSize = baseTextSize * getZoom();
     }
 
-    public void longTouchCell(int row, int column)
+    public void scrollToCell(int row, int column)
     {
         if (getRowCount() <= row) {
             row = getRowCount() - 1;

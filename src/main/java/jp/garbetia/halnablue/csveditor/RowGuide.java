@@ -692,8 +692,8 @@ public class RowGuide extends RecyclerView {
 		public void bindRow(RowHolder holder, int position) {
 			holder.rowNumber.setTextSize(currentTextSize);
 
-			// In edit mode rows are numbered from 0, otherwise from 1.
-			if (grid.isEditMode()) {
+			// With the first row fixed as the title, rows are numbered from 0, otherwise from 1.
+			if (grid.isTitleFixed()) {
 				holder.rowNumber.setText(String.valueOf(position));
 			} else {
 				holder.rowNumber.setText(String.valueOf(position + 1));

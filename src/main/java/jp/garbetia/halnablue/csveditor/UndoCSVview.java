@@ -94,7 +94,7 @@ public class UndoCSVview extends CsvView implements ObservableState.Listener {
 	/**
 	 * Pops and reverts the newest undo entry, or swaps the one-step pair when undo is disabled.
 	 */
-	public void enterEditMode() {
+	public void undo() {
 		if (isUndoEnabled()) {
 			popUndo();
 		}
@@ -108,7 +108,7 @@ public class UndoCSVview extends CsvView implements ObservableState.Listener {
 	 * Reapplies the newest redo entry and moves it back onto the undo stack. Does nothing when
 	 * undo is disabled or nothing is left.
 	 */
-	public void enterSelectMode() {
+	public void redo() {
 		if (!isUndoEnabled()) {
 			return;
 		}
@@ -195,7 +195,7 @@ public class UndoCSVview extends CsvView implements ObservableState.Listener {
 	}
 
 	@Override
-	public void setRowData(int rowNum, int colNum, CsvTable dataAfter) {
+	public void setTableAt(int rowNum, int colNum, CsvTable dataAfter) {
 		UndoEntry entry;
 
 		CellSelection range = new CellSelection();
@@ -209,7 +209,7 @@ public class UndoCSVview extends CsvView implements ObservableState.Listener {
 	}
 
 	@Override
-	public void insertColumnData(int rowNum, int rowCount, CsvTable inputData, int[] inputColumnWidth, int[] inputRowHeight) {
+	public void insertRowsFromTable(int rowNum, int rowCount, CsvTable inputData, int[] inputColumnWidth, int[] inputRowHeight) {
 		UndoEntry entry;
 
 		CellSelection area = new CellSelection();
@@ -222,11 +222,11 @@ public class UndoCSVview extends CsvView implements ObservableState.Listener {
 	}
 
 	@Override
-	public void insertRowData(int colNum, int colWidth, CsvTable inputData, int[] inputColumnWidth, int[] inputRowHeight) {
+	public void insertColumnsFromTable(int colNum, int colCount, CsvTable inputData, int[] inputColumnWidth, int[] inputRowHeight) {
 		UndoEntry entry;
 
 		CellSelection range = new CellSelection();
-		range.selectColumnSpan(colNum, colWidth);
+		range.selectColumnSpan(colNum, colCount);
 
 		entry = new UndoEntry(TypeDef_Undo.AppendColumn, range, null, inputData);
 		entry.after.columnWidths = inputColumnWidth;
@@ -236,7 +236,7 @@ public class UndoCSVview extends CsvView implements ObservableState.Listener {
 	}
 
 	@Override
-	public void setSelection(CellSelection range) {
+	public void clearSelectedCells(CellSelection range) {
 		UndoEntry entry;
 
 		CellSelection area = range.copy();
@@ -254,12 +254,12 @@ public class UndoCSVview extends CsvView implements ObservableState.Listener {
 	}
 
 	@Override
-	public void moveSelection(int rowValue, int colValue) {
+	public void setDimensions(int rowValue, int colValue) {
 		UndoEntry entry;
 
 		CellSelection range = new CellSelection();
 		// Stores old and new counts so the inverse entry resizes back. For example, 10x5 to 20x8
-		// is undone by moveSelection(10, 5).
+		// is undone by setDimensions(10, 5).
 		entry = new UndoEntry(TypeDef_Undo.Scaling, range, null, null);
 		entry.before.rowCount = getRowCount();
 		entry.before.columnCount = getColumnCount();
@@ -272,7 +272,7 @@ public class UndoCSVview extends CsvView implements ObservableState.Listener {
 	 * Overridden methods that push an undo entry with saved data
 	 */
 	@Override
-	public void setSelectionRange(int rowNum, int rowCount) {
+	public void removeRows(int rowNum, int rowCount) {
 		UndoEntry entry;
 
 		CellSelection range = new CellSelection();
@@ -294,19 +294,19 @@ public class UndoCSVview extends CsvView implements ObservableState.Listener {
 	}
 
 	@Override
-	public void setFocus(int colNum, int colWidth) {
+	public void removeColumns(int colNum, int colCount) {
 		UndoEntry entry;
 
 		CellSelection range = new CellSelection();
 		// check if over last
-		if (getColumnCount() < colNum + colWidth) {
-			// Same clamp for columns, e.g. 6 columns, colNum 4, colWidth 3 gives 2.
-			colWidth = getColumnCount() - colNum;
+		if (getColumnCount() < colNum + colCount) {
+			// Same clamp for columns, e.g. 6 columns, colNum 4, colCount 3 gives 2.
+			colCount = getColumnCount() - colNum;
 		}
-		range.selectColumnSpan(colNum, colWidth);
+		range.selectColumnSpan(colNum, colCount);
 		CsvTable saveData = getDataAt(range);
 		int[] rowHeights = getAllHeights();
-		int[] columnWidths = getColumnWidths(colNum, colWidth);
+		int[] columnWidths = getColumnWidths(colNum, colCount);
 
 		entry = new UndoEntry(TypeDef_Undo.SetFocus, range, saveData, null);
 		entry.before.rowHeights = rowHeights;
@@ -315,15 +315,15 @@ public class UndoCSVview extends CsvView implements ObservableState.Listener {
 	}
 
 	@Override
-	public void setRowHeight(int rowIndex, int rowHeight) {
+	public void insertEmptyRows(int rowIndex, int rowCount) {
 		// Routed through the override so the change is recorded as an AppendRow entry.
-		insertColumnData(rowIndex, rowHeight, null, null, null);
+		insertRowsFromTable(rowIndex, rowCount, null, null, null);
 	}
 
 	@Override
-	public void setCellCoords(int column, int stepHorizontal) {
+	public void insertEmptyColumns(int column, int columnCount) {
 		// Routed through the override so the change is recorded as an AppendColumn entry.
-		insertRowData(column, stepHorizontal, null, null, null);
+		insertColumnsFromTable(column, columnCount, null, null, null);
 	}
 
 	/**
@@ -447,25 +447,25 @@ public class UndoCSVview extends CsvView implements ObservableState.Listener {
 				super.setCellText(entry.range.getRowStart(), entry.range.getColStart(), entry.after.data.getCell(0,0));
 				break;
 			case TypeDef_Undo.DataArea:
-				super.setRowData(entry.range.getRowStart(), entry.range.getColStart(), entry.after.data);
+				super.setTableAt(entry.range.getRowStart(), entry.range.getColStart(), entry.after.data);
 				break;
 			case TypeDef_Undo.AppendRow:
-				super.insertColumnData(entry.range.getRowStart(), entry.range.getRowSpan(), entry.after.data, entry.after.columnWidths, entry.after.rowHeights);
+				super.insertRowsFromTable(entry.range.getRowStart(), entry.range.getRowSpan(), entry.after.data, entry.after.columnWidths, entry.after.rowHeights);
 				break;
 			case TypeDef_Undo.AppendColumn:
-				super.insertRowData(entry.range.getColStart(), entry.range.getColSpan(), entry.after.data, entry.after.columnWidths, entry.after.rowHeights);
+				super.insertColumnsFromTable(entry.range.getColStart(), entry.range.getColSpan(), entry.after.data, entry.after.columnWidths, entry.after.rowHeights);
 				break;
 			case TypeDef_Undo.SelectRow:
-				super.setSelectionRange(entry.range.getRowStart(), entry.range.getRowSpan());
+				super.removeRows(entry.range.getRowStart(), entry.range.getRowSpan());
 				break;
 			case TypeDef_Undo.SetFocus:
-				super.setFocus(entry.range.getColStart(), entry.range.getColSpan());
+				super.removeColumns(entry.range.getColStart(), entry.range.getColSpan());
 				break;
 			case TypeDef_Undo.DeleteData:
-				super.setSelection(entry.range);
+				super.clearSelectedCells(entry.range);
 				break;
 			case TypeDef_Undo.Scaling:
-				super.moveSelection(entry.after.rowCount, entry.after.columnCount);
+				super.setDimensions(entry.after.rowCount, entry.after.columnCount);
 				break;
 		}
 	}
@@ -518,7 +518,7 @@ public class UndoCSVview extends CsvView implements ObservableState.Listener {
 	private int[] getRowHeights(int startRow, int count) {
 		int[] heights = new int[count];
 		for (int i=0; i<count; i++) {
-			heights[i] = getColumnWidth(startRow + i);
+			heights[i] = getRowHeight(startRow + i);
 		}
 		return heights;
 	}
@@ -526,7 +526,7 @@ public class UndoCSVview extends CsvView implements ObservableState.Listener {
 	private int[] getColumnWidths(int startColumn, int count) {
 		int[] widths = new int[count];
 		for (int i=0; i<count; i++) {
-			widths[i] = getRowHeight(startColumn + i);
+			widths[i] = getColumnWidth(startColumn + i);
 		}
 		return widths;
 	}
@@ -577,7 +577,7 @@ public class UndoCSVview extends CsvView implements ObservableState.Listener {
 	}
 
 	/**
-	 * Marks the current undo depth; popUndo and enterSelectMode call refreshAfterChange when the
+	 * Marks the current undo depth; popUndo and redo call refreshAfterChange when the
 	 * stack returns to it.
 	 */
 	@Override
@@ -631,11 +631,11 @@ public class UndoCSVview extends CsvView implements ObservableState.Listener {
 	}
 
 	@Override
-	public void loadCsv(String path, int[] columnWidths, int[] rowHeights, char delim) {
+	public void loadCsv(String csvText, int[] rowHeights, int[] columnWidths, char delim) {
 		// History is dropped before loading, since stored ranges refer to cells of the previous
 		// table.
 		clearHistory();
-		super.loadCsv(path, columnWidths, rowHeights, delim);
+		super.loadCsv(csvText, rowHeights, columnWidths, delim);
 	}
 
 }

@@ -54,7 +54,7 @@ public class AppLauncher {
         MainActivity activity = controller.get();
         settle();
         System.out.println("Title: " + activity.getTitle());
-        System.out.println(activity.getCsvFragment().getCsvView().getDelimiterName(','));
+        System.out.println(activity.getCsvFragment().getCsvView().getCsvText(','));
         writeScreen(activity.getWindow().getDecorView(), new File("target/screen.png"));
     }
 

@@ -177,7 +177,7 @@ public class TableEditingTest {
     }
 
     private String text() {
-        return table.getDelimiterName(',').replace("\r\n", "|");
+        return table.getCsvText(',').replace("\r\n", "|");
     }
 
     private boolean menuEnabled(int id) {
@@ -325,18 +325,18 @@ public class TableEditingTest {
     @Test
     public void draggingHeaderEdgesResizesAndAPinchZooms() {
         start(3, 8);
-        int height = table.getColumnWidth(0);
-        int width = table.getRowHeight(1);
+        int height = table.getRowHeight(0);
+        int width = table.getColumnWidth(1);
         drag(at(header(R.id.recyclerView_rowguide, 0), 0.5f, 1f), 0, 60);
         drag(at(header(R.id.recyclerView_columnguide, 1), 1f, 0.5f), 30, 0);
-        assertEquals(height + 60, table.getColumnWidth(0));
-        assertEquals(width + 30, table.getRowHeight(1));
+        assertEquals(height + 60, table.getRowHeight(0));
+        assertEquals(width + 30, table.getColumnWidth(1));
 
         pinchOut(table.findViewById(R.id.recyclerView_csv));
         idle(100);
         float zoom = table.getZoom();
         assertTrue(zoom > 1f);
-        // The cells, both headers and the zoomed sizes agree (getRowHeight(c) is column c's width).
+        // The cells, both headers and the zoomed sizes agree.
         View cell = table.getCellView(0, 1);
         assertEquals((int) ((width + 30) * zoom), cell.getWidth());
         assertEquals(header(R.id.recyclerView_columnguide, 1).getWidth(), cell.getWidth());
@@ -345,7 +345,7 @@ public class TableEditingTest {
 
         // A header edge still resizes at this zoom, in unzoomed units.
         drag(at(header(R.id.recyclerView_columnguide, 1), 1f, 0.5f), 30, 0);
-        assertEquals(width + 30 + (int) (30 / zoom), table.getRowHeight(1), 1);
+        assertEquals(width + 30 + (int) (30 / zoom), table.getColumnWidth(1), 1);
         assertEquals(header(R.id.recyclerView_columnguide, 1).getWidth(), table.getCellView(0, 1).getWidth());
 
         // Another zoom keeps the same cell at the top left, its offset zoomed.

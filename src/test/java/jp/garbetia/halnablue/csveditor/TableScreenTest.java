@@ -54,7 +54,7 @@ public class TableScreenTest {
         TestApp.prefs().setStartAction(1);
         final MainActivity again = TestApp.start(null).get();
         TestApp.waitUntil(() -> "last.csv".equals(again.getTitle().toString()));
-        assertEquals("a;b\r\n1;2\r\n", table(again).getDelimiterName(','));
+        assertEquals("a;b\r\n1;2\r\n", table(again).getCsvText(','));
     }
 
     @Test

@@ -286,7 +286,7 @@ public class CSVfragmentV2 extends CSVfragment implements FileSaveDialogFragment
         }
 
         // 改行コードを変更する。
-        final String newText = FileIo.convertLineEndings(csvView.getDelimiterName(delimiter), linefeed);
+        final String newText = FileIo.convertLineEndings(csvView.getCsvText(delimiter), linefeed);
         final byte[] bytes;
         try {
             // Line endings are converted and the text is encoded on the calling thread. An
