@@ -94,7 +94,7 @@ public class CSVfragment extends Fragment implements MessageDialogFragment.Butto
             }
 
             @Override
-            public void initScaleStep() {
+            public void onCleared() {
             }
         });
         applyAutolink();
@@ -146,7 +146,7 @@ public class CSVfragment extends Fragment implements MessageDialogFragment.Butto
     /**
      * Loads the interstitial once the app shows ads; called on every resume of a free user.
      */
-    public void hookForSubclass() {
+    public void loadInterstitial() {
         if (interstitial != null || getActivity() == null) return;
         interstitial = new com.google.android.gms.ads.InterstitialAd(getActivity());
         interstitial.setAdUnitId(getString(R.string.admob_interstitial_id));
@@ -157,7 +157,7 @@ public class CSVfragment extends Fragment implements MessageDialogFragment.Butto
         interstitial = null;
     }
 
-    public void onSettingsShown() {
+    public void onEditorShown() {
         // The editor now covers the table: the rest of the gesture and any popup go.
         csvView.blockTouch();
         if (isPopupShowing()) popup.dismiss();
@@ -240,7 +240,7 @@ public class CSVfragment extends Fragment implements MessageDialogFragment.Butto
     /**
      * The table equals the saved file again: the modified flag and the "*" go.
      */
-    public void refreshAfterChange() {
+    public void clearModified() {
         csvView.getData().clearModified();
         updateTitle();
     }
@@ -267,7 +267,7 @@ public class CSVfragment extends Fragment implements MessageDialogFragment.Butto
 
     ///// file work, overridden by CSVfragmentV2
     protected void loadFile(final String path, final String encoding, final char delimiter,
-                            final BooleanCallbacks.BooleanCallback caller) {
+                            final BooleanCallbacks.BooleanCallback callback) {
         final Activity activity = getActivity();
         if (activity == null) return;
         addToHistory(fileInfo);
@@ -280,7 +280,7 @@ public class CSVfragment extends Fragment implements MessageDialogFragment.Butto
                         activity.runOnUiThread(new Runnable() {
                             @Override
                             public void run() {
-                                showLoadedText(path, delimiter, text, info, caller);
+                                showLoadedText(path, delimiter, text, info, callback);
                             }
                         });
                     }
@@ -293,10 +293,10 @@ public class CSVfragment extends Fragment implements MessageDialogFragment.Butto
      * A backup opens as untitled, so saving asks for a new place; a regular file gets its history.
      */
     private void showLoadedText(String path, char delimiter, String text, FileIo.FileInfo info,
-                                BooleanCallbacks.BooleanCallback caller) {
+                                BooleanCallbacks.BooleanCallback callback) {
         if (text == null) {
             Toast.makeText(getActivity(), getString(R.string.toast_openerror, path), Toast.LENGTH_SHORT).show();
-            if (caller != null) caller.onResult(false);
+            if (callback != null) callback.onResult(false);
             return;
         }
         String ext = FileIo.getExtension(path);
@@ -316,7 +316,7 @@ public class CSVfragment extends Fragment implements MessageDialogFragment.Butto
             if (history != null && delimiter <= 0 && history.delimiter > 0) {
                 fileInfo.delimiter = history.delimiter;
             }
-            saveFileInfo(fileInfo);
+            saveLastDocument(fileInfo);
         }
         autolink = history == null || history.autolink > 0;
         applyAutolink();
@@ -330,7 +330,7 @@ public class CSVfragment extends Fragment implements MessageDialogFragment.Butto
             addToHistory(fileInfo);
         }
         updateTitle();
-        if (caller != null) caller.onResult(true);
+        if (callback != null) callback.onResult(true);
     }
 
     /**
@@ -354,7 +354,7 @@ public class CSVfragment extends Fragment implements MessageDialogFragment.Butto
                             callback.onResult(null);
                             return;
                         }
-                        refreshAfterChange();
+                        clearModified();
                         CsvFile saved = new CsvFile();
                         saved.path = info.path;
                         saved.encoding = info.encoding;
@@ -459,7 +459,7 @@ public class CSVfragment extends Fragment implements MessageDialogFragment.Butto
     /**
      * The last document, reopened by restoreLastFile.
      */
-    protected void saveFileInfo(CsvFile info) {
+    protected void saveLastDocument(CsvFile info) {
         AppPreferences prefs = new AppPreferences(getActivity());
         prefs.setLastDocumentPath(info.path);
         prefs.setLastDocumentEncode(info.encoding);
@@ -511,7 +511,7 @@ public class CSVfragment extends Fragment implements MessageDialogFragment.Butto
                 fileInfo.lineFeed = linefeed;
                 fileInfo.delimiter = delimiter;
                 fileInfo.lastModified = info.lastModified;
-                saveFileInfo(fileInfo);
+                saveLastDocument(fileInfo);
                 updateTitle();
                 runAfterSaveJob(afterSaveJob);
             }
@@ -544,7 +544,7 @@ public class CSVfragment extends Fragment implements MessageDialogFragment.Butto
             public void onResult(FileIo.FileInfo info) {
                 if (info == null) return;
                 fileInfo.lastModified = info.lastModified;
-                saveFileInfo(fileInfo);
+                saveLastDocument(fileInfo);
                 updateTitle();
                 runAfterSaveJob(afterSaveJob);
             }
@@ -654,7 +654,7 @@ public class CSVfragment extends Fragment implements MessageDialogFragment.Butto
                 Bundle extra = new Bundle();
                 extra.putInt(EditFragment.ROW_KEY, row);
                 extra.putInt(EditFragment.COLUMN_KEY, column);
-                ((MainActivity) getActivity()).showSettingsFragment(extra);
+                ((MainActivity) getActivity()).showEditor(extra);
             }
         });
     }
@@ -724,7 +724,7 @@ public class CSVfragment extends Fragment implements MessageDialogFragment.Butto
     public void onCellLongClick(int row, int column, View view) {
         // A long press on a cell. One left over from a double tap that opened the editor (the
         // block kept its finger lift from the cell) shows nothing.
-        if (((MainActivity) getActivity()).isSettingsShown()) return;
+        if (((MainActivity) getActivity()).isEditorShown()) return;
         CellSelection selection = csvView.getSelection();
         if (selection.getMode() != 3 || row < selection.getRowStart() || column < selection.getColStart()
                 || selection.getRowStart() + selection.getRowSpan() <= row
@@ -866,7 +866,7 @@ public class CSVfragment extends Fragment implements MessageDialogFragment.Butto
                 break;
             case R.string.popup_copy:
                 clipboard = new EditState();
-                clipboard.restore(selection, csvView.getSelectedData());
+                clipboard.store(selection, csvView.getSelectedData());
                 break;
             case R.string.popup_paste:
                 csvView.setTableAt(selection.getRowStart(), selection.getColStart(), clipboard.getTable());

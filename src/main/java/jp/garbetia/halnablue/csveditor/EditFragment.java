@@ -32,7 +32,7 @@ import jp.garbetia.halnablue.mylibrary.HalnaUtils;
  * AppPreferences, so it carries over to the next edit.
  */
 public class EditFragment extends ResumeTrackingFragment {
-    public static String title = "Edit Fragment";
+    public static String FRAGMENT_TAG = "Edit Fragment";
     static public String ROW_KEY = "ROW";
     static public String COLUMN_KEY = "COLUMN";
 
@@ -54,14 +54,14 @@ public class EditFragment extends ResumeTrackingFragment {
     private int paddingRight;
 
     /**
-     * A null activity is ignored, and nothing happens while isStateSaved() is true.
+     * A null fragment manager is ignored, and nothing happens while isStateSaved() is true.
      */
-    private void finishIfIdle(androidx.fragment.app.FragmentManager activity) {
-        if (activity == null)
+    private void finishIfIdle(androidx.fragment.app.FragmentManager fragmentManager) {
+        if (fragmentManager == null)
             return;
 
         if (!isStateSaved())
-            activity.popBackStack();
+            fragmentManager.popBackStack();
     }
 
     /**
@@ -77,7 +77,7 @@ public class EditFragment extends ResumeTrackingFragment {
         Animation animation = createFullscreenAnimation();
         // Only the result matters here: it decides whether the keyboard is shown when the
         // animation ends.
-        boolean opened = getMainActivity().requestAccess();
+        boolean opened = getMainActivity().isKeyboardOpen();
 
         editText.setVisibility(View.INVISIBLE);
 
@@ -486,7 +486,7 @@ public class EditFragment extends ResumeTrackingFragment {
         if (animation == null)
             return;
 
-        boolean opened = getMainActivity().requestAccess();
+        boolean opened = getMainActivity().isKeyboardOpen();
 
         editText.setVisibility(View.INVISIBLE);
 
@@ -665,8 +665,8 @@ public class EditFragment extends ResumeTrackingFragment {
 
         saveEditedText();
 
-        final androidx.fragment.app.FragmentManager activity = getFragmentManager();
-        if (activity == null)
+        final androidx.fragment.app.FragmentManager fragmentManager = getFragmentManager();
+        if (fragmentManager == null)
             return;
 
         if (prefs.isEditFullscreen()) {
@@ -678,7 +678,7 @@ public class EditFragment extends ResumeTrackingFragment {
                 editFrame.setAnimation(null);
 
                 hideKeyboard();
-                finishIfIdle(activity);
+                finishIfIdle(fragmentManager);
                 animating = false;
             } else {
                 animation.setAnimationListener(new Animation.AnimationListener() {
@@ -697,7 +697,7 @@ public class EditFragment extends ResumeTrackingFragment {
 
                         if (!isStateSaved()) {
                             editFrame.setVisibility(View.INVISIBLE);
-                            activity.popBackStack();
+                            fragmentManager.popBackStack();
                         }
                     }
 
@@ -712,7 +712,7 @@ public class EditFragment extends ResumeTrackingFragment {
         } else {
             hideKeyboard();
 
-            finishIfIdle(activity);
+            finishIfIdle(fragmentManager);
         }
     }
 

@@ -14,7 +14,7 @@ public class EditState implements Serializable {
         selection = new CellSelection();
     }
 
-    public void restore(CellSelection selection, CsvTable table) {
+    public void store(CellSelection selection, CsvTable table) {
         // Stores the results of copy() rather than the arguments themselves. Both arguments must
         // be non-null.
         this.selection = selection.copy();
@@ -25,7 +25,7 @@ public class EditState implements Serializable {
         return table;
     }
 
-    public int getSelectionCount() {
+    public int getSelectionMode() {
         return selection.getMode();
     }
 

@@ -148,8 +148,8 @@ public class FindBox extends FrameLayout implements View.OnClickListener {
             return;
         }
         if (cell != null) {
-            int top = this.table.rowVisibility(cell.row);
-            int left = this.table.columnVisibility(cell.column);
+            int rowState = this.table.rowVisibility(cell.row);
+            int columnState = this.table.columnVisibility(cell.column);
             this.fragment.clearSelection();
             this.table.setSearchWord(word);
             this.table.selectCell(cell.row, cell.column);
@@ -157,9 +157,9 @@ public class FindBox extends FrameLayout implements View.OnClickListener {
             // Exactly 0 on both axes returns with no further action; values within one unit of
             // zero on both axes bring the partly hidden cell fully into view; anything else scrolls
             // to the cell.
-            if (left == 0 && top == 0) {
+            if (columnState == 0 && rowState == 0) {
                 return;
-            } else if (-2 < left && left < 2 && -2 < top && top < 2) {
+            } else if (-2 < columnState && columnState < 2 && -2 < rowState && rowState < 2) {
                 this.table.scrollToSelection(table.getSelection());
             } else {
                 this.table.scrollToCell(cell.row, cell.column);

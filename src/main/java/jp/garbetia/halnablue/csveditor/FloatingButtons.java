@@ -74,7 +74,7 @@ public class FloatingButtons extends RelativeLayout implements View.OnClickListe
 		downButton.setOnClickListener(this);
 
 		// The panel starts closed, with no animation.
-		setButtonsShown(false);
+		hideButtons(false);
 	}
 
 	/**
@@ -131,13 +131,13 @@ public class FloatingButtons extends RelativeLayout implements View.OnClickListe
 
 	/**
 	 *	ボタンを隠す
-	 *	@param	shown	trueならアニメーションして隠す
+	 *	@param	animate	trueならアニメーションして隠す
 	 */
-	public void setButtonsShown (boolean shown) {
+	public void hideButtons (boolean animate) {
 
 		// Either way the panel ends hidden: true animates it out through hideButtons, and false
 		// closes it at once.
-		if (shown)
+		if (animate)
 			hideButtons();
 		else {
 			// アニメーション無しの瞬時クローズ

@@ -543,7 +543,7 @@ public class Grid extends RecyclerView
 
         // This must be read before the loop, because insertRowHeight adds a default column when no
         // columns exist, after which the count would no longer be zero.
-        boolean addColumn = (cellSizes.getRowCount3() == 0);
+        boolean addColumn = (cellSizes.getRowCount() == 0);
 
         for (int i = 0; i < rowCount; i++) {
             String[] lineData = null;
@@ -854,7 +854,7 @@ public class Grid extends RecyclerView
 
         // Read before the loop for the same reason as in insertRowsFromTable: inserting the first
         // column also adds a default row.
-        boolean addRow = (cellSizes.getRowCount3() == 0);
+        boolean addRow = (cellSizes.getRowCount() == 0);
 
         for (int i = 0; i < columnCount; i++) {
             String[] columnData = null;
@@ -997,7 +997,7 @@ public class Grid extends RecyclerView
 
     public int getColumnCount()
     {
-        return adapter.getColumnCount2();
+        return adapter.getColumnCount();
     }
 
     public List<Integer> getColumnWidthList()
@@ -1100,7 +1100,7 @@ public class Grid extends RecyclerView
 
     public int getRowCount()
     {
-        return adapter.getRowCount2();
+        return adapter.getRowCount();
     }
 
     public List<Integer> getRowHeightList()
@@ -1417,7 +1417,7 @@ public class Grid extends RecyclerView
         // grow with the table.
         try (FileOutputStream fos = getContext().openFileOutput(saveFileName, Context.MODE_PRIVATE);
              ObjectOutputStream oos = new ObjectOutputStream(fos)) {
-            oos.writeObject(data.copy2());
+            oos.writeObject(data.shallowCopy());
             oos.flush();
 
             // The file name is stored only after a successful write, so a failed save leaves
@@ -1775,7 +1775,7 @@ public class Grid extends RecyclerView
         }
 
         @Override
-        int getRowCount2()
+        int getRowCount()
         {
             if (data == null) {
                 return 0;
@@ -1785,7 +1785,7 @@ public class Grid extends RecyclerView
         }
 
         @Override
-        int getColumnCount2()
+        int getColumnCount()
         {
             if (data == null) {
                 return 0;
@@ -1809,9 +1809,9 @@ public class Grid extends RecyclerView
 
     private abstract class GridAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>
     {
-        abstract int getRowCount2();
+        abstract int getRowCount();
 
-        abstract int getColumnCount2();
+        abstract int getColumnCount();
     }
 
     /**
@@ -2023,7 +2023,7 @@ public class Grid extends RecyclerView
             zoomedColumnWidths.set(column, (int) (columnWidths.get(column) * getZoom()));
         }
 
-        public int getRowCount3()
+        public int getRowCount()
         {
             return rowHeights.size();
         }

@@ -43,10 +43,10 @@ public class MainActivity extends StorageAccessActivity
         }
     }
 
-    private EditFragment getSettingsFragment() {
+    private EditFragment getEditor() {
         androidx.fragment.app.FragmentManager fm = getSupportFragmentManager();
 
-        return (EditFragment)fm.findFragmentByTag(EditFragment.title);
+        return (EditFragment)fm.findFragmentByTag(EditFragment.FRAGMENT_TAG);
     }
 
     ///// Ad & In App Purchase
@@ -63,7 +63,7 @@ public class MainActivity extends StorageAccessActivity
 
                 adView = findViewById(R.id.halnaAd);
                 adView.loadAd();
-                csvFragment.hookForSubclass();
+                csvFragment.loadInterstitial();
                 invalidateOptionsMenu();
             }
         });
@@ -250,21 +250,21 @@ public class MainActivity extends StorageAccessActivity
 ///// In App Purchase
 
     ///// public for this project only
-    public void showSettingsFragment(Bundle extra) {
-        // Keeps a second settings fragment from being stacked on the first.
-        if (isSettingsShown()) {
+    public void showEditor(Bundle extra) {
+        // Keeps a second editor from being stacked on the first.
+        if (isEditorShown()) {
             return;
         }
         androidx.fragment.app.FragmentManager fm = getSupportFragmentManager();
-        EditFragment settingsFrag = new EditFragment();
+        EditFragment editor = new EditFragment();
 
-        settingsFrag.setArguments(extra);
+        editor.setArguments(extra);
         androidx.fragment.app.FragmentTransaction ft = fm.beginTransaction();
-        ft.add(R.id.container, settingsFrag, EditFragment.title);
+        ft.add(R.id.container, editor, EditFragment.FRAGMENT_TAG);
         ft.addToBackStack((String)null);
         ft.commit();
 
-        csvFragment.onSettingsShown();
+        csvFragment.onEditorShown();
     }
 
     public String getFilePathFromIntent(Intent intent) {
@@ -349,7 +349,7 @@ public class MainActivity extends StorageAccessActivity
     private boolean paused = false;
     ///// fields
 
-    public boolean requestAccess() {
+    public boolean isKeyboardOpen() {
         int keyHeight = getKeyboardHeight();
 
         // A height over 100 px is taken as an open soft keyboard. Smaller gaps, such as system
@@ -367,8 +367,8 @@ public class MainActivity extends StorageAccessActivity
     }
 
     ///// getter
-    public boolean isSettingsShown() {
-        return (null != getSettingsFragment());
+    public boolean isEditorShown() {
+        return (null != getEditor());
     }
     public CSVfragment getCsvFragment() {
         return csvFragment;
@@ -397,24 +397,24 @@ public class MainActivity extends StorageAccessActivity
 
             @Override
             public void onGlobalLayout() {
-                boolean keyOpen = requestAccess();
+                boolean keyOpen = isKeyboardOpen();
 
                 // Acts only when the open or closed state changes, because global layout callbacks
                 // fire on every layout pass.
                 if (keyboardOpen != keyOpen) {
                     if (keyOpen) {
                         // on open the software keyboard.
-                        EditFragment settingsFrag = getSettingsFragment();
+                        EditFragment editor = getEditor();
 
-                        if (null != settingsFrag) {
-                            settingsFrag.updateButtonPosition();
+                        if (null != editor) {
+                            editor.updateButtonPosition();
                         }
                     } else {
                         // on close the software keyboard.
-                        EditFragment settingsFrag = getSettingsFragment();
+                        EditFragment editor = getEditor();
 
-                        if (null != settingsFrag) {
-                            settingsFrag.refreshButtonPosition();
+                        if (null != editor) {
+                            editor.refreshButtonPosition();
                         }
                     }
                     keyboardOpen = keyOpen;
@@ -427,7 +427,7 @@ public class MainActivity extends StorageAccessActivity
         @Override
         public void onBackStackChanged() {
             // Refreshes the title only when back navigation has returned to the table.
-            if (!isSettingsShown()) {
+            if (!isEditorShown()) {
                 csvFragment.refreshTitle();
             }
         }
@@ -486,7 +486,7 @@ public class MainActivity extends StorageAccessActivity
             public void onBackStackChanged() {
                 androidx.appcompat.app.ActionBar ab = MainActivity.this.getSupportActionBar();
 
-                if (isSettingsShown()) {
+                if (isEditorShown()) {
                     ab.setDisplayShowHomeEnabled(false);
                     ab.setDisplayHomeAsUpEnabled(true);
                 } else {
@@ -647,7 +647,7 @@ public class MainActivity extends StorageAccessActivity
     @Override
     public void onBackPressed() {
         // check the editor fragment.
-        EditFragment editor = (EditFragment)getSupportFragmentManager().findFragmentByTag(EditFragment.title);
+        EditFragment editor = (EditFragment)getSupportFragmentManager().findFragmentByTag(EditFragment.FRAGMENT_TAG);
 
         if (null != editor) {
             // Back closes an open editor first. Only without an editor does the table handle it.

@@ -10,7 +10,7 @@ public class ObservableState extends CsvTable {
 
     static public interface Listener {
         void onChanged(boolean dirtyFlagChange);
-        void initScaleStep();
+        void onCleared();
     }
 
     private List<Listener> listeners;
@@ -25,7 +25,7 @@ public class ObservableState extends CsvTable {
      * rows is assigned, not copied element by element, so both tables hold the same rows
      * reference.
      */
-    public CsvTable copy2() {
+    public CsvTable shallowCopy() {
         CsvTable newState = new CsvTable();
         newState.rows = rows;
         newState.modified = modified;
@@ -42,7 +42,7 @@ public class ObservableState extends CsvTable {
     }
 
     /**
-     * Takes rows by assignment, like copy2, and takes the modified flag as it is.
+     * Takes rows by assignment, like shallowCopy, and takes the modified flag as it is.
      */
     public void copyFrom(CsvTable savedState) {
         rows = savedState.rows;
@@ -70,13 +70,13 @@ public class ObservableState extends CsvTable {
     public void clearModified() {
         super.clearModified();
 
-        // Clearing sends initScaleStep to listeners rather than onChanged.
+        // Clearing sends onCleared to listeners rather than onChanged.
         notifyCleared();
     }
 
     public void notifyCleared() {
         for (int i = 0; i < listeners.size(); i++) {
-            listeners.get(i).initScaleStep();
+            listeners.get(i).onCleared();
         }
     }
 }

@@ -22,7 +22,7 @@ public class RowColumnDialog extends androidx.fragment.app.DialogFragment {
     private final String additionalTag = "additional";
 
     public interface RowColumnListener {
-        void onRowAndColumnSet(int row, int column);
+        void onRowAndColumnSet(int rowCount, int columnCount);
     }
 
     private RowColumnListener listener;
@@ -42,7 +42,7 @@ public class RowColumnDialog extends androidx.fragment.app.DialogFragment {
         }
     };
 
-    private DialogInterface.OnClickListener negativeListener = new DialogInterface.OnClickListener() {
+    private DialogInterface.OnClickListener cancelListener = new DialogInterface.OnClickListener() {
         @Override
         public void onClick(DialogInterface dialog, int which) {
             dismiss();
@@ -86,7 +86,7 @@ public class RowColumnDialog extends androidx.fragment.app.DialogFragment {
 
         AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
         builder.setPositiveButton(R.string.common_dialog_ok, positiveListener);
-        builder.setNeutralButton(R.string.common_dialog_cancel, negativeListener);
+        builder.setNeutralButton(R.string.common_dialog_cancel, cancelListener);
         LayoutInflater inflater = LayoutInflater.from(getActivity());
         View view = inflater.inflate(R.layout.dialog_row_and_column, null);
 

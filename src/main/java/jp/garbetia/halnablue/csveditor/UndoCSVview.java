@@ -61,10 +61,10 @@ public class UndoCSVview extends CsvView implements ObservableState.Listener {
 		private static final int DataArea = 2;
 		private static final int AppendRow = 21;
 		private static final int AppendColumn = 22;
-		private static final int SelectRow = 31;
-		private static final int SetFocus = 32;
+		private static final int RemoveRow = 31;
+		private static final int RemoveColumn = 32;
 		private static final int DeleteData = 41;
-		private static final int Scaling = 51;
+		private static final int Resize = 51;
 	}
 
 	private CSVfragment csvFragment;
@@ -129,10 +129,10 @@ public class UndoCSVview extends CsvView implements ObservableState.Listener {
 
 		// push undo
 		undoStack.addLast(entry);
-		// undoBaseSize is the depth saved by initScaleStep; reaching that depth again triggers the
-		// fragment's refreshAfterChange.
+		// undoBaseSize is the depth saved by onCleared; reaching that depth again triggers the
+		// fragment's clearModified.
 		if (undoStack.size() == undoBaseSize) {
-			csvFragment.refreshAfterChange();
+			csvFragment.clearModified();
 		}
 		refreshOptionsMenu();
 	}
@@ -260,7 +260,7 @@ public class UndoCSVview extends CsvView implements ObservableState.Listener {
 		CellSelection range = new CellSelection();
 		// Stores old and new counts so the inverse entry resizes back. For example, 10x5 to 20x8
 		// is undone by setDimensions(10, 5).
-		entry = new UndoEntry(TypeDef_Undo.Scaling, range, null, null);
+		entry = new UndoEntry(TypeDef_Undo.Resize, range, null, null);
 		entry.before.rowCount = getRowCount();
 		entry.before.columnCount = getColumnCount();
 		entry.after.rowCount = rowValue;
@@ -287,7 +287,7 @@ public class UndoCSVview extends CsvView implements ObservableState.Listener {
 		int[] rowHeights = getRowHeights(rowNum, rowCount);
 		int[] columnWidths = getAllWidths();
 
-		entry = new UndoEntry(TypeDef_Undo.SelectRow, range, saveData, null);
+		entry = new UndoEntry(TypeDef_Undo.RemoveRow, range, saveData, null);
 		entry.before.rowHeights = rowHeights;
 		entry.before.columnWidths = columnWidths;
 		pushEntry(entry);
@@ -308,7 +308,7 @@ public class UndoCSVview extends CsvView implements ObservableState.Listener {
 		int[] rowHeights = getAllHeights();
 		int[] columnWidths = getColumnWidths(colNum, colCount);
 
-		entry = new UndoEntry(TypeDef_Undo.SetFocus, range, saveData, null);
+		entry = new UndoEntry(TypeDef_Undo.RemoveColumn, range, saveData, null);
 		entry.before.rowHeights = rowHeights;
 		entry.before.columnWidths = columnWidths;
 		pushEntry(entry);
@@ -350,7 +350,7 @@ public class UndoCSVview extends CsvView implements ObservableState.Listener {
 			oneTimeRedo = (UndoEntry) readSerialized(oneTimeRedoFile);
 		}
 		undoBaseSize = b.getInt(saveStackSizeKey);
-		Parcelable superState = b.getParcelable(superStateKey2);
+		Parcelable superState = b.getParcelable(superStateKey);
 
 		// A failed read yields null. Fall back to empty stacks, and reset the base depth to 0
 		// since the saved one no longer applies.
@@ -369,9 +369,9 @@ public class UndoCSVview extends CsvView implements ObservableState.Listener {
 	protected Parcelable onSaveInstanceState () {
 		Bundle b = new Bundle();
 
-		// The view's own state is nested under superStateKey2 and unpacked in
+		// The view's own state is nested under superStateKey and unpacked in
 		// onRestoreInstanceState before super gets it.
-		b.putParcelable(superStateKey2, super.onSaveInstanceState());
+		b.putParcelable(superStateKey, super.onSaveInstanceState());
 
 		// save to file; the bundle only keeps whether each save succeeded
 		b.putSerializable(saveUndoStackKey, writeSerialized(undoStackFile, undoStack));
@@ -391,7 +391,7 @@ public class UndoCSVview extends CsvView implements ObservableState.Listener {
 	private final String saveStackSizeKey = "undo_saveStackSize";
 	private int undoBaseSize = 0;
 
-	private final String superStateKey2 = "superState";
+	private final String superStateKey = "superState";
 	private final String saveUndoStackKey = "save_undostack";
 	private final String saveRedoStackKey = "save_redostack";
 	private final String saveOneTimeUndoKey = "save_onetimeundo";
@@ -455,16 +455,16 @@ public class UndoCSVview extends CsvView implements ObservableState.Listener {
 			case TypeDef_Undo.AppendColumn:
 				super.insertColumnsFromTable(entry.range.getColStart(), entry.range.getColSpan(), entry.after.data, entry.after.columnWidths, entry.after.rowHeights);
 				break;
-			case TypeDef_Undo.SelectRow:
+			case TypeDef_Undo.RemoveRow:
 				super.removeRows(entry.range.getRowStart(), entry.range.getRowSpan());
 				break;
-			case TypeDef_Undo.SetFocus:
+			case TypeDef_Undo.RemoveColumn:
 				super.removeColumns(entry.range.getColStart(), entry.range.getColSpan());
 				break;
 			case TypeDef_Undo.DeleteData:
 				super.clearSelectedCells(entry.range);
 				break;
-			case TypeDef_Undo.Scaling:
+			case TypeDef_Undo.Resize:
 				super.setDimensions(entry.after.rowCount, entry.after.columnCount);
 				break;
 		}
@@ -533,8 +533,8 @@ public class UndoCSVview extends CsvView implements ObservableState.Listener {
 
 	// build the entry that reverts the given one
 	private UndoEntry invertEntry(UndoEntry entry) {
-		// Pairs each type with its opposite (AppendRow with SelectRow, AppendColumn with
-		// SetFocus). DeleteData is reverted by writing its saved data back as DataArea.
+		// Pairs each type with its opposite (AppendRow with RemoveRow, AppendColumn with
+		// RemoveColumn). DeleteData is reverted by writing its saved data back as DataArea.
 		UndoEntry redo = new UndoEntry();
 
 		switch (entry.type) {
@@ -546,19 +546,19 @@ public class UndoCSVview extends CsvView implements ObservableState.Listener {
 				redo.type = TypeDef_Undo.DataArea;
 				break;
 			case TypeDef_Undo.AppendRow:
-				redo.type = TypeDef_Undo.SelectRow;
+				redo.type = TypeDef_Undo.RemoveRow;
 				break;
 			case TypeDef_Undo.AppendColumn:
-				redo.type = TypeDef_Undo.SetFocus;
+				redo.type = TypeDef_Undo.RemoveColumn;
 				break;
-			case TypeDef_Undo.SelectRow:
+			case TypeDef_Undo.RemoveRow:
 				redo.type = TypeDef_Undo.AppendRow;
 				break;
-			case TypeDef_Undo.SetFocus:
+			case TypeDef_Undo.RemoveColumn:
 				redo.type = TypeDef_Undo.AppendColumn;
 				break;
-			case TypeDef_Undo.Scaling:
-				redo.type = TypeDef_Undo.Scaling;
+			case TypeDef_Undo.Resize:
+				redo.type = TypeDef_Undo.Resize;
 				break;
 		}
 
@@ -577,11 +577,11 @@ public class UndoCSVview extends CsvView implements ObservableState.Listener {
 	}
 
 	/**
-	 * Marks the current undo depth; popUndo and redo call refreshAfterChange when the
+	 * Marks the current undo depth; popUndo and redo call clearModified when the
 	 * stack returns to it.
 	 */
 	@Override
-	public void initScaleStep() {
+	public void onCleared() {
 		undoBaseSize = undoStack.size();
 	}
 
@@ -605,7 +605,7 @@ public class UndoCSVview extends CsvView implements ObservableState.Listener {
 		// push redo
 		redoStack.addLast(entry);
 		if (undoStack.size() == undoBaseSize) {
-			csvFragment.refreshAfterChange();
+			csvFragment.clearModified();
 		}
 	}
 

@@ -19,7 +19,7 @@ public class ObservableStateTest {
             }
 
             @Override
-            public void initScaleStep() {
+            public void onCleared() {
                 log.append("0 ");
             }
         });

@@ -152,7 +152,7 @@ public class TableEditingTest {
     }
 
     private EditFragment editor() {
-        return (EditFragment) activity.getSupportFragmentManager().findFragmentByTag(EditFragment.title);
+        return (EditFragment) activity.getSupportFragmentManager().findFragmentByTag(EditFragment.FRAGMENT_TAG);
     }
 
     private ListView popupList() {

@@ -40,7 +40,7 @@ public class CSVfragmentV2 extends CSVfragment implements FileSaveDialogFragment
      * Builds a suggested file name and opens the create-document picker. pendingSave must already
      * be set by onSave(). Request code 2 is matched in onActivityResult(int, int, Intent).
      */
-    private void saveFileSettings() {
+    private void openCreateDocument() {
         if (pendingSave == null) return;
 
         FragmentActivity activity = getActivity();
@@ -127,11 +127,11 @@ public class CSVfragmentV2 extends CSVfragment implements FileSaveDialogFragment
         // These are stored before the picker opens, because the picker's result carries only the
         // URI.
         pendingSave = new SaveArguments(encoding, linefeed, delimiter, afterSaveJob);
-        saveFileSettings();
+        openCreateDocument();
     }
 
     @Override
-    protected void loadFile(final String path, final String intentPath, final char delimiter, final BooleanCallbacks.BooleanCallback caller) {
+    protected void loadFile(final String path, final String encoding, final char delimiter, final BooleanCallbacks.BooleanCallback callback) {
         final Activity activity = getActivity();
         if (activity == null) return;
 
@@ -144,7 +144,7 @@ public class CSVfragmentV2 extends CSVfragment implements FileSaveDialogFragment
             public void run() {
                 // The file is read on a worker thread. The result is posted to the UI thread
                 // because views and toasts are touched there.
-                new FileIo(activity).loadText(path, intentPath, new FileIo.ReadCallback() {
+                new FileIo(activity).loadText(path, encoding, new FileIo.ReadCallback() {
                     @Override
                     public void onLoaded(final String text, final FileIo.FileInfo info) {
                         activity.runOnUiThread(new Runnable() {
@@ -196,7 +196,7 @@ public class CSVfragmentV2 extends CSVfragment implements FileSaveDialogFragment
                                         // 履歴を復旧する。
                                         HistoryStore.HistoryItem restoreHistory = loadHistory(path);
                                         // ファイル情報を保存する。
-                                        saveFileInfo(fileInfo);
+                                        saveLastDocument(fileInfo);
 
                                         // With a history entry, an explicit delimiter still wins,
                                         // then the stored one. A stored 0 keeps the guess made
@@ -258,16 +258,16 @@ public class CSVfragmentV2 extends CSVfragment implements FileSaveDialogFragment
                                         addToHistory(fileInfo);
                                     }
                                     updateTitle();
-                                    // The caller is optional. It gets true only after the view is
+                                    // The callback is optional. It gets true only after the view is
                                     // filled, and false when the text could not be read.
-                                    if (caller != null) caller.onResult(true);
+                                    if (callback != null) callback.onResult(true);
                                 } else {
                                     Activity parent = getActivity();
                                     if (parent != null) {
                                         String toast = String.format(getString(R.string.toast_openerror), path);
                                         Toast.makeText(parent.getApplicationContext(), toast, Toast.LENGTH_SHORT).show();
                                     }
-                                    if (caller != null) caller.onResult(false);
+                                    if (callback != null) callback.onResult(false);
                                 }
                             }
                         });
@@ -278,7 +278,7 @@ public class CSVfragmentV2 extends CSVfragment implements FileSaveDialogFragment
     }
 
     @Override
-    protected void writeFile(String intentPath, final String path, final String encoding, final int linefeed, final char delimiter, final CSVfragment.SaveCallback callback) {
+    protected void writeFile(String directory, final String path, final String encoding, final int linefeed, final char delimiter, final CSVfragment.SaveCallback callback) {
         // The callback is not called when this returns early.
         final Activity activity = getActivity();
         if (activity == null) {
@@ -319,7 +319,7 @@ public class CSVfragmentV2 extends CSVfragment implements FileSaveDialogFragment
                             result.encoding = encoding;
                             result.lastModified = newDf.lastModified();
 
-                            refreshAfterChange();
+                            clearModified();
 
                             // 保存したファイルの情報を履歴に追加する。
                             CsvFile histForSave = new CsvFile();
