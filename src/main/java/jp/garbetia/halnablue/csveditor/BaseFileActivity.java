@@ -96,7 +96,7 @@ public abstract class BaseFileActivity extends StorageAccessActivity implements 
 			this.document = document;
 		}
 
-		public String getName2()
+		public String getName()
 		{
 			if(name == null)
 				name = document.getName();
@@ -104,7 +104,7 @@ public abstract class BaseFileActivity extends StorageAccessActivity implements 
 			return name;
 		}
 
-		public boolean isDirectory2()
+		public boolean isDirectory()
 		{
 			if(directoryFlag == null)
 				directoryFlag = document.isDirectory();
@@ -217,11 +217,11 @@ public abstract class BaseFileActivity extends StorageAccessActivity implements 
 			DocumentEntry entry0 = (DocumentEntry)arg0;
 			DocumentEntry entry1 = (DocumentEntry)arg1;
 
-			int dir0 = entry0.isDirectory2() ? Color.RED : 0x00000000;
-			int dir1 = entry1.isDirectory2() ? Color.RED : 0x00000000;
+			int dir0 = entry0.isDirectory() ? Color.RED : 0x00000000;
+			int dir1 = entry1.isDirectory() ? Color.RED : 0x00000000;
 			int dirValue = dir0 - dir1;
 
-			int nameValue = entry0.getName2().compareToIgnoreCase(entry1.getName2());
+			int nameValue = entry0.getName().compareToIgnoreCase(entry1.getName());
 
 			return dirValue + nameValue;
 		}
@@ -299,8 +299,8 @@ public abstract class BaseFileActivity extends StorageAccessActivity implements 
 
 			TextView text = (TextView)convertView.findViewById(R.id.filelistItem_text);
 
-			String filename = documents[position].getName2();
-			if(documents[position].isDirectory2())
+			String filename = documents[position].getName();
+			if(documents[position].isDirectory())
 			{
 				filename = filename + "/";
 			}
@@ -355,16 +355,16 @@ public abstract class BaseFileActivity extends StorageAccessActivity implements 
 	}
 
 	/**
-	 * When suppressEvents is false, the listener is detached while the selection changes and
+	 * When notifyListener is false, the listener is detached while the selection changes and
 	 * reattached afterwards. The two-argument overload passes false, so it never fires
 	 * onItemSelected. The loop does not stop at a match, so the last case-insensitive match wins;
 	 * with no match the selection is left as it is.
 	 */
-	protected void selectSpinnerItem(Spinner spinner, String item, boolean suppressEvents)
+	protected void selectSpinnerItem(Spinner spinner, String item, boolean notifyListener)
 	{
 		OnItemSelectedListener listener = null;
 
-		if(suppressEvents == false)
+		if(notifyListener == false)
 		{
 			listener = spinner.getOnItemSelectedListener();
 			spinner.setOnItemSelectedListener(null); // Suppress events
@@ -381,7 +381,7 @@ public abstract class BaseFileActivity extends StorageAccessActivity implements 
 				spinner.setSelection(i, true);
 			}
 		}
-		if(suppressEvents == false)
+		if(notifyListener == false)
 		{
 			spinner.setOnItemSelectedListener(listener);
 		}
@@ -494,9 +494,9 @@ public abstract class BaseFileActivity extends StorageAccessActivity implements 
 		if(name.equals(""))
 			return;
 
-		DocumentFile exists = currentDocument.findFile(name);
+		DocumentFile existing = currentDocument.findFile(name);
 
-		if(exists != null)
+		if(existing != null)
 		{
 			new AlertDialog.Builder(this)
 					.setTitle(getString(R.string.file_dialog_makefolder_exists_title))
@@ -506,7 +506,7 @@ public abstract class BaseFileActivity extends StorageAccessActivity implements 
 			return;
 		}
 
-		DocumentFile directory = SafUtils.getExistingChild(this, currentDocument, name);
+		DocumentFile directory = SafUtils.createDirectory(this, currentDocument, name);
 
 		// A null child is reported with the same failure toast used for internal folders.
 		if(directory == null)
@@ -529,8 +529,8 @@ public abstract class BaseFileActivity extends StorageAccessActivity implements 
 
 		items.add(getString(R.string.file_storage_internal));
 
-		// The removable entry is offered only when a persisted URI permission already exists.
-		if(SafUtils.hasPersistedUris(this))
+		// The removable entry is offered only when removable storage is present.
+		if(SafUtils.hasRemovableStorage(this))
 		{
 			items.add(getString(R.string.file_storage_sdcard));
 		}
@@ -646,11 +646,11 @@ public abstract class BaseFileActivity extends StorageAccessActivity implements 
 
 			for(DocumentEntry item : source)
 			{
-				String name = item.getName2();
+				String name = item.getName();
 				// Entries without a name are skipped.
 				if(name != null)
 				{
-					if((matchesFilter(name) || item.isDirectory2()) && 
+					if((matchesFilter(name) || item.isDirectory()) && 
 							!isHidden(name))
 						filtered.add(item);
 				}
@@ -724,7 +724,7 @@ public abstract class BaseFileActivity extends StorageAccessActivity implements 
 	{
 		// Nothing happens before Lollipop, which also keeps the spinner calls below from running
 		// with a null spinner.
-		if(!SafUtils.isLollipop())
+		if(!SafUtils.isLollipopOrLater())
 			return;
 
 		if(currentDocument != null)
@@ -740,12 +740,12 @@ public abstract class BaseFileActivity extends StorageAccessActivity implements 
 			StorageAccessActivity.UriCallback callBack = new StorageAccessActivity.UriCallback()
 			{
 				@Override
-				public void onAccessGranted(DocumentFile uri)
+				public void onAccessGranted(DocumentFile document)
 				{
-					if(uri != null)
+					if(document != null)
 					{
 						storageType = StorageType.Removable;
-						currentDocument = uri;
+						currentDocument = document;
 						selectSpinnerItem(storageSpinner, getString(R.string.file_storage_sdcard));
 					}
 					else
@@ -835,7 +835,7 @@ public abstract class BaseFileActivity extends StorageAccessActivity implements 
 		}
 	}
 
-	protected void requestAccess()
+	protected void setupViews()
 	{
 	}
 
@@ -1002,7 +1002,7 @@ public abstract class BaseFileActivity extends StorageAccessActivity implements 
 
 		filenameLayout.addView(filenameEdit, params);
 
-		if(!SafUtils.isLollipop())
+		if(!SafUtils.isLollipopOrLater())
 		{
 			storageSpinner.setVisibility(View.GONE);
 			storageSpinner = null;
@@ -1023,7 +1023,7 @@ public abstract class BaseFileActivity extends StorageAccessActivity implements 
 		if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP)
 			setupStorageSpinner();
 
-		requestAccess();
+		setupViews();
 
 		// rootDirectory and the comparator must be set before showInternalStorage or openPath
 		// below, because both read them.
@@ -1077,9 +1077,9 @@ public abstract class BaseFileActivity extends StorageAccessActivity implements 
 
 		// Setup menu items
 
-		// Hide 'Revoke permission' if there are no persisted permissions
+		// Hide 'Revoke permission' if there is no removable storage
 		MenuItem revokePermission = menu.findItem(R.id.revoke_permission);
-		if(SafUtils.isLollipop() && SafUtils.hasPersistedUris(this))
+		if(SafUtils.isLollipopOrLater() && SafUtils.hasRemovableStorage(this))
 		{
 			revokePermission.setVisible(true);
 		}

@@ -21,7 +21,7 @@ public class CsvFileOpenActivity extends BaseFileActivity {
 	 * append encoding and delimiter to the given intent
 	 */
 	private void addSelectionExtras(Intent retIntent) {
-		// Position 0 is the auto-detect entry added in requestAccess. No encoding extra is put for
+		// Position 0 is the auto-detect entry added in setupViews. No encoding extra is put for
 		// it, so the receiver finds none.
 		if (0 < encodingSpinner.getSelectedItemPosition()) {
 			final String encodingName = encodingSpinner.getSelectedItem().toString();
@@ -67,7 +67,7 @@ public class CsvFileOpenActivity extends BaseFileActivity {
 	}
 
 	@Override
-	protected void requestAccess() {
+	protected void setupViews() {
 		filenameLayout.setVisibility(View.GONE);
 
 		View view = findViewById(R.id.layoutFilename);

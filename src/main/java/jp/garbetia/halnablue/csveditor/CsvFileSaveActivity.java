@@ -39,7 +39,7 @@ public class CsvFileSaveActivity extends BaseFileActivity {
 	 *	指定したファイルの名前を確定する
 	 *	@param	fname	ファイル名
 	 */
-	private void isHidden (String fname) {
+	private void confirmFile (String fname) {
 
 		// Returns the save options plus currentDirectory and fname, and stores that folder as the
 		// default. setResult has to run before finish so the caller gets RESULT_OK with this data.
@@ -60,7 +60,7 @@ public class CsvFileSaveActivity extends BaseFileActivity {
 	 *	指定したファイルの名前を確定する
 	 *	@param	filename	ファイル名
 	 */
-	private void makeDirectory (String filename) {
+	private void confirmDocument (String filename) {
 
 		Intent intent = new Intent();
 		addSaveOptions(intent);
@@ -80,7 +80,7 @@ public class CsvFileSaveActivity extends BaseFileActivity {
 	/**
 	 *	内部ストレージで「OK」をクリックしたときの処理
 	 */
-	private void setupStorageSpinner () {
+	private void onOkInternal () {
 
 		String fname = filenameEdit.getText().toString();
 		// An empty name makes OK do nothing, and the activity stays open.
@@ -96,8 +96,8 @@ public class CsvFileSaveActivity extends BaseFileActivity {
 		String	filepath = currentDirectory + "/" + fname;
 		// The existence check uses the name after the extension is added, so "data" clashes with
 		// an existing "data.csv".
-		File	tmp = new File(filepath);
-		if (tmp.exists()) {
+		File	file = new File(filepath);
+		if (file.exists()) {
 			// この名前のファイルはすでにある
 			String msg = String.format(getString(R.string.file_message_already_exists), fname);
 			AlertDialog.Builder builder = new AlertDialog.Builder(this);
@@ -109,7 +109,7 @@ public class CsvFileSaveActivity extends BaseFileActivity {
 				getString(R.string.file_yes),
 				new DialogInterface.OnClickListener() {
 					public void onClick(DialogInterface dialog, int which) {
-						isHidden(pendingName);
+						confirmFile(pendingName);
 					}
 				}
 			);
@@ -126,14 +126,14 @@ public class CsvFileSaveActivity extends BaseFileActivity {
 
 			builder.show();
 		} else {
-			isHidden(fname);
+			confirmFile(fname);
 		}
 	}
 
 	/**
 	 *	外部記憶装置で「OK」をクリックしたときの処理
 	 */
-	private void refreshFileList () {
+	private void onOkRemovable () {
 
 		// ファイル名を取り出す
 		String fname = filenameEdit.getText().toString();
@@ -152,7 +152,7 @@ public class CsvFileSaveActivity extends BaseFileActivity {
 				getString(R.string.file_yes),
 				new DialogInterface.OnClickListener() {
 					public void onClick(DialogInterface dialog, int which) {
-						makeDirectory(pendingName);
+						confirmDocument(pendingName);
 					}
 				}
 			);
@@ -168,7 +168,7 @@ public class CsvFileSaveActivity extends BaseFileActivity {
 			builder.show();
 
 		} else {
-			makeDirectory(fname);
+			confirmDocument(fname);
 		}
 	}
 
@@ -199,7 +199,7 @@ public class CsvFileSaveActivity extends BaseFileActivity {
 	 *	保存オプションのビューを追加する
 	 */
 	@Override
-	protected void requestAccess () {
+	protected void setupViews () {
 
 		// 不要な項目を隠す
 		backupFilesContainer.setVisibility(View.GONE);
@@ -210,19 +210,19 @@ public class CsvFileSaveActivity extends BaseFileActivity {
 		// itself. The findViewById lookups below still find the added spinners.
 		View addedView = inflater.inflate(R.layout.additional_csv_file, footerContainer);
 
-		int resid = this.getResources().getInteger(R.integer.export_spinner_text_size);
+		int textSize = this.getResources().getInteger(R.integer.export_spinner_text_size);
 
 		// 文字コードのスピナーに設定
 		encodingSpinner = (Spinner)addedView.findViewById(R.id.spinner_encoding);
 		TextListAdapter encodingAdapter = new TextListAdapter(this);
-		encodingAdapter.setTextSize(resid);
+		encodingAdapter.setTextSize(textSize);
 		encodingAdapter.setItems(Encodings.getEncodingNames(this));
 		encodingSpinner.setAdapter(encodingAdapter);
 
 		// 区切り文字のスピナーに設定
 		delimiterSpinner = (Spinner)addedView.findViewById(R.id.spinner_delimiter);
 		TextListAdapter delimiterAdapter = new TextListAdapter(this);
-		delimiterAdapter.setTextSize(resid);
+		delimiterAdapter.setTextSize(textSize);
 		delimiterAdapter.setItems(Delimiters.getDelimiterNames(this));
 		delimiterSpinner.setAdapter(delimiterAdapter);
 
@@ -240,7 +240,7 @@ public class CsvFileSaveActivity extends BaseFileActivity {
 		// 改行コードのスピナーに設定
 		linefeedSpinner = (Spinner)addedView.findViewById(R.id.spinner_linefeed);
 		TextListAdapter linefeedAdapter = new TextListAdapter(this);
-		linefeedAdapter.setTextSize(resid);
+		linefeedAdapter.setTextSize(textSize);
 		linefeedAdapter.setItems(this.getResources().getStringArray(R.array.file_Linefeed));
 		linefeedSpinner.setAdapter(linefeedAdapter);
 
@@ -250,7 +250,7 @@ public class CsvFileSaveActivity extends BaseFileActivity {
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
-		// The three spinners are assigned only in requestAccess, so they must already exist when
+		// The three spinners are assigned only in setupViews, so they must already exist when
 		// super.onCreate returns.
 		super.onCreate(savedInstanceState);
 
@@ -316,10 +316,10 @@ public class CsvFileSaveActivity extends BaseFileActivity {
 		// OK does nothing for any other storage type.
 		switch (storageType) {
 			case Removable:
-				refreshFileList();
+				onOkRemovable();
 				break;
 			case Internal:
-				setupStorageSpinner();
+				onOkInternal();
 				break;
 		}
 	}

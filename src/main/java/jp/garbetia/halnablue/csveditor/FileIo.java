@@ -38,7 +38,7 @@ public class FileIo {
     }
 
     public static boolean isDocumentApiAvailable() {
-        return SafUtils.isLollipop();
+        return SafUtils.isLollipopOrLater();
     }
 
     public static boolean isContentUri(String uri) {
@@ -437,7 +437,7 @@ public class FileIo {
                 StorageAccessActivity.BytesCallback bytesCallback =
                         new StorageAccessActivity.BytesCallback() {
                             @Override
-                            public void onBytes(DocumentFile written, byte[] data) {
+                            public void onBytes(DocumentFile document, byte[] data) {
                                 // Null data is how the activity reports a failed read.
                                 if (data == null) {
                                     if (callback != null) callback.onLoaded(null, null);
@@ -456,8 +456,8 @@ public class FileIo {
 
                                 FileInfo info = new FileInfo();
                                 info.encoding = charset;
-                                info.path = written.getUri().toString();
-                                info.lastModified = written.lastModified();
+                                info.path = document.getUri().toString();
+                                info.lastModified = document.lastModified();
 
                                 if (callback != null) callback.onLoaded(text, info);
                             }
@@ -499,12 +499,12 @@ public class FileIo {
 
     /**
      * Copies into the same directory as uri under newFileName. For content URIs the result is only
-     * whether openChildFile returned an item.
+     * whether SafUtils.copyFile returned an item.
      */
     public boolean copyFile(String uri, String newFileName) {
         if (isContentUri(uri)) {
             DocumentFile file = DocumentFile.fromSingleUri(context, Uri.parse(uri));
-            DocumentFile newFile = SafUtils.openChildFile(context, file, newFileName);
+            DocumentFile newFile = SafUtils.copyFile(context, file, newFileName);
             return newFile != null;
         } else {
             File file = new File(uri);
@@ -582,18 +582,18 @@ public class FileIo {
             crlfCount++;
         }
 
-        int singleLineCount = 0;
+        int lfCount = 0;
         // Needs one character before the LF, so an LF at index 0 is not counted.
         java.util.regex.Pattern pat3 = java.util.regex.Pattern.compile("[^\r]\n", java.util.regex.Pattern.MULTILINE);
         Matcher mat3 = pat3.matcher(target);
         while (mat3.find()) {
-            singleLineCount++;
+            lfCount++;
         }
 
         // "a\r\nb\r\nc\n" counts CRLF 2, LF 1, CR 0 and returns 1; "a\rb\rc\n" counts CR 2, LF 1
         // and returns 2. Text with no breaks returns 0 (LF).
-        if (crCount > singleLineCount || crlfCount > singleLineCount) {
-            if (crCount > crlfCount || singleLineCount > crlfCount) {
+        if (crCount > lfCount || crlfCount > lfCount) {
+            if (crCount > crlfCount || lfCount > crlfCount) {
                 return 2;
             } else {
                 return 1;

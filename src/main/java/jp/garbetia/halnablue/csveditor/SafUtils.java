@@ -33,7 +33,7 @@ import java.util.List;
  */
 public class SafUtils {
 
-    public static boolean isLollipop() {
+    public static boolean isLollipopOrLater() {
         return Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP;
     }
 
@@ -84,7 +84,7 @@ public class SafUtils {
     /**
      * Checks only for removable storage roots and does not consult the persisted grants.
      */
-    public static boolean hasPersistedUris(Context context) {
+    public static boolean hasRemovableStorage(Context context) {
         final List<String> volumeRoots = getRemovableStorageRoots(context);
         // A removable dir whose root cannot be told gives null: no root to offer.
         return volumeRoots != null && volumeRoots.size() > 0;
@@ -163,16 +163,16 @@ public class SafUtils {
      */
     public static List<Uri> getPersistedUris(Context context) {
         List<UriPermission> list = context.getContentResolver().getPersistedUriPermissions();
-        ArrayList<Uri> volumeRoots = new ArrayList<>();
+        ArrayList<Uri> uris = new ArrayList<>();
         for (UriPermission permission : list) {
             Uri treeUri = permission.getUri();
             DocumentFile document = DocumentFile.fromTreeUri(context, treeUri);
             if (document.exists()) {
-                volumeRoots.add(treeUri);
+                uris.add(treeUri);
             }
         }
 
-        return volumeRoots;
+        return uris;
     }
 
     /**
@@ -238,7 +238,7 @@ public class SafUtils {
      * Every guard failure returns null rather than throwing. An existing child is returned only
      * when isDirectory() holds for it, and a missing one comes from parent.createDirectory(fileName).
      */
-    public static DocumentFile getExistingChild(
+    public static DocumentFile createDirectory(
             Context context, DocumentFile parent, String fileName) {
         if (!isExternalStorageDocument(parent)) {
             return null;
@@ -304,17 +304,17 @@ public class SafUtils {
     }
 
     /**
-     * Copies the document parent into fileName under dir.getParentFile(). An existing destination is rejected
+     * Copies the document source into fileName in its own directory. An existing destination is rejected
      * when isDirectory() holds or canWrite() fails. The destination is returned only after the copy succeeds.
      */
-    public static DocumentFile openChildFile(
-            Context context, DocumentFile parent, String fileName) {
-        DocumentFile dir = SafUtils.getDocumentFile(context, parent);
-        if (dir == null) {
+    public static DocumentFile copyFile(
+            Context context, DocumentFile source, String fileName) {
+        DocumentFile sourceDocument = SafUtils.getDocumentFile(context, source);
+        if (sourceDocument == null) {
             return null;
         }
 
-        DocumentFile documentDirectory = dir.getParentFile();
+        DocumentFile documentDirectory = sourceDocument.getParentFile();
         if (documentDirectory == null) {
             return null;
         }
@@ -331,7 +331,7 @@ public class SafUtils {
             }
         }
 
-        if (copyFile(context, parent, destination)) {
+        if (copyFile(context, source, destination)) {
             return destination;
         } else {
             return null;

@@ -44,7 +44,7 @@ public abstract class StorageAccessActivity extends AppCompatActivity {
     }
 
     public interface BytesCallback {
-        void onBytes(DocumentFile child, byte[] data);
+        void onBytes(DocumentFile document, byte[] data);
     }
 
     public void readFile(
@@ -125,7 +125,7 @@ public abstract class StorageAccessActivity extends AppCompatActivity {
      * be null.
      */
     public void requestStorageAccess(final UriCallback callback) {
-        if (!SafUtils.hasPersistedUris(StorageAccessActivity.this)) {
+        if (!SafUtils.hasRemovableStorage(StorageAccessActivity.this)) {
             callback.onAccessGranted(null);
             return;
         }

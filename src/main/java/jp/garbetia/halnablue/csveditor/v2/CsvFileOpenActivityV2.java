@@ -144,16 +144,16 @@ public class CsvFileOpenActivityV2 extends AppCompatActivity
 	private byte[] readUriBytes(Uri uri) {
 		BufferedInputStream is = null;
 		ByteArrayOutputStream os = new ByteArrayOutputStream();
-		int bytes;
+		int length;
 		byte[] buffer = new byte[1024];
 		try {
 			is = new BufferedInputStream(getContentResolver()
 					.openInputStream(uri));
 			while (true) {
-				bytes = is.read(buffer);
-				if (bytes < 0)
+				length = is.read(buffer);
+				if (length < 0)
 					break;
-				os.write(buffer, 0, bytes);
+				os.write(buffer, 0, length);
 			}
 		} catch (Exception e) {
 			e.printStackTrace();
@@ -166,13 +166,13 @@ public class CsvFileOpenActivityV2 extends AppCompatActivity
 					e.printStackTrace();
 				}
 		}
-		byte [] b = os.toByteArray();
+		byte [] data = os.toByteArray();
 		try {
 			os.close();
 		} catch (IOException e) {
 			e.printStackTrace();
 		}
-		return b;
+		return data;
 	}
 
 	/**
@@ -226,20 +226,20 @@ public class CsvFileOpenActivityV2 extends AppCompatActivity
 						CsvTable table = new CsvTable();
 						if (text != null)
 							table.parseCsv(text, getSelectedDelimiter());
-						int rcount = table.rowCount();
+						int rowCount = table.rowCount();
 						table.columnCount();
 						// Keeps only the first previewRowCount rows. With 10 parsed rows, 7 rows
 						// are removed from index 3, leaving rows 0 to 2.
-						if (previewRowCount < rcount) {
-							table.removeRows(previewRowCount, rcount - previewRowCount);
+						if (previewRowCount < rowCount) {
+							table.removeRows(previewRowCount, rowCount - previewRowCount);
 						}
 
-						GridLayoutManager glm = new GridLayoutManager(CsvFileOpenActivityV2.this, table);
-						recyclerView.setLayoutManager(glm);
+						GridLayoutManager layoutManager = new GridLayoutManager(CsvFileOpenActivityV2.this, table);
+						recyclerView.setLayoutManager(layoutManager);
 						// The previous preview's divider goes with its layout manager.
 						while (recyclerView.getItemDecorationCount() > 0)
 							recyclerView.removeItemDecorationAt(0);
-						recyclerView.addItemDecoration(glm.getDecoration());
+						recyclerView.addItemDecoration(layoutManager.getDecoration());
 
 						CsvAdapter adapter = new CsvAdapter(table);
 						recyclerView.setAdapter(adapter);
@@ -262,13 +262,13 @@ public class CsvFileOpenActivityV2 extends AppCompatActivity
 
 		SafUtils.persistUriPermission(this, fileUri);
 
-		Intent rslt = new Intent();
-		rslt.putExtra("filename", fileUri.toString());
+		Intent result = new Intent();
+		result.putExtra("filename", fileUri.toString());
 		if (encodingSpinner.getSelectedItemPosition() > 0) {
-			rslt.putExtra("encoding", encodingSpinner.getSelectedItem().toString()); 
+			result.putExtra("encoding", encodingSpinner.getSelectedItem().toString()); 
 		}
-		rslt.putExtra("delimiter", Delimiters.getDelimiter(delimiterSpinner.getSelectedItemPosition()));
-		setResult(RESULT_OK, rslt);
+		result.putExtra("delimiter", Delimiters.getDelimiter(delimiterSpinner.getSelectedItemPosition()));
+		setResult(RESULT_OK, result);
 		finish();
 	}
 

@@ -70,9 +70,9 @@ public class FileSaveDialogFragment extends DialogFragment {
 	 * the choices are not reported.
 	 */
 	private SaveCallback getSaveCallback() {
-		Fragment f = getTargetFragment();
-		if (f instanceof SaveCallback)
-			return (SaveCallback) f;
+		Fragment target = getTargetFragment();
+		if (target instanceof SaveCallback)
+			return (SaveCallback) target;
 		
 		return null;
 	}
@@ -93,15 +93,15 @@ public class FileSaveDialogFragment extends DialogFragment {
 	}
 	
 	/**
-	 * When indifferent is false, the listener is detached while selecting so the change raises no
+	 * When notifyListener is false, the listener is detached while selecting so the change raises no
 	 * callback, then restored. Matching ignores case and does not stop early, so the last matching
 	 * item wins. With no match the selection is unchanged.
 	 */
 	protected void selectItem(Spinner spinner, String item,
-			final boolean indifferent) {
-		AdapterView.OnItemSelectedListener tmpListeneer = null;
-		if (!indifferent) {
-			tmpListeneer = spinner.getOnItemSelectedListener();
+			final boolean notifyListener) {
+		AdapterView.OnItemSelectedListener listener = null;
+		if (!notifyListener) {
+			listener = spinner.getOnItemSelectedListener();
 			spinner.setOnItemSelectedListener(null);
 		}
 
@@ -111,8 +111,8 @@ public class FileSaveDialogFragment extends DialogFragment {
 				spinner.setSelection(i, true);
 		}
 
-		if (!indifferent) {
-			spinner.setOnItemSelectedListener(tmpListeneer);
+		if (!notifyListener) {
+			spinner.setOnItemSelectedListener(listener);
 		}
 	}
 
