@@ -30,9 +30,9 @@ import jp.garbetia.halnablue.mylibrary.HalnaUtils;
  */
 public class ColumnGuide extends RecyclerView {
 	private final int defaultHeight = 30;
-	private final int defaultTextSizeSp = 16;
+	private final int defaultTextDp = 16;
 	private final int itemHeight;
-	private final float textSizePx;
+	private final float baseTextSize;
 	private Grid grid;
 	private ColumnLayoutManager layoutManager;
 	private LayoutState state;
@@ -40,7 +40,7 @@ public class ColumnGuide extends RecyclerView {
 	private WindowManager windowManager;
 	private View guideLine;
 	private boolean dragging = false;  // whether guide line is being dragged or not
-	private int touchedColumn = 0;
+	private int dragIndex = 0;
 	private int guideX;
 	/**
 	 * In this view's coordinates, set by showGuide from the min and max column widths times zoom.
@@ -48,8 +48,8 @@ public class ColumnGuide extends RecyclerView {
 	private int minLeft;  // to restrict the drag of guide lines
 	private int maxLeft;
 	private float currentTextSize;
-	private Timer hideTimer = null;
-	private Timer scrollTimer = null;
+	private Timer holdTimer = null;
+	private Timer releaseTimer = null;
 	private boolean scrolledRecently = false;
 
 	public ColumnGuide(Context context) {
@@ -66,8 +66,8 @@ public class ColumnGuide extends RecyclerView {
 		// Unzoomed height in pixels. The shown height is itemHeight * zoom, truncated, e.g. 60px *
 		// 1.25 = 75px.
 		itemHeight = HalnaUtils.dpToPx(context, defaultHeight);
-		textSizePx = HalnaUtils.dpToSp(context, defaultTextSizeSp);
-		currentTextSize = textSizePx;
+		baseTextSize = HalnaUtils.dpToSp(context, defaultTextDp);
+		currentTextSize = baseTextSize;
 
 		state = new LayoutState();
 	}
@@ -84,7 +84,7 @@ public class ColumnGuide extends RecyclerView {
 	 */
 	private void showGuide(float x) {
 		final int colorGuide = new ThemeColors(getContext()).getColor(6);
-		final View columnView = getChildAt(touchedColumn);
+		final View columnView = getChildAt(dragIndex);
 		final int columnLeft = layoutManager.getDecoratedLeft(columnView);
 		// Example: column left 100, min width 40, zoom 1.5 gives minLeft 160. The bounds are kept
 		// within [0, getWidth()].
@@ -93,13 +93,13 @@ public class ColumnGuide extends RecyclerView {
 
 		windowManager = (WindowManager) getContext().getSystemService(Context.WINDOW_SERVICE);
 		final Context context = getContext();
-		int navigationBarHeight = 0;
+		int statusBarHeight = 0;
 		// Only Activity contexts have their visible-frame top subtracted. Otherwise y is used as
 		// is.
 		if (context instanceof Activity) {
 			final Rect rect = new Rect();
 			((Activity) context).getWindow().getDecorView().getWindowVisibleDisplayFrame(rect);
-			navigationBarHeight = rect.top;
+			statusBarHeight = rect.top;
 		}
 
 		// A 6dp-wide line, shifted left by half its width so it is centred on the finger.
@@ -110,7 +110,7 @@ public class ColumnGuide extends RecyclerView {
 		this.getLocationInWindow(xy);
 		guideX = xy[0] - guideWidth / 2;
 		final int x0 = guideX + (int) x;
-		final int y0 = xy[1] - navigationBarHeight;
+		final int y0 = xy[1] - statusBarHeight;
 		guideLine = new View(getContext());
 		guideLine.setBackgroundColor(colorGuide);
 		WindowManager.LayoutParams lp = new WindowManager.LayoutParams();
@@ -142,15 +142,15 @@ public class ColumnGuide extends RecyclerView {
 		windowManager.removeView(guideLine);
 		dragging = false;
 
-		View columnView = getChildAt(touchedColumn);
+		View columnView = getChildAt(dragIndex);
 		if (columnView == null)
 			return;
 
 		final float zoom = grid.getZoom();
-		final int leftColumn = layoutManager.getDecoratedLeft(columnView);
+		final int columnLeft = layoutManager.getDecoratedLeft(columnView);
 		// Uses the raw x, then clamps in unzoomed units. Example: x 250, left 100, zoom 1.5 gives
 		// width 100.
-		int newWidth = (int) ((x - leftColumn) / zoom);
+		int newWidth = (int) ((x - columnLeft) / zoom);
 		newWidth = (newWidth < grid.getMinColumnWidth()) ? grid.getMinColumnWidth() : newWidth;
 		newWidth = (grid.getMaxColumnWidth() < newWidth) ? grid.getMaxColumnWidth() : newWidth;
 
@@ -186,14 +186,14 @@ public class ColumnGuide extends RecyclerView {
 		layoutManager.alignToFirstColumn();
 	}
 
-	public void setZoom(float zoom, float ratio) {
+	public void setZoom(float zoom, float oldZoom) {
 		final float realHeight = itemHeight * zoom;
 		final int newHeight = (int) realHeight;
 		final ViewGroup.LayoutParams lp = getLayoutParams();
 		lp.height = newHeight;
 		setLayoutParams(lp);
 
-		currentTextSize = textSizePx * zoom;
+		currentTextSize = baseTextSize * zoom;
 		state.zoomChanged = true;
 		relayoutColumns();
 	}
@@ -205,20 +205,20 @@ public class ColumnGuide extends RecyclerView {
 	 */
 	public void scrollByWithTimer(int dx, int dy, boolean withTimer) {
 		if (withTimer) {
-			if (hideTimer == null) {
+			if (holdTimer == null) {
 				final Handler handler = new Handler();
-				hideTimer = new Timer(true);
-				hideTimer.schedule(new TimerTask() {
+				holdTimer = new Timer(true);
+				holdTimer.schedule(new TimerTask() {
 					@Override
 					public void run() {
 						if (!scrolledRecently) {
-							hideTimer.cancel();
-							hideTimer = null;
+							holdTimer.cancel();
+							holdTimer = null;
 
 							// One realign timer at a time: a pending one is replaced.
-							if (scrollTimer != null) scrollTimer.cancel();
-							scrollTimer = new Timer(true);
-							scrollTimer.schedule(new TimerTask() {
+							if (releaseTimer != null) releaseTimer.cancel();
+							releaseTimer = new Timer(true);
+							releaseTimer.schedule(new TimerTask() {
 								@Override
 								public void run() {
 									handler.post(new Runnable() {
@@ -281,7 +281,7 @@ public class ColumnGuide extends RecyclerView {
 					dragging = true;
 					// Child index, not adapter position. It is resolved to a column only in
 					// hideGuide.
-					touchedColumn = i;
+					dragIndex = i;
 					break;
 				}
 			}
@@ -311,7 +311,7 @@ public class ColumnGuide extends RecyclerView {
 	protected void onRestoreInstanceState(Parcelable state) {
 		super.onRestoreInstanceState(state);
 		final float zoom = grid.getZoom();
-		currentTextSize = textSizePx * zoom;
+		currentTextSize = baseTextSize * zoom;
 	}
 
 	@Override

@@ -102,7 +102,7 @@ public class CsvCellView extends FrameLayout
 		return textView.getPaddingTop();
 	}
 
-	public int getTextPaddintRight()
+	public int getTextPaddingRight()
 	{
 		return textView.getPaddingRight();
 	}

@@ -563,11 +563,11 @@ class CsvGridLayoutManager extends CSVLayoutManager {
 	/**
 	 * 表示中の左上セルを基準に再レイアウトするよう状態を初期化
 	 *
-	 * @param offset true ならレイアウト時に Recycler をクリアする
+	 * @param clearRecycler true ならレイアウト時に Recycler をクリアする
 	 */
-	public void resetState(boolean offset) {
+	public void resetState(boolean clearRecycler) {
 		state.mode = 0;
-		if (offset) {
+		if (clearRecycler) {
 			state.needsSync = true;
 		}
 		requestLayout();
@@ -746,16 +746,16 @@ class CsvGridLayoutManager extends CSVLayoutManager {
 		int maxRight = getWidth() - getPaddingRight();
 		int maxBottom = getHeight() - getPaddingBottom();
 
-		int param;
+		int edge;
 		// The right side is filled first while the grid holds only the base row. fillBottom then
 		// copies the column bounds of the last row, so each new row spans every placed column.
 		do {
-			param = fillRight(recycler, state);
-		} while (param != Integer.MIN_VALUE && param < maxRight);
+			edge = fillRight(recycler, state);
+		} while (edge != Integer.MIN_VALUE && edge < maxRight);
 
 		do {
-			param = fillBottom(recycler, state);
-		} while (param != Integer.MIN_VALUE && param < maxBottom);
+			edge = fillBottom(recycler, state);
+		} while (edge != Integer.MIN_VALUE && edge < maxBottom);
 		// 全領域をレイアウト済にしたところで、状態を初期化
 		this.state.reset();
 	}
@@ -1238,9 +1238,9 @@ class CsvGridLayoutManager extends CSVLayoutManager {
 			// When the last data column is already on screen, the limit grows by the view width
 			// minus that column's width, so the content can scroll until the last column reaches
 			// the left side. For example, a width of 1000 and a last column of 200 add 800.
-			int maxRight2 = getWidth() - grid.getZoomedColumnWidth(iMaxColumn);
+			int extraWidth = getWidth() - grid.getZoomedColumnWidth(iMaxColumn);
 			if (grid.data.columnOf(getPosition(topRight)) == iMaxColumn) {
-				delta += maxRight2;
+				delta += extraWidth;
 			}
 
 			if (delta < 0) {
@@ -1321,9 +1321,9 @@ class CsvGridLayoutManager extends CSVLayoutManager {
 			int iMaxRow = grid.data.rowCount() - 1;
 			// When the last data row is on screen, the limit grows by the view height minus that
 			// row's height, so the last row can be scrolled up to the top.
-			int maxBottom2 = getHeight() - grid.getZoomedRowHeight(iMaxRow);
+			int extraHeight = getHeight() - grid.getZoomedRowHeight(iMaxRow);
 			if (grid.data.rowOf(getPosition(bottomLeft)) == iMaxRow) {
-				delta += maxBottom2;
+				delta += extraHeight;
 			}
 
 			if (delta < 0) {

@@ -447,8 +447,8 @@ public class Grid extends RecyclerView
         } else {
             int paddingLeft = getPaddingLeft();
             int paddingTop = getPaddingTop();
-            int paddingRight = getWidth() - getPaddingRight();
-            int paddingBottom = getHeight() - getPaddingBottom();
+            int rightLimit = getWidth() - getPaddingRight();
+            int bottomLimit = getHeight() - getPaddingBottom();
 
             int left = cellView.getLeft();
             int top = cellView.getTop();
@@ -458,8 +458,8 @@ public class Grid extends RecyclerView
             int xOffset = 0;
             int yOffset = 0;
 
-            if (paddingRight < right) {
-                xOffset = right - paddingRight;
+            if (rightLimit < right) {
+                xOffset = right - rightLimit;
             }
 
             // The left and top checks come after the right and bottom checks, so for a cell larger
@@ -468,8 +468,8 @@ public class Grid extends RecyclerView
                 xOffset = left - paddingLeft;
             }
 
-            if (paddingBottom < bottom) {
-                yOffset = bottom - paddingBottom;
+            if (bottomLimit < bottom) {
+                yOffset = bottom - bottomLimit;
             }
 
             if (top < paddingTop) {

@@ -27,7 +27,7 @@ import java.util.TimerTask;
 import jp.garbetia.halnablue.mylibrary.HalnaUtils;
 
 public class RowGuide extends RecyclerView {
-	private final int baseRowHeight = 30;
+	private final int defaultWidth = 30;
 	private final int defaultTextDp = 16;
 
 	private View dragLine;
@@ -51,7 +51,7 @@ public class RowGuide extends RecyclerView {
 	 * Field initializers run after the RecyclerView constructor, so getContext() is already set
 	 * here.
 	 */
-	private final int baseWidth = HalnaUtils.dpToPx(getContext(), baseRowHeight);
+	private final int baseWidth = HalnaUtils.dpToPx(getContext(), defaultWidth);
 	private final float baseTextSize = HalnaUtils.dpToSp(getContext(), defaultTextDp);
 	private float currentTextSize = baseTextSize;
 
@@ -203,16 +203,16 @@ public class RowGuide extends RecyclerView {
 
 	// -----------------------------------------------------------------------------
 
-	public void setZoom(float scaleX, float scaleY) {
-		// Example: a 30 dp base of 90 px at 3x density with scaleX 1.5 gives a width of 135 px.
-		int width = (int)(baseWidth * scaleX);
+	public void setZoom(float zoom, float oldZoom) {
+		// Example: a 30 dp base of 90 px at 3x density with zoom 1.5 gives a width of 135 px.
+		int width = (int)(baseWidth * zoom);
 
 		ViewGroup.LayoutParams params = getLayoutParams();
 		params.width = width;
 		setLayoutParams(params);
 
 		// The new text size is applied when rows are bound again.
-		currentTextSize = baseTextSize * scaleX;
+		currentTextSize = baseTextSize * zoom;
 
 		state.needsRelayout = true;
 		relayoutRows();
@@ -257,26 +257,26 @@ public class RowGuide extends RecyclerView {
 			}
 
 			int paddingTop = getPaddingTop();
-			int paddingBottom = getHeight() - getPaddingBottom();
+			int maxBottom = getHeight() - getPaddingBottom();
 			int paddingLeft = getPaddingLeft();
-			int paddingRight = getWidth() - getPaddingRight();
+			int maxRight = getWidth() - getPaddingRight();
 
 			offsetChildrenVertical(-dy);
 
 			int itemCount = state.getItemCount();
 
 			if (dy > 0) {
-				View topView = getChildAt(getChildCount() - 1);
-				int top = getDecoratedBottom(topView) + 1;
-				int index = getPosition(topView) + 1;
+				View lastView = getChildAt(getChildCount() - 1);
+				int top = getDecoratedBottom(lastView) + 1;
+				int index = getPosition(lastView) + 1;
 
-				while (index < itemCount && top < paddingBottom) {
+				while (index < itemCount && top < maxBottom) {
 					int bottom = top + grid.getZoomedRowHeight(index);
 
 					View child = recycler.getViewForPosition(index);
 					addView(child);
 					measureChild(child, 0, 0);
-					layoutDecorated(child, paddingLeft, top, paddingRight, bottom);
+					layoutDecorated(child, paddingLeft, top, maxRight, bottom);
 
 					// Rows are laid out one pixel apart, leaving room for the divider line drawn
 					// at each child's bottom.
@@ -302,7 +302,7 @@ public class RowGuide extends RecyclerView {
 					View child = recycler.getViewForPosition(index);
 					addView(child, 0);
 					measureChild(child, 0, 0);
-					layoutDecorated(child, paddingLeft, top, paddingRight, bottom);
+					layoutDecorated(child, paddingLeft, top, maxRight, bottom);
 
 					bottom = top - 1;
 					index--;
@@ -310,7 +310,7 @@ public class RowGuide extends RecyclerView {
 
 				while (getChildCount() > 0) {
 					View child = getChildAt(getChildCount() - 1);
-					if (paddingBottom < getDecoratedTop(child)) {
+					if (maxBottom < getDecoratedTop(child)) {
 						removeAndRecycleView(child, recycler);
 					} else {
 						break;
@@ -329,7 +329,7 @@ public class RowGuide extends RecyclerView {
 				return ;
 			}
 
-			int paddingBottom = getHeight() - getPaddingBottom();
+			int maxBottom = getHeight() - getPaddingBottom();
 
 			// Layout starts from the grid's first visible row and its top, so guide rows line up
 			// with grid rows.
@@ -337,7 +337,7 @@ public class RowGuide extends RecyclerView {
 			int top = grid.getFirstItemTop() + getPaddingTop();
 
 			int paddingLeft = getPaddingLeft();
-			int paddingRight = getWidth() - getPaddingRight();
+			int maxRight = getWidth() - getPaddingRight();
 
 			detachAndScrapAttachedViews(recycler);
 
@@ -348,13 +348,13 @@ public class RowGuide extends RecyclerView {
 			}
 
 			int itemCount = state.getItemCount();
-			while (index < itemCount && top < paddingBottom) {
+			while (index < itemCount && top < maxBottom) {
 				int bottom = top + grid.getZoomedRowHeight(index);
 
 				View child = recycler.getViewForPosition(index);
 				addView(child);
 				measureChild(child, 0, 0);
-				layoutDecorated(child, paddingLeft, top, paddingRight, bottom);
+				layoutDecorated(child, paddingLeft, top, maxRight, bottom);
 
 				top = bottom + 1;
 				index++;
@@ -380,11 +380,11 @@ public class RowGuide extends RecyclerView {
 				}
 			}
 
-			int bottom;
+			int guideTop;
 
 			if (view != null) {
 				// Without the padding, like the grid's top and getFirstItemTop below.
-				bottom = getDecoratedTop(view) - getPaddingTop();
+				guideTop = getDecoratedTop(view) - getPaddingTop();
 			} else {
 				int first = getFirstVisiblePosition();
 				if (first < 0) {
@@ -395,17 +395,17 @@ public class RowGuide extends RecyclerView {
 				// that child's top minus its zoomed height, e.g. 20 - 45 = -25. Any larger gap
 				// relays everything out instead.
 				if (first - 1 == row) {
-					bottom = getFirstItemTop() - grid.getZoomedRowHeight(first - 1);
+					guideTop = getFirstItemTop() - grid.getZoomedRowHeight(first - 1);
 				} else {
 					resetScroll();
 					return ;
 				}
 			}
 
-			if (top != bottom) {
+			if (top != guideTop) {
 				// hold is false so this corrective scroll does not restart the hold timer and loop
 				// back into alignment.
-				scrollHold(0, bottom - top, false);
+				scrollHold(0, guideTop - top, false);
 			}
 		}
 
@@ -455,14 +455,14 @@ public class RowGuide extends RecyclerView {
 				super.onDraw(c, parent, state);
 
 				int paddingLeft = GuideLayoutManager.this.getPaddingLeft();
-				int paddingRight = GuideLayoutManager.this.getWidth() - GuideLayoutManager.this.getPaddingRight();
+				int maxRight = GuideLayoutManager.this.getWidth() - GuideLayoutManager.this.getPaddingRight();
 
 				paint.setColor(grid.gridLineColor);
 
 				for (int i = 0; i < parent.getChildCount(); i++) {
-					float top = parent.getChildAt(i).getBottom();
+					float y = parent.getChildAt(i).getBottom();
 
-					c.drawLine(paddingLeft, top, paddingRight, top, paint);
+					c.drawLine(paddingLeft, y, maxRight, y, paint);
 				}
 			}
 		}
@@ -517,7 +517,7 @@ public class RowGuide extends RecyclerView {
 			return true;
 		}
 
-		int padding = toPx(10);
+		int touchArea = toPx(10);
 
 		if (event.getAction() == MotionEvent.ACTION_DOWN) {
 			dragging = false;
@@ -528,7 +528,7 @@ public class RowGuide extends RecyclerView {
 
 				// A touch within 10 dp above or below a child's edge starts a drag. The first
 				// matching child in child order wins.
-				if (y - padding <= touchY && touchY <= y + padding) {
+				if (y - touchArea <= touchY && touchY <= y + touchArea) {
 					dragging = true;
 					dragIndex = i;
 					break;

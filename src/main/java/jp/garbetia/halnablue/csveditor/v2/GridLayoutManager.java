@@ -83,7 +83,7 @@ class GridLayoutManager
   public void onItemsUpdated(RecyclerView recyclerView, int positionStart, int itemCount) {
     super.onItemsUpdated(recyclerView, positionStart, itemCount);
 
-    layoutState.mode = LayoutState.MODE_AFTER_INSERTED;
+    layoutState.mode = LayoutState.MODE_AFTER_UPDATED;
     layoutState.row = table.rowOf(positionStart);
     layoutState.column = table.columnOf(positionStart);
   }
@@ -166,7 +166,7 @@ class GridLayoutManager
       // Swaps the view at the updated position for a fresh one with the same bounds and the same
       // grid slot, then returns without refilling. If no view shows that position, nothing
       // changes, unless no cell is laid out at all: then a normal pass fills the grid.
-      case LayoutState.MODE_AFTER_INSERTED:
+      case LayoutState.MODE_AFTER_UPDATED:
         int position = table.toIndex(layoutState.row, layoutState.column);
 
         CsvCellView cell = findCellByPosition(position);
@@ -227,16 +227,16 @@ class GridLayoutManager
     // Columns are filled before rows so that each new row copies the column count and bounds of
     // the bottom row. Each loop stops at the Integer.MIN_VALUE sentinel or once the returned edge
     // reaches the visible limit.
-    int cell_pos;
+    int edge;
     do {
-      cell_pos = fillRightColumn(recycler, state);
-    } while (cell_pos != Integer.MIN_VALUE && cell_pos < visible_right);
+      edge = fillRightColumn(recycler, state);
+    } while (edge != Integer.MIN_VALUE && edge < visible_right);
 
     do {
-      cell_pos = fillBottomRow(recycler, state);
-    } while (cell_pos != Integer.MIN_VALUE && cell_pos < visible_bottom);
+      edge = fillBottomRow(recycler, state);
+    } while (edge != Integer.MIN_VALUE && edge < visible_bottom);
 
-    // Back to normal mode, so a scroll-to or insert request applies to one pass only.
+    // Back to normal mode, so a scroll-to or update request applies to one pass only.
     layoutState.reset();
   }
 
@@ -602,11 +602,11 @@ class GridLayoutManager
     return table.columnOf(getPosition(cell));
   }
 
-  public int getColumnCount() {
+  public int getRowCount() {
     return cellGrid.getRowCount();
   }
 
-  public int getRowCount() {
+  public int getColumnCount() {
     return cellGrid.getColumnCount();
   }
 
@@ -626,7 +626,7 @@ class GridLayoutManager
 
     public final static int MODE_NORMAL = 0;
     public final static int MODE_SCROLL_TO = 1;
-    public final static int MODE_AFTER_INSERTED = 2;
+    public final static int MODE_AFTER_UPDATED = 2;
 
     public int row;
     public int column;
@@ -838,7 +838,7 @@ class GridLayoutManager
       int startY = parent.getPaddingTop();
       int endY = getDecoratedBottom(lastCell);
 
-      for (int i = 0 ; i < getColumnCount() ; i++) {
+      for (int i = 0 ; i < getRowCount() ; i++) {
         View cell = getCell(i, 0);
 
         float y = getDecoratedBottom(cell);
@@ -846,7 +846,7 @@ class GridLayoutManager
         c.drawLine(startX, y, endX, y, dividerPaint);
       }
 
-      for (int i = 0 ; i < getRowCount() ; i++) {
+      for (int i = 0 ; i < getColumnCount() ; i++) {
         View cell = getCell(0, i);
 
         float x = cell.getRight();
