@@ -55,8 +55,8 @@ public class AppPreferences {
         getEditor().putInt(lastDocumentDelimiterKey, delimiter).commit();
     }
 
-    public void setTextSize(float v) {
-        getEditor().putFloat(textSizeKey, v).commit();
+    public void setTextSize(float textSize) {
+        getEditor().putFloat(textSizeKey, textSize).commit();
     }
 
     public void setDefaultRow(int defaultRow) {

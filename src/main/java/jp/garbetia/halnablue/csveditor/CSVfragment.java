@@ -833,11 +833,11 @@ public class CSVfragment extends Fragment implements MessageDialogFragment.Butto
             popup.disableItem(R.string.popup_delete_column);
         }
         popup.setItemListener(this);
-        popup.showBelow(anchor);
+        popup.showRightOf(anchor);
     }
 
     @Override
-    public void onItemSelected(int position, HalnaPopupMenu.MenuItem2 item) {
+    public void onItemSelected(int position, HalnaPopupMenu.Item item) {
         CellSelection selection = csvView.getSelection();
         boolean rows = selection.getMode() == 1;
         int start = rows ? selection.getRowStart() : selection.getColStart();

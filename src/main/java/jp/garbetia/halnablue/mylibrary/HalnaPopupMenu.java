@@ -33,7 +33,7 @@ public class HalnaPopupMenu extends PopupWindow {
      * id stays -1 unless set from the resource array. A disabled item is drawn grey and reports no
      * selection.
      */
-    public static class MenuItem2 {
+    public static class Item {
         public Drawable icon = null;
         public String title = "";
         public int id = -1;
@@ -42,7 +42,7 @@ public class HalnaPopupMenu extends PopupWindow {
 
     private FrameLayout container;
     private ListView listView;
-    private List<MenuItem2> items;
+    private List<Item> items;
     private Context context;
     private OnMenuItemClickListener itemListener;
     private final int enabledColor = Color.parseColor("#101010");
@@ -63,9 +63,9 @@ public class HalnaPopupMenu extends PopupWindow {
         }
         ta.recycle();
 
-        items = new ArrayList<MenuItem2>();
+        items = new ArrayList<Item>();
         for (int i = 0; i < titles.length; i++) {
-            MenuItem2 item = new MenuItem2();
+            Item item = new Item();
             item.id = ids[i];
             item.title = titles[i];
             items.add(item);
@@ -116,7 +116,7 @@ public class HalnaPopupMenu extends PopupWindow {
      * this before showing.
      */
     public void disableItem(int id) {
-        for (MenuItem2 item : items) {
+        for (Item item : items) {
             if (item.id == id) {
                 item.enabled = false;
                 break;
@@ -128,7 +128,7 @@ public class HalnaPopupMenu extends PopupWindow {
      * An xoff of the anchor's width places the popup to its right; a yoff of minus its height
      * brings the popup's top level with the anchor's top.
      */
-    public void showBelow(View anchor) {
+    public void showRightOf(View anchor) {
         // アンカーの右側に、上端を揃えて表示
         showAsDropDown(anchor, anchor.getWidth(), -anchor.getHeight());
     }
@@ -169,9 +169,9 @@ public class HalnaPopupMenu extends PopupWindow {
         final int height = measureHeight();
         // With a 1920px screen, y of 1800 and height of 300, the bottom would be at 2100, so yoff
         // drops by 180. The top may then go above the screen.
-        int confirm = y + height;
-        if (confirm > screenHeight) {
-            yoff -= (confirm - screenHeight);
+        int bottom = y + height;
+        if (bottom > screenHeight) {
+            yoff -= (bottom - screenHeight);
         }
         super.showAsDropDown(anchor, xoff, yoff);
         // The size is applied after showing, using the measured width and height.
@@ -184,7 +184,7 @@ public class HalnaPopupMenu extends PopupWindow {
     private AdapterView.OnItemClickListener itemClickListener = new AdapterView.OnItemClickListener() {
         @Override
         public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-            MenuItem2 item = items.get(position);
+            Item item = items.get(position);
             if (item.enabled && itemListener != null) {
                 itemListener.onItemSelected(position, item);
             }
@@ -193,14 +193,14 @@ public class HalnaPopupMenu extends PopupWindow {
     };
 
     public static interface OnMenuItemClickListener {
-        public void onItemSelected(int position, MenuItem2 item);
+        public void onItemSelected(int position, Item item);
     }
 
     private class MenuAdapter extends BaseAdapter {
         @Override public int getCount() { return items.size(); }
         @Override public Object getItem(int position) { return items.get(position); }
         /**
-         * Every row reports id 0; items are identified by position and MenuItem2.id.
+         * Every row reports id 0; items are identified by position and Item.id.
          */
         @Override public long getItemId(int position) { return 0; }
 

@@ -50,7 +50,7 @@ public class HalnaSpinner extends Spinner {
             TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.HalnaSpinner);
             CharSequence[] items = a.getTextArray(R.styleable.HalnaSpinner_entries);
             if (items != null) {
-                adapter.setItems4(items);
+                adapter.setItems(items);
             }
 
             // Accepts "20sp", "20dp", "20dip", "20px" or a bare number, which is read as sp.
@@ -61,7 +61,7 @@ public class HalnaSpinner extends Spinner {
             a.recycle();
             // This runs after parsing, so the adapter gets the attribute size rather than the 32sp
             // default.
-            adapter.setTextSize2(textSize);
+            adapter.setTextSize(textSize);
             setAdapter(adapter);
         }
     }
@@ -106,7 +106,7 @@ public class HalnaSpinner extends Spinner {
     public void setAdapter(SpinnerAdapter a) {
         // 直接変えた場合の対応
         if (a instanceof TextAdapter) {
-            ((TextAdapter)a).setTextSize2(textSize);
+            ((TextAdapter)a).setTextSize(textSize);
         }
         super.setAdapter(a);
     }
@@ -116,13 +116,13 @@ public class HalnaSpinner extends Spinner {
      */
     public void setItems(List<String> items) {
         adapter = new TextAdapter(context);
-        adapter.setItems3(items);
+        adapter.setItems(items);
         setAdapter(adapter);
     }
 
     public void setItems(String[] items) {
         adapter = new TextAdapter(context);
-        adapter.setItems2(items);
+        adapter.setItems(items);
         setAdapter(adapter);
     }
 
@@ -132,7 +132,7 @@ public class HalnaSpinner extends Spinner {
     public void setTextSize(int sp) {
         textSize = sp;
         if (adapter != null) {
-            adapter.setTextSize2(textSize);
+            adapter.setTextSize(textSize);
             adapter.notifyDataSetChanged();
         }
     }
@@ -180,12 +180,12 @@ public class HalnaSpinner extends Spinner {
             return view;
         }
 
-        public void setTextSize2(float sp) {
+        public void setTextSize(float sp) {
             this.textSize = sp;
             notifyDataSetChanged();
         }
 
-        public void setItems3(List<String> items) {
+        public void setItems(List<String> items) {
             this.items.clear();
             this.items.addAll(items);
         }
@@ -193,14 +193,14 @@ public class HalnaSpinner extends Spinner {
         /**
          * Entries are copied as plain strings, so styling in the resource text is dropped.
          */
-        public void setItems4(CharSequence[] items) {
+        public void setItems(CharSequence[] items) {
             this.items.clear();
             for (int i = 0; i < items.length; i++) {
                 this.items.add(items[i].toString());
             }
         }
 
-        public void setItems2(String[] items) {
+        public void setItems(String[] items) {
             this.items.clear();
             for (int i = 0; i < items.length; i++) {
                 this.items.add(items[i]);

@@ -42,16 +42,16 @@ public class HalnaUtils {
      * arguments, or none null, nothing happens.
      */
     public static void checkNotNull(Object ... objects) {
-        boolean flag = false;
+        boolean anyNull = false;
         StringBuffer sb = new StringBuffer();
         for (int i = 0; i < objects.length; i++) {
             if (objects[i] == null) {
                 if (sb.length() != 0) sb.append(", ");
                 sb.append((i + 1));
-                flag = true;
+                anyNull = true;
             }
         }
-        if (flag) {
+        if (anyNull) {
             throw new NullPointerException(sb.toString() + " are null");
         }
     }

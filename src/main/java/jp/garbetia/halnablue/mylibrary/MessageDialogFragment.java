@@ -27,7 +27,7 @@ import jp.garbetia.halnablue.csveditor.R;
 @TargetApi(Build.VERSION_CODES.HONEYCOMB)
 public class MessageDialogFragment extends androidx.fragment.app.DialogFragment {
 
-    private boolean dismissed = false;
+    private boolean regenerateDisabled = false;
     private ButtonListener listener;
     private TextView messageView;
     private final String additionalKey = "additional";
@@ -49,7 +49,7 @@ public class MessageDialogFragment extends androidx.fragment.app.DialogFragment 
      * dialog with no buttons. Spanned messages go under "message_spanned", everything else under "message".
      */
     public static MessageDialogFragment newInstance(String title, CharSequence message, int type) {
-        MessageDialogFragment d = new MessageDialogFragment();
+        MessageDialogFragment dialog = new MessageDialogFragment();
         Bundle args = new Bundle();
         if (title != null) {
             args.putString("title", title);
@@ -61,8 +61,8 @@ public class MessageDialogFragment extends androidx.fragment.app.DialogFragment 
             args.putCharSequence("message", message);
         }
         args.putInt("type", type);
-        d.setArguments(args);
-        return d;
+        dialog.setArguments(args);
+        return dialog;
     }
 
     public static class SpannedMessage implements Parcelable, Serializable {
@@ -82,24 +82,24 @@ public class MessageDialogFragment extends androidx.fragment.app.DialogFragment 
      * ButtonListener wins. If neither does, the current listener is left as it was.
      */
     private void findListener() {
-        Object context = null;
+        Object candidate = null;
         if (getTargetFragment() != null) {
-            context = getTargetFragment();
-            if (context instanceof ButtonListener) {
-                listener = (ButtonListener)context;
+            candidate = getTargetFragment();
+            if (candidate instanceof ButtonListener) {
+                listener = (ButtonListener)candidate;
                 return;
             }
         }
-        context = getActivity();
-        if (context instanceof ButtonListener) {
-            listener = (ButtonListener)context;
+        candidate = getActivity();
+        if (candidate instanceof ButtonListener) {
+            listener = (ButtonListener)candidate;
             return;
         }
     }
 
     /**
      * "set_listener" keeps onCreateDialog() from replacing this listener through findListener. This
-     * also turns regeneration off and marks this instance as dismissed.
+     * also turns regeneration off and marks it in regenerateDisabled.
      */
     public void setListener(ButtonListener listener) {
         this.listener = listener;
@@ -112,22 +112,22 @@ public class MessageDialogFragment extends androidx.fragment.app.DialogFragment 
     @Override
     public Dialog onCreateDialog(Bundle savedInstanceState) {
         Bundle args = getArguments();
-        // dismissed is false in each new instance and is set only by setRegenerateEnabled(false).
+        // regenerateDisabled is false in a new instance and set only by setRegenerateEnabled(false).
         // So dismiss() runs here only in an instance whose bundle carries "no_regenerate" but which
         // did not set the flag itself.
-        if (args.getBoolean("no_regenerate") && !dismissed) {
+        if (args.getBoolean("no_regenerate") && !regenerateDisabled) {
             dismiss();
         }
         String title = null;
         AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
-        int flags = -1;
+        int type = -1;
         String positiveButton = null;
         String negativeButton = null;
         String cancelButton = null;
         // Type -1 reads the button labels from the bundle. The positive button is added even when
         // its label is null, and a cancel label takes the negative slot after any negative label.
-        flags = args.getInt("type", -1);
-        switch (flags) {
+        type = args.getInt("type", -1);
+        switch (type) {
             case -1:
                 positiveButton = args.getString("positive_button");
                 negativeButton = args.getString("negative_button");
@@ -227,7 +227,7 @@ public class MessageDialogFragment extends androidx.fragment.app.DialogFragment 
         else {
             args.putBoolean("no_regenerate", true);
             setArguments(args);
-            dismissed = true;
+            regenerateDisabled = true;
         }
     }
 

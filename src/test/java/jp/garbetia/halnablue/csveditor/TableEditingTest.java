@@ -164,7 +164,7 @@ public class TableEditingTest {
     private int popupPosition(int stringId) {
         ListView list = popupList();
         for (int i = 0; i < list.getCount(); i++) {
-            if (((HalnaPopupMenu.MenuItem2) list.getAdapter().getItem(i)).id == stringId) return i;
+            if (((HalnaPopupMenu.Item) list.getAdapter().getItem(i)).id == stringId) return i;
         }
         throw new AssertionError("no popup item");
     }
