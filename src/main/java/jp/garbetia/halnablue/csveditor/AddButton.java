@@ -43,8 +43,8 @@ public class AddButton extends View {
 
 		if (attrs != null) {
 			TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.AddButton);
-			// Reads styleable index 0, defaulting to row mode when the attribute is absent.
-			mode = a.getInt(0, 1);
+			// Reads addMode, defaulting to row mode when the attribute is absent.
+			mode = a.getInt(R.styleable.AddButton_addMode, 1);
 			a.recycle();
 		}
 

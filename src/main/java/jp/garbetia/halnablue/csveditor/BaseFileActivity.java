@@ -257,7 +257,7 @@ public abstract class BaseFileActivity extends StorageAccessActivity implements 
 				convertView = inflater.inflate(R.layout.file_item, null);
 			}
 
-			TextView text = (TextView)convertView.findViewById(R.id.filelistItem_text);
+			TextView text = convertView.findViewById(R.id.filelistItem_text);
 
 			String filename = files[position].getName();
 			if(files[position].isDirectory())
@@ -297,7 +297,7 @@ public abstract class BaseFileActivity extends StorageAccessActivity implements 
 				convertView = inflater.inflate(R.layout.file_item, null);
 			}
 
-			TextView text = (TextView)convertView.findViewById(R.id.filelistItem_text);
+			TextView text = convertView.findViewById(R.id.filelistItem_text);
 
 			String filename = documents[position].getName();
 			if(documents[position].isDirectory())
@@ -950,17 +950,17 @@ public abstract class BaseFileActivity extends StorageAccessActivity implements 
 
 		setContentView(R.layout.activity_file);
 
-		backupFilesContainer = (ViewGroup)findViewById(R.id.include_backupfiles);
-		filenameLayout = (ViewGroup)findViewById(R.id.layoutFilename);
-		homeButton = (Button)findViewById(R.id.filelist_buttonHome);
+		backupFilesContainer = findViewById(R.id.include_backupfiles);
+		filenameLayout = findViewById(R.id.layoutFilename);
+		homeButton = findViewById(R.id.filelist_buttonHome);
 		homeButton.setOnClickListener(this);
-		dirUpButton = (Button)findViewById(R.id.filelist_buttonDirup);
+		dirUpButton = findViewById(R.id.filelist_buttonDirup);
 		dirUpButton.setOnClickListener(this);
-		fileList = (ListView)findViewById(android.R.id.list);
+		fileList = findViewById(android.R.id.list);
 		fileList.setOnItemClickListener(itemClickListener);
-		storageSpinner = (Spinner)findViewById(R.id.spinner_storages);
-		pathText = (TextView)findViewById(R.id.filelist_text_dir);
-		includeBackupCheckBox = (CheckBox)findViewById(R.id.checkBoxIncludeBackupFiles);
+		storageSpinner = findViewById(R.id.spinner_storages);
+		pathText = findViewById(R.id.filelist_text_dir);
+		includeBackupCheckBox = findViewById(R.id.checkBoxIncludeBackupFiles);
 		includeBackupCheckBox.setOnClickListener(new OnClickListener()
 		{
 			@Override
@@ -970,14 +970,14 @@ public abstract class BaseFileActivity extends StorageAccessActivity implements 
 			}
 		});
 		
-		okButton = (Button)findViewById(R.id.filelist_buttonOk);
+		okButton = findViewById(R.id.filelist_buttonOk);
 		okButton.setOnClickListener(this);
-		makeDirectoryButton = (Button)findViewById(R.id.filelist_buttonMakeDirectory);
+		makeDirectoryButton = findViewById(R.id.filelist_buttonMakeDirectory);
 		makeDirectoryButton.setOnClickListener(this);
 
 		// The filename field is created in code and added to filenameLayout, taking the remaining
 		// width through weight 1.
-		filenameEdit = (EditText)new SuggestionEditText(this);
+		filenameEdit = new SuggestionEditText(this);
 		
 		LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(
 				0, LinearLayout.LayoutParams.FILL_PARENT, 1);
@@ -1008,7 +1008,7 @@ public abstract class BaseFileActivity extends StorageAccessActivity implements 
 			storageSpinner = null;
 		}
 
-		footerContainer = (FrameLayout)findViewById(R.id.footer_container);
+		footerContainer = findViewById(R.id.footer_container);
 
 		Intent intent = getIntent();
 		String title;

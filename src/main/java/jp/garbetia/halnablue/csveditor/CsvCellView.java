@@ -58,7 +58,7 @@ public class CsvCellView extends FrameLayout
 
 		View viewLayout = inflate.inflate(R.layout.csv_item, null, false);
 
-		textView = (TextView)viewLayout.findViewById(R.id.txtView);
+		textView = viewLayout.findViewById(R.id.txtView);
 		textView.setOnTouchListener(new OnTouchListener()
 		{
 			@Override

@@ -213,14 +213,14 @@ public class CsvFileSaveActivity extends BaseFileActivity {
 		int textSize = this.getResources().getInteger(R.integer.export_spinner_text_size);
 
 		// 文字コードのスピナーに設定
-		encodingSpinner = (Spinner)addedView.findViewById(R.id.spinner_encoding);
+		encodingSpinner = addedView.findViewById(R.id.spinner_encoding);
 		TextListAdapter encodingAdapter = new TextListAdapter(this);
 		encodingAdapter.setTextSize(textSize);
 		encodingAdapter.setItems(Encodings.getEncodingNames(this));
 		encodingSpinner.setAdapter(encodingAdapter);
 
 		// 区切り文字のスピナーに設定
-		delimiterSpinner = (Spinner)addedView.findViewById(R.id.spinner_delimiter);
+		delimiterSpinner = addedView.findViewById(R.id.spinner_delimiter);
 		TextListAdapter delimiterAdapter = new TextListAdapter(this);
 		delimiterAdapter.setTextSize(textSize);
 		delimiterAdapter.setItems(Delimiters.getDelimiterNames(this));
@@ -238,7 +238,7 @@ public class CsvFileSaveActivity extends BaseFileActivity {
 		});
 
 		// 改行コードのスピナーに設定
-		linefeedSpinner = (Spinner)addedView.findViewById(R.id.spinner_linefeed);
+		linefeedSpinner = addedView.findViewById(R.id.spinner_linefeed);
 		TextListAdapter linefeedAdapter = new TextListAdapter(this);
 		linefeedAdapter.setTextSize(textSize);
 		linefeedAdapter.setItems(this.getResources().getStringArray(R.array.file_Linefeed));

@@ -543,7 +543,7 @@ public class EditFragment extends ResumeTrackingFragment {
 
         View rootView = inflater.inflate(R.layout.edit_fragment, container, false);
 
-        editText = (EditText) rootView.findViewById(R.id.editText);
+        editText = rootView.findViewById(R.id.editText);
 
         // OR keeps the input type's existing flags and only adds sentence capitalization.
         if (prefs.isAutoCapitalization()) {
@@ -552,16 +552,16 @@ public class EditFragment extends ResumeTrackingFragment {
             editText.setInputType(type);
         }
 
-        floatingButtons = (FloatingButtons)rootView.findViewById(R.id.floating_buttons);
+        floatingButtons = rootView.findViewById(R.id.floating_buttons);
         floatingButtons.setListener(floatingListener);
 
         if (prefs.isEditButtonOpen()) {
             floatingButtons.showButtons();
         }
 
-        editFrame = (FrameLayout)rootView.findViewById(R.id.editFrame);
+        editFrame = rootView.findViewById(R.id.editFrame);
 
-        layout = (RelativeLayout)rootView.findViewById(R.id.layout);
+        layout = rootView.findViewById(R.id.layout);
 
         gestureDetector = new GestureDetector(getActivity(), gestureListener);
 

@@ -60,11 +60,11 @@ public class FloatingButtons extends RelativeLayout implements View.OnClickListe
 		// ボタンを包むレイアウト
 		buttonLayout = view.findViewById(R.id.button_layout);
 
-		showButton = (ImageButton)view.findViewById(R.id.btn_showButtons);
-		hideButton = (ImageButton)view.findViewById(R.id.btn_hydeButtons);
-		fullscreenButton = (ImageButton)view.findViewById(R.id.btn_fullscreen);
-		rightButton = (ImageButton)view.findViewById(R.id.btn_toRight);
-		downButton = (ImageButton)view.findViewById(R.id.btn_down);
+		showButton = view.findViewById(R.id.btn_showButtons);
+		hideButton = view.findViewById(R.id.btn_hydeButtons);
+		fullscreenButton = view.findViewById(R.id.btn_fullscreen);
+		rightButton = view.findViewById(R.id.btn_toRight);
+		downButton = view.findViewById(R.id.btn_down);
 
 		showButton.setOnClickListener(this);
 		hideButton.setOnClickListener(this);

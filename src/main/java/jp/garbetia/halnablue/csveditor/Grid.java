@@ -1765,7 +1765,7 @@ public class Grid extends RecyclerView
                 // Even rows get a transparent background and odd rows oddRowColor. A search match
                 // uses searchHighlightColor instead, whatever the row.
                 if (row % 2 == 0) {
-                    cellHolder.textView.setBackgroundColor(0x0);
+                    cellHolder.textView.setBackgroundColor(Color.TRANSPARENT);
                 } else {
                     cellHolder.textView.setBackgroundColor(oddRowColor);
                 }
@@ -1802,7 +1802,7 @@ public class Grid extends RecyclerView
             {
                 super(view);
 
-                textView = (TextView) view.findViewById(R.id.txtView);
+                textView = view.findViewById(R.id.txtView);
             }
         }
     }

@@ -163,7 +163,6 @@ public class MainActivity extends StorageAccessActivity
 
     private void showReleaseNoteIfUpdated() {
         AppPreferences pref = new AppPreferences(this);
-        int currentVersion = 17;
         int prevVersion = pref.getAppVersion();
         int version = HalnaUtils.getVersionCode(this);
 
@@ -261,7 +260,7 @@ public class MainActivity extends StorageAccessActivity
         editor.setArguments(extra);
         androidx.fragment.app.FragmentTransaction ft = fm.beginTransaction();
         ft.add(R.id.container, editor, EditFragment.FRAGMENT_TAG);
-        ft.addToBackStack((String)null);
+        ft.addToBackStack(null);
         ft.commit();
 
         csvFragment.onEditorShown();
@@ -520,7 +519,7 @@ public class MainActivity extends StorageAccessActivity
         // The runtime permission is requested only from API 23 up to, but not including, Android
         // 10. On a grant the release note follows. On a denial a dialog appears instead, and its
         // positive button finishes the activity.
-        if (23 <= Build.VERSION.SDK_INT && !FileUtils.isAndroid10OrLater()) {
+        if (Build.VERSION_CODES.M <= Build.VERSION.SDK_INT && !FileUtils.isAndroid10OrLater()) {
             requestStoragePermission();
         } else {
             showReleaseNoteIfUpdated();

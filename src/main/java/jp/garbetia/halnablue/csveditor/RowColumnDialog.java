@@ -90,8 +90,8 @@ public class RowColumnDialog extends androidx.fragment.app.DialogFragment {
         LayoutInflater inflater = LayoutInflater.from(getActivity());
         View view = inflater.inflate(R.layout.dialog_row_and_column, null);
 
-        rowPicker = (NumberPicker)view.findViewById(R.id.numberPicker_row);
-        columnPicker = (NumberPicker)view.findViewById(R.id.numberPicker_column);
+        rowPicker = view.findViewById(R.id.numberPicker_row);
+        columnPicker = view.findViewById(R.id.numberPicker_column);
 
         Bundle args = getArguments();
         int rowCount = args.getInt("rowCount");

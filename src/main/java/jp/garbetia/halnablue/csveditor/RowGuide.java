@@ -705,7 +705,7 @@ public class RowGuide extends RecyclerView {
 
 			public RowHolder(View itemView) {
 				super(itemView);
-				rowNumber = (TextView)itemView.findViewById(R.id.textView);
+				rowNumber = itemView.findViewById(R.id.textView);
 			}
 		}
 	}

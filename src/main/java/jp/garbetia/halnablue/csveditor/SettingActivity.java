@@ -64,7 +64,7 @@ public class SettingActivity extends AppCompatActivity
 		settings = new AppPreferences(this);
 
 		// initialize views
-		textSizeSpinner = (Spinner) findViewById(R.id.spinner_textsize);
+		textSizeSpinner = findViewById(R.id.spinner_textsize);
 		// Spinner entries must be numeric text; a non-numeric entry makes parseFloat throw here.
 		textSizeSpinner.setOnItemSelectedListener(new Spinner.OnItemSelectedListener() {
 			// item selected
@@ -79,7 +79,7 @@ public class SettingActivity extends AppCompatActivity
 			}
 		});
 
-		rowCountSpinner = (Spinner) findViewById(R.id.spinner_row);
+		rowCountSpinner = findViewById(R.id.spinner_row);
 		rowCountSpinner.setOnItemSelectedListener(new Spinner.OnItemSelectedListener() {
 			// item selected
 			@Override
@@ -95,7 +95,7 @@ public class SettingActivity extends AppCompatActivity
 			}
 		});
 
-		columnCountSpinner = (Spinner) findViewById(R.id.spinner_column);
+		columnCountSpinner = findViewById(R.id.spinner_column);
 		columnCountSpinner.setOnItemSelectedListener(new Spinner.OnItemSelectedListener() {
 			// item selected
 			@Override
@@ -110,7 +110,7 @@ public class SettingActivity extends AppCompatActivity
 			}
 		});
 
-		colorSpinner = (Spinner) findViewById(R.id.spinner_color);
+		colorSpinner = findViewById(R.id.spinner_color);
 		colorSpinner.setOnItemSelectedListener(new Spinner.OnItemSelectedListener() {
 			// item selected
 			@Override
@@ -135,7 +135,7 @@ public class SettingActivity extends AppCompatActivity
 			}
 		});
 
-		startRadioGroup = (RadioGroup) findViewById(R.id.radioGroup_start);
+		startRadioGroup = findViewById(R.id.radioGroup_start);
 		startRadioGroup.setOnCheckedChangeListener(new RadioGroup.OnCheckedChangeListener() {
 			@Override
 			public void onCheckedChanged(RadioGroup group, int checkedId) {
@@ -152,7 +152,7 @@ public class SettingActivity extends AppCompatActivity
 			}
 		});
 
-		editModeRadioGroup = (RadioGroup) findViewById(R.id.radioGroup_toEdit);
+		editModeRadioGroup = findViewById(R.id.radioGroup_toEdit);
 		editModeRadioGroup.setOnCheckedChangeListener(new RadioGroup.OnCheckedChangeListener() {
 			@Override
 			public void onCheckedChanged(RadioGroup group, int checkedId) {
@@ -167,7 +167,7 @@ public class SettingActivity extends AppCompatActivity
 			}
 		});
 
-		autoCapitalizationCheckBox = (CheckBox) findViewById(R.id.checkBoxAutoCapitalization);
+		autoCapitalizationCheckBox = findViewById(R.id.checkBoxAutoCapitalization);
 		autoCapitalizationCheckBox.setOnCheckedChangeListener(new CheckBox.OnCheckedChangeListener() {
 			@Override
 			public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
@@ -175,7 +175,7 @@ public class SettingActivity extends AppCompatActivity
 			}
 		});
 
-		autoSaveCheckBox = (CheckBox) findViewById(R.id.checkBoxAutoSave);
+		autoSaveCheckBox = findViewById(R.id.checkBoxAutoSave);
 		autoSaveCheckBox.setOnCheckedChangeListener(new CheckBox.OnCheckedChangeListener() {
 			@Override
 			public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
@@ -183,7 +183,7 @@ public class SettingActivity extends AppCompatActivity
 			}
 		});
 
-		autoBackupCheckBox = (CheckBox) findViewById(R.id.checkBoxAutoBackup);
+		autoBackupCheckBox = findViewById(R.id.checkBoxAutoBackup);
 		autoBackupCheckBox.setOnCheckedChangeListener(new CheckBox.OnCheckedChangeListener() {
 			@Override
 			public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
@@ -191,7 +191,7 @@ public class SettingActivity extends AppCompatActivity
 			}
 		});
 
-		clearHistoryButton = (Button) findViewById(R.id.buttonClearHistory);
+		clearHistoryButton = findViewById(R.id.buttonClearHistory);
 		clearHistoryButton.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View view) {
@@ -205,7 +205,7 @@ public class SettingActivity extends AppCompatActivity
 			}
 		});
 
-		confirmOnExitCheckBox = (CheckBox) findViewById(R.id.checkBoxConfirmOnExit);
+		confirmOnExitCheckBox = findViewById(R.id.checkBoxConfirmOnExit);
 		confirmOnExitCheckBox.setOnCheckedChangeListener(new CheckBox.OnCheckedChangeListener() {
 			@Override
 			public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
@@ -230,7 +230,7 @@ public class SettingActivity extends AppCompatActivity
 			}
 		});
 
-		versionInfoView = (TextView) findViewById(R.id.textView_versionInfo);
+		versionInfoView = findViewById(R.id.textView_versionInfo);
 
 		// The chosen string must hold one format placeholder for the version name.
 		String message = getString(

@@ -153,9 +153,9 @@ public abstract class StorageAccessActivity extends AppCompatActivity {
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
 
-        // -1 is the success code. On cancel the queued work still runs, with null, so every caller
+        // On cancel the queued work still runs, with null, so every caller
         // hears back.
-        if (resultCode != -1) {
+        if (resultCode != RESULT_OK) {
             if (requestCode == 3001) {
                 for (PendingCallback callback : pendingCallbacks) {
                     callback.onPending(null);

@@ -79,8 +79,8 @@ public class HalnaPopupMenu extends PopupWindow {
         listView.setAdapter(new MenuAdapter());
 
         container  = new FrameLayout(this.context);
-        // -1, -1 is MATCH_PARENT for both width and height.
-        container.addView(listView, -1, -1);
+        container.addView(listView, ViewGroup.LayoutParams.MATCH_PARENT,
+                ViewGroup.LayoutParams.MATCH_PARENT);
 
         // Focusable so the popup receives key input such as back.
         setFocusable(true);
@@ -210,8 +210,8 @@ public class HalnaPopupMenu extends PopupWindow {
             if (view == null) {
                 view = LayoutInflater.from(context).inflate(R.layout.halnapopupmenu_item, null);
             }
-            TextView tv = (TextView)view.findViewById(R.id.textView);
-            ImageView iv = (ImageView)view.findViewById(R.id.imageView);
+            TextView tv = view.findViewById(R.id.textView);
+            ImageView iv = view.findViewById(R.id.imageView);
             if (items.get(position).icon != null) {
                 iv.setImageDrawable(items.get(position).icon);
             }

@@ -166,7 +166,7 @@ public class MessageDialogFragment extends androidx.fragment.app.DialogFragment 
                 break;
         }
         View contentView = LayoutInflater.from(getActivity()).inflate(R.layout.dialog_button, null);
-        messageView = (TextView)contentView.findViewById(R.id.textview);
+        messageView = contentView.findViewById(R.id.textview);
         // LinkMovementMethod makes ClickableSpans and auto-detected links respond to taps.
         MovementMethod method = LinkMovementMethod.getInstance();
         messageView.setMovementMethod(method);

@@ -316,14 +316,14 @@ public class CsvFileOpenActivityV2 extends AppCompatActivity
 		
 		setContentView(R.layout.activity_file_open_v2);
 
-		uriView = (TextView)findViewById(R.id.text_view_uri);
-		encodingView = (TextView)findViewById(R.id.text_view_encoding);
-		selectButton = (Button)findViewById(R.id.q_button_select);
-		okButton = (Button)findViewById(R.id.q_button_ok);
-		encodingSpinner = (Spinner)findViewById(R.id.spinner_encoding);
-		delimiterSpinner = (Spinner)findViewById(R.id.spinner_delimiter);
+		uriView = findViewById(R.id.text_view_uri);
+		encodingView = findViewById(R.id.text_view_encoding);
+		selectButton = findViewById(R.id.q_button_select);
+		okButton = findViewById(R.id.q_button_ok);
+		encodingSpinner = findViewById(R.id.spinner_encoding);
+		delimiterSpinner = findViewById(R.id.spinner_delimiter);
 		
-		recyclerView = (RecyclerView)findViewById(R.id.recyclerView);
+		recyclerView = findViewById(R.id.recyclerView);
 		
 		selectButton.setOnClickListener(this);
 		okButton.setOnClickListener(this);

@@ -126,9 +126,9 @@ public class FileSaveDialogFragment extends DialogFragment {
 		LayoutInflater inflater = LayoutInflater.from(context);
 		View v = inflater.inflate(R.layout.dialog_file_save_v2, null, false);
 
-		encodingSpinner = (Spinner) v.findViewById(R.id.spinner_encoding);
-		delimiterSpinner = (Spinner) v.findViewById(R.id.spinner_delimiter);
-		linefeedSpinner = (Spinner) v.findViewById(R.id.spinner_linefeed);
+		encodingSpinner = v.findViewById(R.id.spinner_encoding);
+		delimiterSpinner = v.findViewById(R.id.spinner_delimiter);
+		linefeedSpinner = v.findViewById(R.id.spinner_linefeed);
  
 		Resources res = getResources();
 		int textSize = res.getInteger(R.integer.export_spinner_text_size);
