@@ -187,8 +187,7 @@ public class ColumnGuide extends RecyclerView {
 	}
 
 	public void setZoom(float zoom, float oldZoom) {
-		final float realHeight = itemHeight * zoom;
-		final int newHeight = (int) realHeight;
+		final int newHeight = (int) (itemHeight * zoom);
 		final ViewGroup.LayoutParams lp = getLayoutParams();
 		lp.height = newHeight;
 		setLayoutParams(lp);
@@ -678,8 +677,7 @@ public class ColumnGuide extends RecyclerView {
 		@Override
 		public void onBindViewHolder(CellHolder holder, int position) {
 			holder.textView.setTextSize(currentTextSize);
-			final String str = grid.getHeaderText(position);
-			holder.textView.setText(str);
+			holder.textView.setText(grid.getHeaderText(position));
 		}
 
 		@Override

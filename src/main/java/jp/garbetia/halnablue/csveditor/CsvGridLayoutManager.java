@@ -265,8 +265,7 @@ class CsvGridLayoutManager extends CSVLayoutManager {
 		for (int i = 0; i < columnIndex; i++) {
 			scrollX += grid.getZoomedColumnWidth(i);
 		}
-		int paddedLeft = getPaddingLeft();
-		scrollX -= getDecoratedLeft(topLeftView) - paddedLeft;
+		scrollX -= getDecoratedLeft(topLeftView) - getPaddingLeft();
 		return scrollX;
 	}
 
@@ -302,8 +301,7 @@ class CsvGridLayoutManager extends CSVLayoutManager {
 		for (int i = firstRow; i < rowIndex; i++) {
 			scrollY += grid.getZoomedRowHeight(i);
 		}
-		int paddedTop = getPaddingTop();
-		scrollY -= getDecoratedTop(topLeftView) - paddedTop;
+		scrollY -= getDecoratedTop(topLeftView) - getPaddingTop();
 		return scrollY;
 	}
 
@@ -981,8 +979,7 @@ class CsvGridLayoutManager extends CSVLayoutManager {
 	 */
 	private int getRowOf(View view) {
 		int position = getPosition(view);
-		int visualPosition = grid.data.rowOf(position);
-		return visualPosition;
+		return grid.data.rowOf(position);
 	}
 
 	/**
@@ -992,8 +989,7 @@ class CsvGridLayoutManager extends CSVLayoutManager {
 	 */
 	private int getColumnOf(View view) {
 		int position = getPosition(view);
-		int visualPosition = grid.data.columnOf(position);
-		return visualPosition;
+		return grid.data.columnOf(position);
 	}
 
 

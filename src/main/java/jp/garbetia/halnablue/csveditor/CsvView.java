@@ -212,8 +212,7 @@ public class CsvView extends FrameLayout {
     }
 
     public String getCsvText(char delimiter) {
-        ObservableState data = getData();
-        return data.joinRows(delimiter);
+        return getData().joinRows(delimiter);
     }
 
     public CellSelection getSelection() {
@@ -269,16 +268,11 @@ public class CsvView extends FrameLayout {
     }
 
     public CsvTable getSelectedData() {
-        ObservableState data = grid.getData();
-        CellSelection selection = grid.getSelection();
-
-        return data.extractRange(selection);
+        return grid.getData().extractRange(grid.getSelection());
     }
 
     public CsvTable getDataAt(CellSelection selection) {
-        ObservableState data = grid.getData();
-
-        return data.extractRange(selection);
+        return grid.getData().extractRange(selection);
     }
 
     public void setDataListener(ObservableState.Listener listener) {
@@ -413,8 +407,7 @@ public class CsvView extends FrameLayout {
     }
 
     public void clearData() {
-        ObservableState data = getData();
-        data.resetSize(0, 0);
+        getData().resetSize(0, 0);
     }
 
     /**
@@ -463,8 +456,7 @@ public class CsvView extends FrameLayout {
     }
 
     public boolean isDirty() {
-        ObservableState data = getData();
-        return data.isModified();
+        return getData().isModified();
     }
 
     public float getZoom() {
@@ -480,8 +472,7 @@ public class CsvView extends FrameLayout {
     }
 
     public String getCellText(int position, int columnPosition) {
-        ObservableState data = grid.getData();
-        return data.getCell(position, columnPosition);
+        return grid.getData().getCell(position, columnPosition);
     }
 
     public CsvCellView getCellView(int position, int columnPosition) {

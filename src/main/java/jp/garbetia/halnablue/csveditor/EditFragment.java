@@ -5,7 +5,6 @@ import android.content.Context;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.IBinder;
-import android.text.Editable;
 import android.text.InputType;
 import android.view.GestureDetector;
 import android.view.LayoutInflater;
@@ -576,8 +575,7 @@ public class EditFragment extends ResumeTrackingFragment {
         });
 
         ThemeColors c = new ThemeColors(getActivity());
-        int textColor1 = c.getColor(1);
-        editText.setTextColor(textColor1);
+        editText.setTextColor(c.getColor(1));
         editFrame.setBackgroundColor(c.getColor(2));
         layout.setBackgroundColor(c.getColor(7));
 
@@ -721,10 +719,7 @@ public class EditFragment extends ResumeTrackingFragment {
     }
 
     public String getText() {
-        Editable t = editText.getText();
-        String value = t.toString();
-
-        return value;
+        return editText.getText().toString();
     }
 
     private GestureDetector.SimpleOnGestureListener gestureListener= new GestureDetector.SimpleOnGestureListener() {

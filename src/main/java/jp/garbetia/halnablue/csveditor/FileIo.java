@@ -230,7 +230,6 @@ public class FileIo {
                 }
                 return;
             }
-            Context context = this.context;
             if (context instanceof StorageAccessActivity) {
                 StorageAccessActivity.DocumentCallback docCallback =
                         new StorageAccessActivity.DocumentCallback() {
@@ -299,7 +298,6 @@ public class FileIo {
                 }
                 return;
             }
-            Context context = this.context;
             if (context instanceof StorageAccessActivity) {
                 final Uri uri = Uri.parse(path);
                 StorageAccessActivity.DocumentCallback docCallback = new StorageAccessActivity.DocumentCallback() {
@@ -429,7 +427,6 @@ public class FileIo {
                 }
                 return;
             }
-            Context context = this.context;
             if (context instanceof StorageAccessActivity) {
                 Uri uri = Uri.parse(path);
                 DocumentFile documentFile = DocumentFile.fromSingleUri(context, uri);

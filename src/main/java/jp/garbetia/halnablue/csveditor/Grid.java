@@ -1629,9 +1629,7 @@ public class Grid extends RecyclerView
         int currentLeft = 0;
 
         for (int i = 0; i < currentFirstColumn; i++) {
-            int width = getZoomedColumnWidth(i);
-
-            currentLeft += width;
+            currentLeft += getZoomedColumnWidth(i);
         }
 
         currentLeft -= getFirstItemLeft();
@@ -1639,9 +1637,7 @@ public class Grid extends RecyclerView
         int left = 0;
 
         for (int i = 0; i < column; i++) {
-            int width = getZoomedColumnWidth(i);
-
-            left += width;
+            left += getZoomedColumnWidth(i);
         }
 
         this.smoothScrollBy(left - offset - currentLeft, 0);
@@ -1657,9 +1653,7 @@ public class Grid extends RecyclerView
         int currentTop = 0;
 
         for (int i = 0; i < currentFirstRow; i++) {
-            int width = getZoomedRowHeight(i);
-
-            currentTop += width;
+            currentTop += getZoomedRowHeight(i);
         }
 
         currentTop -= getFirstItemTop();
@@ -1667,9 +1661,7 @@ public class Grid extends RecyclerView
         int top = 0;
 
         for (int i = 0; i < row; i++) {
-            int height = getZoomedRowHeight(i);
-
-            top += height;
+            top += getZoomedRowHeight(i);
         }
 
         this.smoothScrollBy(0, top - offset - currentTop);
@@ -1712,9 +1704,7 @@ public class Grid extends RecyclerView
 
             view.setGrid(Grid.this);
 
-            RecyclerView.ViewHolder holder = new CellHolder(view);
-
-            return holder;
+            return new CellHolder(view);
         }
 
         @Override

@@ -685,8 +685,7 @@ public class RowGuide extends RecyclerView {
 
 		public RowHolder createRowHolder(ViewGroup parent, int viewType) {
 			GuideItemView guideItem = new GuideItemView(getContext());
-			RowHolder holder = new RowHolder(guideItem);
-			return holder;
+			return new RowHolder(guideItem);
 		}
 
 		public void bindRow(RowHolder holder, int position) {

@@ -84,13 +84,11 @@ public class HalnaUtils {
      */
     public static float dpToSp(Context context, float dp) {
         int dpx = dpToPx(context, dp);
-        int spx = (int)(dpx / context.getResources().getDisplayMetrics().scaledDensity);
-        return spx;
+        return (int)(dpx / context.getResources().getDisplayMetrics().scaledDensity);
     }
 
     public static float pxToSp(Context context, float px) {
-        float sp = px / context.getResources().getDisplayMetrics().scaledDensity;
-        return sp;
+        return px / context.getResources().getDisplayMetrics().scaledDensity;
     }
 
     /**

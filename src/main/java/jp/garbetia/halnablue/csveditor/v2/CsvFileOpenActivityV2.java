@@ -227,7 +227,6 @@ public class CsvFileOpenActivityV2 extends AppCompatActivity
 						if (text != null)
 							table.parseCsv(text, getSelectedDelimiter());
 						int rowCount = table.rowCount();
-						table.columnCount();
 						// Keeps only the first previewRowCount rows. With 10 parsed rows, 7 rows
 						// are removed from index 3, leaving rows 0 to 2.
 						if (previewRowCount < rowCount) {
