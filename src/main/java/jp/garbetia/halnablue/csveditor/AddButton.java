@@ -23,7 +23,7 @@ public class AddButton extends View {
 	private GestureDetector gestureDetector;
 	private CsvView.CsvListener listener;
 	private Paint paint;
-	private android.graphics.Path path;
+	private Path path;
 	/**
 	 * 1 is row mode. Any other value takes the column branch in onGlobalLayout and onMeasure.
 	 */

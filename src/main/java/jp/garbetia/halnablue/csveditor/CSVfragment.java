@@ -15,6 +15,9 @@ import android.widget.Toast;
 
 import androidx.fragment.app.Fragment;
 
+import com.google.android.gms.ads.AdRequest;
+import com.google.android.gms.ads.InterstitialAd;
+
 import java.util.List;
 
 import jp.garbetia.halnablue.mylibrary.HalnaPopupMenu;
@@ -64,7 +67,7 @@ public class CSVfragment extends Fragment implements MessageDialogFragment.Butto
     /** Row or column the open popup was raised on; -1 for a cell popup. */
     private int popupLine;
     private EditState clipboard;
-    private com.google.android.gms.ads.InterstitialAd interstitial;
+    private InterstitialAd interstitial;
 
     ///// lifecycle
     @Override
@@ -148,9 +151,9 @@ public class CSVfragment extends Fragment implements MessageDialogFragment.Butto
      */
     public void loadInterstitial() {
         if (interstitial != null || getActivity() == null) return;
-        interstitial = new com.google.android.gms.ads.InterstitialAd(getActivity());
+        interstitial = new InterstitialAd(getActivity());
         interstitial.setAdUnitId(getString(R.string.admob_interstitial_id));
-        interstitial.loadAd(new com.google.android.gms.ads.AdRequest.Builder().build());
+        interstitial.loadAd(new AdRequest.Builder().build());
     }
 
     public void clearInterstitial() {
@@ -522,7 +525,7 @@ public class CSVfragment extends Fragment implements MessageDialogFragment.Butto
         if (interstitial == null || isAdFree() || !interstitial.isLoaded()) return;
         interstitial.show();
         // The next save shows a new one.
-        interstitial.loadAd(new com.google.android.gms.ads.AdRequest.Builder().build());
+        interstitial.loadAd(new AdRequest.Builder().build());
     }
 
     private void runAfterSaveJob(int afterSaveJob) {

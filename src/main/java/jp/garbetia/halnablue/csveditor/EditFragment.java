@@ -23,6 +23,9 @@ import android.widget.FrameLayout;
 import android.widget.RelativeLayout;
 import android.widget.Toast;
 
+import androidx.fragment.app.FragmentActivity;
+import androidx.fragment.app.FragmentManager;
+
 import jp.garbetia.halnablue.mylibrary.HalnaUtils;
 
 /**
@@ -55,7 +58,7 @@ public class EditFragment extends ResumeTrackingFragment {
     /**
      * A null fragment manager is ignored, and nothing happens while isStateSaved() is true.
      */
-    private void finishIfIdle(androidx.fragment.app.FragmentManager fragmentManager) {
+    private void finishIfIdle(FragmentManager fragmentManager) {
         if (fragmentManager == null)
             return;
 
@@ -161,7 +164,7 @@ public class EditFragment extends ResumeTrackingFragment {
      * to sp) and its paddings. Returns without change if either value it needs is null.
      */
     private void updateEditorBounds() {
-        androidx.fragment.app.FragmentActivity activity = getActivity();
+        FragmentActivity activity = getActivity();
         if (activity == null)
             return;
         CsvCellView view = getCurrentCell();
@@ -663,7 +666,7 @@ public class EditFragment extends ResumeTrackingFragment {
 
         saveEditedText();
 
-        final androidx.fragment.app.FragmentManager fragmentManager = getFragmentManager();
+        final FragmentManager fragmentManager = getFragmentManager();
         if (fragmentManager == null)
             return;
 

@@ -17,6 +17,7 @@ import java.io.OutputStreamWriter;
 import java.io.UnsupportedEncodingException;
 import java.nio.channels.FileChannel;
 import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 import org.mozilla.universalchardet.UniversalDetector;
 
@@ -566,24 +567,24 @@ public class FileIo {
 
         // Counts a CR followed by some other character; a CR as the very last character is not
         // counted.
-        java.util.regex.Pattern pat1 = java.util.regex.Pattern.compile("\r[^\n]", java.util.regex.Pattern.MULTILINE);
-        Matcher mat1 = pat1.matcher(target);
-        while (mat1.find()) {
+        Pattern crPattern = Pattern.compile("\r[^\n]", Pattern.MULTILINE);
+        Matcher crMatcher = crPattern.matcher(target);
+        while (crMatcher.find()) {
             crCount++;
         }
 
         int crlfCount = 0;
-        java.util.regex.Pattern pat2 = java.util.regex.Pattern.compile("\r\n", java.util.regex.Pattern.MULTILINE);
-        Matcher mat2 = pat2.matcher(target);
-        while (mat2.find()) {
+        Pattern crlfPattern = Pattern.compile("\r\n", Pattern.MULTILINE);
+        Matcher crlfMatcher = crlfPattern.matcher(target);
+        while (crlfMatcher.find()) {
             crlfCount++;
         }
 
         int lfCount = 0;
         // Needs one character before the LF, so an LF at index 0 is not counted.
-        java.util.regex.Pattern pat3 = java.util.regex.Pattern.compile("[^\r]\n", java.util.regex.Pattern.MULTILINE);
-        Matcher mat3 = pat3.matcher(target);
-        while (mat3.find()) {
+        Pattern lfPattern = Pattern.compile("[^\r]\n", Pattern.MULTILINE);
+        Matcher lfMatcher = lfPattern.matcher(target);
+        while (lfMatcher.find()) {
             lfCount++;
         }
 

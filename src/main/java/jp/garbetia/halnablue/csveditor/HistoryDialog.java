@@ -16,6 +16,8 @@ import android.widget.CompoundButton;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import androidx.fragment.app.DialogFragment;
+
 import com.google.android.material.floatingactionbutton.FloatingActionButton;
 
 import java.util.ArrayList;
@@ -27,7 +29,7 @@ import jp.garbetia.halnablue.csveditor.v2.FileUtils;
  * Lists history entries. Tapping one reports it to the listener. Checked entries can be deleted
  * with the floating button.
  */
-public class HistoryDialog extends androidx.fragment.app.DialogFragment {
+public class HistoryDialog extends DialogFragment {
     private class HistoryListAdapter extends BaseAdapter {
         @Override
         public int getCount() {

@@ -18,8 +18,13 @@ import android.view.View;
 import android.view.ViewTreeObserver;
 import android.widget.Toast;
 
+import androidx.appcompat.app.ActionBar;
 import androidx.core.app.ActivityCompat;
 import androidx.core.content.ContextCompat;
+import androidx.fragment.app.FragmentManager;
+import androidx.fragment.app.FragmentTransaction;
+
+import com.google.android.gms.ads.MobileAds;
 
 import jp.garbetia.halnablue.csveditor.billing.BillingHelper;
 import jp.garbetia.halnablue.csveditor.v2.FileUtils;
@@ -44,7 +49,7 @@ public class MainActivity extends StorageAccessActivity
     }
 
     private EditFragment getEditor() {
-        androidx.fragment.app.FragmentManager fm = getSupportFragmentManager();
+        FragmentManager fm = getSupportFragmentManager();
 
         return (EditFragment)fm.findFragmentByTag(EditFragment.FRAGMENT_TAG);
     }
@@ -254,11 +259,11 @@ public class MainActivity extends StorageAccessActivity
         if (isEditorShown()) {
             return;
         }
-        androidx.fragment.app.FragmentManager fm = getSupportFragmentManager();
+        FragmentManager fm = getSupportFragmentManager();
         EditFragment editor = new EditFragment();
 
         editor.setArguments(extra);
-        androidx.fragment.app.FragmentTransaction ft = fm.beginTransaction();
+        FragmentTransaction ft = fm.beginTransaction();
         ft.add(R.id.container, editor, EditFragment.FRAGMENT_TAG);
         ft.addToBackStack(null);
         ft.commit();
@@ -421,7 +426,7 @@ public class MainActivity extends StorageAccessActivity
             }
         };
 
-    private androidx.fragment.app.FragmentManager.OnBackStackChangedListener backStackListener = new androidx.fragment.app.FragmentManager.OnBackStackChangedListener() {
+    private FragmentManager.OnBackStackChangedListener backStackListener = new FragmentManager.OnBackStackChangedListener() {
 
         @Override
         public void onBackStackChanged() {
@@ -464,7 +469,7 @@ public class MainActivity extends StorageAccessActivity
 
         // init. for Ad
         String appId = getResources().getString(R.string.admob_app_id);
-        com.google.android.gms.ads.MobileAds.initialize(getApplicationContext(), appId);
+        MobileAds.initialize(getApplicationContext(), appId);
 
         // Custom ActionBar
         setTitle(R.string.app_name);
@@ -472,7 +477,7 @@ public class MainActivity extends StorageAccessActivity
         getSupportActionBar().setDisplayShowHomeEnabled(true);
 
         // back navigation
-        androidx.fragment.app.FragmentManager fm = getSupportFragmentManager();
+        FragmentManager fm = getSupportFragmentManager();
         fm.addOnBackStackChangedListener(backStackListener);
 
         // find appropriate fragments
@@ -480,10 +485,10 @@ public class MainActivity extends StorageAccessActivity
         rootView = findViewById(R.id.rootLayout);
         rootView.getViewTreeObserver().addOnGlobalLayoutListener(layoutListener);
 
-        fm.addOnBackStackChangedListener(new androidx.fragment.app.FragmentManager.OnBackStackChangedListener() {
+        fm.addOnBackStackChangedListener(new FragmentManager.OnBackStackChangedListener() {
             @Override
             public void onBackStackChanged() {
-                androidx.appcompat.app.ActionBar ab = MainActivity.this.getSupportActionBar();
+                ActionBar ab = MainActivity.this.getSupportActionBar();
 
                 if (isEditorShown()) {
                     ab.setDisplayShowHomeEnabled(false);

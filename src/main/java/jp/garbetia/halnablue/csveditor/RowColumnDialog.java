@@ -10,12 +10,14 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.widget.NumberPicker;
 
+import androidx.fragment.app.DialogFragment;
+
 /**
  * Lets the user pick new row and column counts. The current counts are the minimums, so the table
  * can grow here but never shrink.
  */
 @TargetApi(Build.VERSION_CODES.HONEYCOMB)
-public class RowColumnDialog extends androidx.fragment.app.DialogFragment {
+public class RowColumnDialog extends DialogFragment {
     private NumberPicker rowPicker;
     private NumberPicker columnPicker;
 
@@ -80,7 +82,7 @@ public class RowColumnDialog extends androidx.fragment.app.DialogFragment {
     }
 
     @Override
-    public android.app.Dialog onCreateDialog(Bundle savedInstanceState) {
+    public Dialog onCreateDialog(Bundle savedInstanceState) {
         // Runs before any button can fire, so positiveListener sees the resolved listener.
         resolveListener();
 
@@ -110,7 +112,7 @@ public class RowColumnDialog extends androidx.fragment.app.DialogFragment {
         columnPicker.setMaxValue(columnMax);
 
         builder.setView(view);
-        android.app.Dialog dialog = builder.create();
+        Dialog dialog = builder.create();
         dialog.setTitle(R.string.rowAndColumnDialog_title);
 
         return dialog;

@@ -16,6 +16,8 @@ import android.view.View;
 import android.view.Window;
 import android.widget.TextView;
 
+import androidx.fragment.app.DialogFragment;
+
 import java.io.Serializable;
 
 import jp.garbetia.halnablue.csveditor.R;
@@ -25,7 +27,7 @@ import jp.garbetia.halnablue.csveditor.R;
  Android 3.0以降対応。
  */
 @TargetApi(Build.VERSION_CODES.HONEYCOMB)
-public class MessageDialogFragment extends androidx.fragment.app.DialogFragment {
+public class MessageDialogFragment extends DialogFragment {
 
     private boolean regenerateDisabled = false;
     private ButtonListener listener;
@@ -234,7 +236,7 @@ public class MessageDialogFragment extends androidx.fragment.app.DialogFragment 
     /**
      * The bundle is stored under "additional" and passed to whichever callback fires.
      */
-    public void setAdditionalData(android.os.Bundle data) {
+    public void setAdditionalData(Bundle data) {
         Bundle args = getArguments();
         args.putBundle(additionalKey, data);
         setArguments(args);
