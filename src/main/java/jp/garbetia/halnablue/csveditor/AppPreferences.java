@@ -163,8 +163,8 @@ public class AppPreferences {
      * Returns {rows, columns}, which is {12, 6} when nothing has been saved.
      */
     public int[] getDefaultSize() {
-        SharedPreferences s = getSettings();
-        return new int[]{s.getInt(defaultRowKey, 12), s.getInt(defaultColumnKey, 6)};
+        SharedPreferences prefs = getSettings();
+        return new int[]{prefs.getInt(defaultRowKey, 12), prefs.getInt(defaultColumnKey, 6)};
     }
 
     public int getStartAction() {

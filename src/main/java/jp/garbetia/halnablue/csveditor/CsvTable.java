@@ -127,12 +127,12 @@ public class CsvTable implements Serializable {
     /**
      * Every row gets its own list. The table is marked modified even if the size is unchanged.
      */
-    public void resetSize(int row, int col) {
+    public void resetSize(int rowCount, int columnCount) {
         rows.clear();
         List<String> cells = new ArrayList<String>();
-        for(int y = 0; y < row; y++) {
+        for(int y = 0; y < rowCount; y++) {
             cells.clear();
-            for(int x = 0; x < col; x++) {
+            for(int x = 0; x < columnCount; x++) {
                 cells.add("");
             }
             rows.add(new ArrayList<String>(cells));

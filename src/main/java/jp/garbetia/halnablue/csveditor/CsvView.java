@@ -243,8 +243,8 @@ public class CsvView extends FrameLayout {
         grid.setDimensions(rowCount, columnCount);
     }
 
-    public void scrollToCellWithOffset(int position, int columnPosition, int dx, int dy) {
-        grid.scrollToCellWithOffset(position, columnPosition, dx, dy);
+    public void scrollToCellWithOffset(int rowPosition, int columnPosition, int dx, int dy) {
+        grid.scrollToCellWithOffset(rowPosition, columnPosition, dx, dy);
     }
 
     public Cell getFirstCell() {
@@ -447,12 +447,12 @@ public class CsvView extends FrameLayout {
         grid.selectAll();
     }
 
-    public int getRowHeight(int position) {
-        return grid.getRowHeight(position);
+    public int getRowHeight(int rowPosition) {
+        return grid.getRowHeight(rowPosition);
     }
 
-    public int getColumnWidth(int position) {
-        return grid.getColumnWidth(position);
+    public int getColumnWidth(int columnPosition) {
+        return grid.getColumnWidth(columnPosition);
     }
 
     public boolean isDirty() {
@@ -467,20 +467,20 @@ public class CsvView extends FrameLayout {
         return grid.getRowHeightList();
     }
 
-    public boolean isCellSelected(int position, int columnPosition) {
-        return grid.isCellSelected(position, columnPosition);
+    public boolean isCellSelected(int rowPosition, int columnPosition) {
+        return grid.isCellSelected(rowPosition, columnPosition);
     }
 
-    public String getCellText(int position, int columnPosition) {
-        return grid.getData().getCell(position, columnPosition);
+    public String getCellText(int rowPosition, int columnPosition) {
+        return grid.getData().getCell(rowPosition, columnPosition);
     }
 
-    public CsvCellView getCellView(int position, int columnPosition) {
-        return grid.getCellViewAt(position, columnPosition);
+    public CsvCellView getCellView(int rowPosition, int columnPosition) {
+        return grid.getCellViewAt(rowPosition, columnPosition);
     }
 
-    public String getHeaderText(int position) {
-        return grid.getHeaderText(position);
+    public String getHeaderText(int columnPosition) {
+        return grid.getHeaderText(columnPosition);
     }
 
     public int[] scrollWithView(View view, int dx, int dy) {

@@ -219,7 +219,7 @@ public class FloatingButtons extends RelativeLayout implements View.OnClickListe
 	/**
 	 *	選択時のリスナーを設定する
 	 */
-	public void setListener(ButtonListener lst) {
-		listener = lst;
+	public void setListener(ButtonListener listener) {
+		this.listener = listener;
 	}
 }

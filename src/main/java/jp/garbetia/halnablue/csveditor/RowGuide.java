@@ -45,7 +45,7 @@ public class RowGuide extends RecyclerView {
 	private boolean scrolledRecently = false;
 
 	private GuideState state;
-	private LayoutBase aGuideLayoutManager;
+	private LayoutBase layoutManager;
 
 	/**
 	 * Field initializers run after the RecyclerView constructor, so getContext() is already set
@@ -67,10 +67,10 @@ public class RowGuide extends RecyclerView {
 		super(context, attrs, defStyle);
 
 		state = new GuideState();
-		aGuideLayoutManager = new GuideLayoutManager();
+		layoutManager = new GuideLayoutManager();
 
-		setLayoutManager(aGuideLayoutManager);
-		addItemDecoration(aGuideLayoutManager.createDecoration());
+		setLayoutManager(layoutManager);
+		addItemDecoration(layoutManager.createDecoration());
 	}
 
 	private int toPx(float dpValue) {
@@ -79,7 +79,7 @@ public class RowGuide extends RecyclerView {
 
 	private void startDrag(float touchY) {
 		int color = new ThemeColors(getContext()).getColor(6);
-		int baseTop = aGuideLayoutManager.getDecoratedTop(getChildAt(dragIndex));
+		int baseTop = layoutManager.getDecoratedTop(getChildAt(dragIndex));
 
 		// The drag line may only reach positions that give a row between the zoomed minimum and
 		// maximum heights, and never leaves this view's height.
@@ -161,7 +161,7 @@ public class RowGuide extends RecyclerView {
 		// The pixel distance is divided by zoom to store an unzoomed height. Example: touch 250,
 		// base 100, zoom 1.5 gives 100. The clamp below is needed because the ACTION_UP y is not
 		// limited by moveDrag.
-		int height = (int)((touchY - aGuideLayoutManager.getDecoratedTop(child)) / grid.getZoom());
+		int height = (int)((touchY - layoutManager.getDecoratedTop(child)) / grid.getZoom());
 		if (height < grid.getMinRowHeight()) {
 			height = grid.getMinRowHeight();
 		}
@@ -169,7 +169,7 @@ public class RowGuide extends RecyclerView {
 			height = grid.getMaxRowHeight();
 		}
 
-		int rowIndex = aGuideLayoutManager.getPosition(child);
+		int rowIndex = layoutManager.getPosition(child);
 
 		if (listener != null) {
 			listener.onRowResize(rowIndex, height);
@@ -180,7 +180,7 @@ public class RowGuide extends RecyclerView {
 		if (listener == null) {
 			return ;
 		}
-		int row = aGuideLayoutManager.getPosition(view);
+		int row = layoutManager.getPosition(view);
 		listener.onRowClick(row, view);
 	}
 
@@ -188,7 +188,7 @@ public class RowGuide extends RecyclerView {
 		if (listener == null) {
 			return ;
 		}
-		int row = aGuideLayoutManager.getPosition(view);
+		int row = layoutManager.getPosition(view);
 		listener.onRowLongClick(row, view);
 	}
 
@@ -198,7 +198,7 @@ public class RowGuide extends RecyclerView {
 	 * グリッド行と合わせるように已む無く無理矢理位置合わせを行う．
 	 */
 	public void alignFirstRow() {
-		aGuideLayoutManager.alignRows();
+		layoutManager.alignRows();
 	}
 
 	// -----------------------------------------------------------------------------
@@ -524,7 +524,7 @@ public class RowGuide extends RecyclerView {
 			float touchY = event.getY();
 
 			for (int i = 0; i < getChildCount(); i++) {
-				int y = aGuideLayoutManager.getDecoratedBottom(getChildAt(i));
+				int y = layoutManager.getDecoratedBottom(getChildAt(i));
 
 				// A touch within 10 dp above or below a child's edge starts a drag. The first
 				// matching child in child order wins.
@@ -662,7 +662,7 @@ public class RowGuide extends RecyclerView {
 	}
 
 	public void relayoutRows() {
-		aGuideLayoutManager.resetScroll();
+		layoutManager.resetScroll();
 	}
 
 	// -----------------------------------------------------------------------------

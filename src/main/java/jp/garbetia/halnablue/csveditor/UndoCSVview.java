@@ -535,40 +535,40 @@ public class UndoCSVview extends CsvView implements ObservableState.Listener {
 	private UndoEntry invertEntry(UndoEntry entry) {
 		// Pairs each type with its opposite (AppendRow with RemoveRow, AppendColumn with
 		// RemoveColumn). DeleteData is reverted by writing its saved data back as DataArea.
-		UndoEntry redo = new UndoEntry();
+		UndoEntry inverse = new UndoEntry();
 
 		switch (entry.type) {
 			case TypeDef_Undo.CellData:
-				redo.type = TypeDef_Undo.CellData;
+				inverse.type = TypeDef_Undo.CellData;
 				break;
 			case TypeDef_Undo.DataArea:
 			case TypeDef_Undo.DeleteData:
-				redo.type = TypeDef_Undo.DataArea;
+				inverse.type = TypeDef_Undo.DataArea;
 				break;
 			case TypeDef_Undo.AppendRow:
-				redo.type = TypeDef_Undo.RemoveRow;
+				inverse.type = TypeDef_Undo.RemoveRow;
 				break;
 			case TypeDef_Undo.AppendColumn:
-				redo.type = TypeDef_Undo.RemoveColumn;
+				inverse.type = TypeDef_Undo.RemoveColumn;
 				break;
 			case TypeDef_Undo.RemoveRow:
-				redo.type = TypeDef_Undo.AppendRow;
+				inverse.type = TypeDef_Undo.AppendRow;
 				break;
 			case TypeDef_Undo.RemoveColumn:
-				redo.type = TypeDef_Undo.AppendColumn;
+				inverse.type = TypeDef_Undo.AppendColumn;
 				break;
 			case TypeDef_Undo.Resize:
-				redo.type = TypeDef_Undo.Resize;
+				inverse.type = TypeDef_Undo.Resize;
 				break;
 		}
 
 		// The inverse shares the range and both snapshots with the original instead of copying
 		// them; the snapshots are only swapped.
-		redo.range = entry.range;
-		redo.after = entry.before;
-		redo.before = entry.after;
+		inverse.range = entry.range;
+		inverse.after = entry.before;
+		inverse.before = entry.after;
 
-		return redo;
+		return inverse;
 	}
 
 	private void refreshOptionsMenu() {
