@@ -44,7 +44,7 @@ public class CSVfragment extends Fragment implements MessageDialogFragment.Butto
     protected static final int AFTER_SAVE_NONE = 0;
     protected static final int AFTER_SAVE_FINISH = 1;
 
-    private static final int REQUEST_OPEN = 1;
+    protected static final int REQUEST_OPEN = 1;
     private static final int REQUEST_SAVE_AS = 3;
     private static final int REQUEST_SETTINGS = 4;
     private static final String EXIT_TAG = "exit";

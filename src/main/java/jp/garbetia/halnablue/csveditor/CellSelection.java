@@ -62,24 +62,24 @@ public class CellSelection implements Serializable {
 
     /**
      * Expands the selection into single cells in row-major order. Rows, columns and select-all
-     * take the other axis from the grid size in s at call time. Mode 0 and unknown modes give an
+     * take the other axis from the grid size in table at call time. Mode 0 and unknown modes give an
      * empty list.
      */
-    public List<Cell> listCells(ObservableState s) {
+    public List<Cell> listCells(ObservableState table) {
         List<Cell> cells = new ArrayList<Cell>();
         switch (mode) {
         case 0:
             return cells;
         case 4:
-            for (int i = 0; i < s.rowCount(); i++) {
-                for (int j = 0; j < s.columnCount(); j++) {
+            for (int i = 0; i < table.rowCount(); i++) {
+                for (int j = 0; j < table.columnCount(); j++) {
                     cells.add(new Cell(i, j));
                 }
             }
             return cells;
         case 1:
             for (int i = rowStart; i < rowStart + rowSpan; i++) {
-                for (int j = 0; j < s.columnCount(); j++) {
+                for (int j = 0; j < table.columnCount(); j++) {
                     cells.add(new Cell(i, j));
                 }
             }
@@ -92,7 +92,7 @@ public class CellSelection implements Serializable {
             }
             return cells;
         case 2:
-            for (int i = 0; i < s.rowCount(); i++) {
+            for (int i = 0; i < table.rowCount(); i++) {
                 for (int j = colStart; j < colStart + colSpan; j++) {
                     cells.add(new Cell(i, j));
                 }
@@ -103,17 +103,17 @@ public class CellSelection implements Serializable {
     }
 
     /**
-     * index is a flat cell index, and s maps it to a column and a row.
+     * index is a flat cell index, and table maps it to a column and a row.
      */
-    public CellEdges cellEdges(ObservableState s, int index) {
-        return edgesAt(s, s.columnOf(index), s.rowOf(index));
+    public CellEdges cellEdges(ObservableState table, int index) {
+        return edgesAt(table, table.columnOf(index), table.rowOf(index));
     }
 
     /**
      * Tells whether a cell is selected and which of its sides lie on the selection border. Cells
      * outside the selection come back with every flag false.
      */
-    public CellEdges edgesAt(ObservableState s, int column, int row) {
+    public CellEdges edgesAt(ObservableState table, int column, int row) {
         CellEdges edges = new CellEdges();
 
         switch (mode) {
@@ -130,10 +130,10 @@ public class CellSelection implements Serializable {
             if (row == 0) {
                 edges.top = true;
             }
-            if (column == s.columnCount() -1) {
+            if (column == table.columnCount() -1) {
                 edges.right = true;
             }
-            if (row == s.rowCount() -1) {
+            if (row == table.rowCount() -1) {
                 edges.bottom = true;
             }
             break;
@@ -143,7 +143,7 @@ public class CellSelection implements Serializable {
                 if (column == 0) {
                     edges.left = true;
                 }
-                if (column == s.columnCount() - 1) {
+                if (column == table.columnCount() - 1) {
                     edges.right = true;
                 }
             } else {
@@ -157,7 +157,7 @@ public class CellSelection implements Serializable {
                 if (row == 0) {
                     edges.top = true;
                 }
-                if (row == s.rowCount() - 1) {
+                if (row == table.rowCount() - 1) {
                     edges.bottom = true;
                 }
             } else {

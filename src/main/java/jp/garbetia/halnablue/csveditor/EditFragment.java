@@ -468,11 +468,11 @@ public class EditFragment extends ResumeTrackingFragment {
     private void showKeyboard(View view) {
         view.requestFocus();
 
-        Context c = getActivity();
-        if (c == null)
+        Context context = getActivity();
+        if (context == null)
             return;
 
-        InputMethodManager im = (InputMethodManager)c.getSystemService(Context.INPUT_METHOD_SERVICE);
+        InputMethodManager im = (InputMethodManager)context.getSystemService(Context.INPUT_METHOD_SERVICE);
         im.showSoftInput(view, 0);
     }
 
@@ -577,10 +577,10 @@ public class EditFragment extends ResumeTrackingFragment {
             }
         });
 
-        ThemeColors c = new ThemeColors(getActivity());
-        editText.setTextColor(c.getColor(1));
-        editFrame.setBackgroundColor(c.getColor(2));
-        layout.setBackgroundColor(c.getColor(7));
+        ThemeColors colors = new ThemeColors(getActivity());
+        editText.setTextColor(colors.getColor(1));
+        editFrame.setBackgroundColor(colors.getColor(2));
+        layout.setBackgroundColor(colors.getColor(7));
 
         // This listener removes itself on its first call, so it sets the editor up only once.
         layout.getViewTreeObserver().addOnGlobalLayoutListener(layoutListener);

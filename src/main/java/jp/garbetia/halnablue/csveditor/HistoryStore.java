@@ -119,10 +119,10 @@ public class HistoryStore {
      * Doubles single quotes so the path can be embedded as an SQL literal, e.g. it's becomes
      * 'it''s'.
      */
-    private String quote(String selection) {
-        selection = selection.replace("'", "''");
-        selection = "'" + selection + "'";
-        return selection;
+    private String quote(String value) {
+        value = value.replace("'", "''");
+        value = "'" + value + "'";
+        return value;
     }
 
     public List<HistoryItem> getAll() {

@@ -121,7 +121,7 @@ public class HalnaUtils {
         // Reluctant groups, so each tag on a line is matched by itself.
         Pattern pattern = Pattern.compile("\\[#(.*?):(.*?)#\\]");
         Matcher matcher = pattern.matcher(input);
-        Deque<MarkupTag> tags = new ArrayDeque<HalnaUtils.MarkupTag>();
+        Deque<MarkupTag> tags = new ArrayDeque<MarkupTag>();
         // 置き換えによって位置が変わるので後ろから処理
         while (matcher.find()) {
             String name = matcher.group(1);

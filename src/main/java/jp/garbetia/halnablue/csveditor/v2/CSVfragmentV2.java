@@ -400,10 +400,10 @@ public class CSVfragmentV2 extends CSVfragment implements FileSaveDialogFragment
     protected void openFileDialog(boolean readonly) {
         FragmentActivity activity = getActivity();
         if (activity != null) {
-            // readonly is not used. Request code 1 is not handled in this class and goes to the
+            // readonly is not used. REQUEST_OPEN is not handled in this class and goes to the
             // superclass.
             Intent i = new Intent(activity, CsvFileOpenActivityV2.class);
-            startActivityForResult(i, 1);
+            startActivityForResult(i, REQUEST_OPEN);
         }
     }
 
