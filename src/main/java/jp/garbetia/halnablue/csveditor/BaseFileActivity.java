@@ -737,10 +737,10 @@ public abstract class BaseFileActivity extends StorageAccessActivity implements 
 		{
 			// With no document chosen yet, access is requested first. A null grant switches back
 			// to internal storage before navigating.
-			StorageAccessActivity.UriCallback callBack = new StorageAccessActivity.UriCallback()
+			StorageAccessActivity.AccessCallback callBack = new StorageAccessActivity.AccessCallback()
 			{
 				@Override
-				public void onAccessGranted(DocumentFile document)
+				public void onAccessResult(DocumentFile document)
 				{
 					if(document != null)
 					{

@@ -80,7 +80,7 @@ public class HalnaSimpleAd extends FrameLayout {
 			builder.addTestDevice(device);
 
 		// The hashed device id is added only when the manufacturer is Genymotion.
-		if (isEmulator()) {
+		if (isGenymotion()) {
 			// エミュレータのデバイスIDを追加
 			String hashDeviceId = getHashedDeviceId(context);
 			if (hashDeviceId != null)
@@ -166,7 +166,7 @@ public class HalnaSimpleAd extends FrameLayout {
 	 *	現在の端末がGenymotionかどうか
 	 *	@return true:Genymotion false:それ以外
 	 */
-	public static boolean isEmulator () {
+	public static boolean isGenymotion () {
 
 		String manufacturer = Build.MANUFACTURER;
 		return (manufacturer.equalsIgnoreCase("Genymotion"));

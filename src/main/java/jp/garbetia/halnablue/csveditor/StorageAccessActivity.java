@@ -35,8 +35,8 @@ public abstract class StorageAccessActivity extends AppCompatActivity {
         }
     }
 
-    public interface UriCallback {
-        void onAccessGranted(DocumentFile documentDirectory);
+    public interface AccessCallback {
+        void onAccessResult(DocumentFile documentDirectory);
     }
 
     public interface DocumentCallback {
@@ -124,22 +124,22 @@ public abstract class StorageAccessActivity extends AppCompatActivity {
      * reused, or access is requested and the first grant found afterwards is reported, which may
      * be null.
      */
-    public void requestStorageAccess(final UriCallback callback) {
+    public void requestStorageAccess(final AccessCallback callback) {
         if (!SafUtils.hasRemovableStorage(StorageAccessActivity.this)) {
-            callback.onAccessGranted(null);
+            callback.onAccessResult(null);
             return;
         }
 
         DocumentFile existingDocument = SafUtils.findFirstGrantedDocument(StorageAccessActivity.this);
         if (existingDocument != null) {
-            callback.onAccessGranted(existingDocument);
+            callback.onAccessResult(existingDocument);
         } else {
             pendingCallbacks.add(new PendingCallback() {
                 @Override
                 public void onPending(DocumentFile defaultDocument) {
                     DocumentFile document = SafUtils.findFirstGrantedDocument(StorageAccessActivity.this);
                     if (callback != null) {
-                        callback.onAccessGranted(document);
+                        callback.onAccessResult(document);
                     }
                 }
             });
